@@ -1,0 +1,68 @@
+package com.aa.foundation.lib.base.net;
+
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class CookieManager {
+	private Hashtable cookies = new Hashtable();
+	
+	public void setCookie(String url, String domain){
+		try{
+			Cookie c = new Cookie(domain);
+			if(c.name!=null && c.value!=null) cookies.put(c.name, c);
+		}catch(Exception e){
+			
+		}
+	}
+	
+	public Vector getCookies(String domain){
+		removeExpiredCookies();
+		Vector v = new Vector();
+		for(Enumeration e = cookies.elements();e.hasMoreElements();) v.addElement((Cookie)e.nextElement());
+		return v;
+	}
+
+	public String getCookieString(String domain){
+		Vector cookies = getCookies(domain);
+		StringBuffer sb = new StringBuffer();
+		for(int i=0;i<cookies.size();i++){
+			Cookie c = (Cookie)cookies.elementAt(i);
+			sb.append(c.name + "=" + c.value + ";");
+		}
+		return sb.toString();
+	}
+	
+	public void removeAllCookies(){cookies.clear();}
+	public void removeExpiredCookies(){
+		Enumeration e = cookies.elements();
+		Date d = new Date();
+		Vector v = new Vector();
+		while(e.hasMoreElements()){
+			Cookie c = (Cookie)e.nextElement();
+			if(c.session) continue;
+			long l;
+			if(c.maxAge != -1) l = c.created + c.maxAge * 1000; 
+			else l = c.expires;
+			if(!c.session && l < d.getTime()) v.addElement(c.name);
+		}
+		for(int i=0;i<v.size();i++){
+			String name = (String)v.elementAt(i);
+			cookies.remove(name);
+		}
+	}
+	public void removeSessionCookies(){
+		Enumeration e = cookies.elements();
+		Vector v = new Vector();
+		while(e.hasMoreElements()){
+			Cookie c = (Cookie)e.nextElement();
+			if(c.session) v.addElement(c.name);
+		}
+		for(int i=0;i<v.size();i++){
+			String name = (String)v.elementAt(i);
+			cookies.remove(name);
+		}		
+	}
+
+}

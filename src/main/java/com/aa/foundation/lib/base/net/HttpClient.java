@@ -1,0 +1,5 @@
+package com.aa.foundation.lib.base.net;
+
+public interface HttpClient {
+    public HttpConnection open(String url);
+}

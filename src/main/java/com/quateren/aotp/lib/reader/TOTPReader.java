@@ -1,0 +1,31 @@
+package com.quateren.aotp.lib.reader;
+
+import com.aa.foundation.lib.AccountException;
+import com.quateren.aotp.lib.algo.TOTPAlgo;
+import com.quateren.aotp.lib.card.HOTP;
+import com.quateren.aotp.lib.card.TOTP;
+
+import java.util.Hashtable;
+
+public class TOTPReader extends HOTPReader {
+	private TOTP totp;
+
+	public TOTPReader(final String extern) {
+		this(new TOTP(extern));
+	}
+
+	public TOTPReader(final TOTP totp) {
+		super(totp);
+		this.totp = totp;
+	}
+
+	@Override
+	public String process(final byte[] keyvalue, final Hashtable values)
+			throws AccountException {
+		decamouflage(keyvalue);
+		final TOTPAlgo algo = new TOTPAlgo(totp);
+		final String result = algo.process(values);
+		totp.remove(HOTP.PDK);
+		return result;
+	}
+}

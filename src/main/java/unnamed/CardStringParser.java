@@ -1,0 +1,232 @@
+package unnamed;
+
+import com.aa.foundation.lib.network.OTPCommunicationProvider;
+
+import java.util.Hashtable;
+
+public class CardStringParser
+{
+    static int defaultMpl;
+    
+    static {
+        CardStringParser.defaultMpl = 4;
+    }
+    
+    /**
+     * Reads an attribute from the first tag that starts with "<node". The attribute name is found
+     * by plain substring search, so it also matches inside a longer name. Example:
+     * getAttribute("<card id=\"7\">", "card", "id") gives "7". Any exception gives null.
+     */
+    public static String getAttribute(final String xml, final String node, final String attribute) {
+        if (xml == null) {
+            OTPCommunicationProvider.log("Null data");
+            return null;
+        }
+        try {
+            final int index = xml.indexOf("<" + node);
+            final int index2 = xml.indexOf(">", index);
+            final String substring = xml.substring(node.length() + index + 1, index2);
+            final int index3 = substring.indexOf(attribute);
+            if (index3 != -1) {
+                // skip the attribute name plus the '="' that follows it
+                final int start = index3 + attribute.length() + 2;
+                return substring.substring(start, substring.indexOf("\"", start));
+            }
+            return null;
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+    
+    /**
+     * Tags are matched case-insensitively, but text is returned in its original case. The open tag
+     * must have no attributes, and a missing close tag throws inside the try and gives "".
+     * Example: "<Code>12</CODE>" with node "code" gives "12".
+     */
+    public static String getNodeText(final String xml, final String node) {
+        if (xml == null) {
+            OTPCommunicationProvider.log("Null xml");
+            return null;
+        }
+        if (node == null) {
+            OTPCommunicationProvider.log("Null node");
+            return null;
+        }
+        final String lowerXml = xml.toLowerCase();
+        final String lowerNode = node.toLowerCase();
+        final StringBuilder sb = new StringBuilder();
+        sb.append("<");
+        sb.append(lowerNode);
+        sb.append(">");
+        final String openTag = sb.toString();
+        final StringBuilder sb2 = new StringBuilder();
+        sb2.append("</");
+        sb2.append(lowerNode);
+        sb2.append(">");
+        final String closeTag = sb2.toString();
+        try {
+            final int index = lowerXml.indexOf(openTag);
+            if (index < 0) {
+                return "";
+            }
+            final int index2 = lowerXml.indexOf(closeTag);
+            return xml.substring(openTag.length() + index, index2);
+        }
+        catch (Exception ex) {
+            return "";
+        }
+    }
+    
+    /**
+     * Inserts before the first "</response>". When that tag is missing, substring(0, -1) throws,
+     * and the method prints the trace and returns null. Example: "<response><a>1</a></response>"
+     * with b and 2 gives "<response><a>1</a><b>2</b></response>".
+     */
+    public static String insertNode(final String xml, final String node, final String value) {
+        try {
+            final int index = xml.indexOf("</response>");
+            final StringBuilder sb = new StringBuilder();
+            sb.append(xml.substring(0, index));
+            sb.append("<");
+            sb.append(node);
+            sb.append(">");
+            sb.append(value);
+            sb.append("</");
+            sb.append(node);
+            sb.append("></response>");
+            return sb.toString();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+    
+    /**
+     * Returns 0 when roam is true, -1 when no "::MPL_=...::" pair is present, 0 when the value is
+     * not an integer, and defaultMpl on any other exception. Example: "::MPL_=3::" gives 3.
+     */
+    public static int parseMpl(final String cardString) {
+        if (cardString == null) {
+            OTPCommunicationProvider.log("Null xml");
+            return 0;
+        }
+        try {
+            final String nodeText = getNodeText(cardString, "roam");
+            if (nodeText.equalsIgnoreCase("true")) {
+                return 0;
+            }
+            final int index = cardString.indexOf("::MPL_=");
+            // The closing "::" is searched after the marker, so the marker's own colons are not
+            // taken as the end.
+            final int index2 = cardString.indexOf("::", index + "::MPL_=".length());
+            if (index >= 0 && index2 >= 0) {
+                final String substring = cardString.substring("::MPL_=".length() + index, index2);
+                try {
+                    return Integer.parseInt(substring);
+                }
+                catch (Exception ex) {
+                    return 0;
+                }
+            }
+            return -1;
+        }
+        catch (Exception ex2) {
+            return CardStringParser.defaultMpl;
+        }
+    }
+    
+    public static int parsePtyp(final String cardString) {
+        if (cardString == null) {
+            OTPCommunicationProvider.log("Null xml");
+            return 1;
+        }
+        // 1 when no PTYP is present, 0 when its value cannot be parsed
+        int ptyp = 1;
+        try {
+            final int index = cardString.indexOf("::PTYP=");
+            final int index2 = cardString.indexOf("::", "::PTYP=".length() + index);
+            if (index >= 0 && index2 >= 0) {
+                // Example: "x::PTYP=2::y" yields 2.
+                final String substring = cardString.substring("::PTYP=".length() + index, index2);
+                ptyp = 0;
+                ptyp = Integer.parseInt(substring);
+                return ptyp;
+            }
+            OTPCommunicationProvider.log("No PTYP found in card string, reverting to default");
+            throw new Exception("No PTYP found in card string");
+        }
+        catch (Exception ex) {
+            return ptyp;
+        }
+    }
+    
+    public static String normalizeUrl(String url) {
+        final String[] domains = {"biz", "com", "edu", "gov", "info", "mil", "mobi", "net", "org"};
+        final Hashtable<String, Integer> topLevelDomains = new Hashtable<>();
+        final Integer present = Integer.valueOf(1);
+        for (int i = 0; i < domains.length; ++i) {
+            topLevelDomains.put(domains[i], present);
+        }
+        int schemeEnd = url.indexOf("://");
+        String scheme;
+        boolean hasScheme;
+        if (schemeEnd > 0) {
+            scheme = url.substring(0, schemeEnd);
+            schemeEnd += 3;
+            url = url.substring(schemeEnd);
+            hasScheme = true;
+        }
+        else {
+            scheme = "https";
+            hasScheme = false;
+        }
+        final int slash = url.indexOf('/');
+        String host;
+        String path;
+        if (slash > 0) {
+            host = url.substring(0, slash).toLowerCase();
+            path = url.substring(slash);
+            // A bare "/" path is replaced by the default path, the same as no path at all.
+            if (path.equals("/")) {
+                path = "/otp/cprov";
+            }
+        }
+        else {
+            host = url.toLowerCase();
+            path = "/otp/cprov";
+        }
+        if (host.length() == 0) {
+            host = "auth.example";
+        }
+        final int colon = host.indexOf(':');
+        String port;
+        if (colon > 0) {
+            // The port keeps its leading colon, so the result is built by plain concatenation.
+            port = host.substring(colon);
+            host = host.substring(0, colon);
+            // without an explicit scheme, a port ending in 80 selects plain http
+            if (!hasScheme && port.endsWith("80")) {
+                scheme = "http";
+            }
+        }
+        else {
+            port = "";
+        }
+        int lastDot = host.lastIndexOf('.');
+        if (lastDot > 0) {
+            ++lastDot;
+            final String lastLabel = host.substring(lastDot);
+            final int length = lastLabel.length();
+            // scans the last host label for leading digits; the result is not used
+            for (int i = 0; i < length; ++i) {
+                final char c = lastLabel.charAt(i);
+                if (c < '0' || c > '9') {
+                    break;
+                }
+            }
+        }
+        return scheme + "://" + host + port + path;
+    }
+}

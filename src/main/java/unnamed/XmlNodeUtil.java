@@ -1,0 +1,76 @@
+package unnamed;
+
+import com.aa.foundation.lib.network.PushCommunicationProvider;
+
+public class XmlNodeUtil
+{
+    static int defaultValue;
+    
+    static {
+        XmlNodeUtil.defaultValue = 4;
+    }
+    
+    /**
+     * Same matching as CardStringParser.getNodeText: case-insensitive tags, original-case text.
+     * Returns null for null arguments, and "" when the open tag is absent or the close tag is not
+     * found.
+     */
+    public static String getNodeText(final String xml, final String node) {
+        if (xml == null) {
+            PushCommunicationProvider.log("Null xml");
+            return null;
+        }
+        if (node == null) {
+            PushCommunicationProvider.log("Null node");
+            return null;
+        }
+        final String lowerXml = xml.toLowerCase();
+        final String lowerNode = node.toLowerCase();
+        final StringBuilder sb = new StringBuilder();
+        sb.append("<");
+        sb.append(lowerNode);
+        sb.append(">");
+        final String openTag = sb.toString();
+        final StringBuilder sb2 = new StringBuilder();
+        sb2.append("</");
+        sb2.append(lowerNode);
+        sb2.append(">");
+        final String closeTag = sb2.toString();
+        try {
+            final int index = lowerXml.indexOf(openTag);
+            if (index < 0) {
+                return "";
+            }
+            // The close tag is searched from the start of the string, not from the open tag.
+            final int index2 = lowerXml.indexOf(closeTag);
+            return xml.substring(openTag.length() + index, index2);
+        }
+        catch (Exception ex) {
+            return "";
+        }
+    }
+    
+    /**
+     * Inserts the node before the first "</response>". When that tag is absent, the method prints
+     * the stack trace and returns null.
+     */
+    public static String insertNode(final String xml, final String node, final String value) {
+        try {
+            final int index = xml.indexOf("</response>");
+            final StringBuilder sb = new StringBuilder();
+            sb.append(xml.substring(0, index));
+            sb.append("<");
+            sb.append(node);
+            sb.append(">");
+            sb.append(value);
+            sb.append("</");
+            sb.append(node);
+            sb.append("></response>");
+            return sb.toString();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+}
