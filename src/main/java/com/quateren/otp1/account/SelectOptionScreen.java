@@ -10,8 +10,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.Gravity;
@@ -452,7 +450,7 @@ public class SelectOptionScreen extends SherlockActivity {
      * @return true if the camera permission is granted
      */
     private boolean hasCameraPermission() {
-        boolean hasPermission = (ContextCompat.checkSelfPermission(this,
+        boolean hasPermission = (checkSelfPermission(
                 Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
         if (!hasPermission) {
             requestCameraPermission();
@@ -465,12 +463,12 @@ public class SelectOptionScreen extends SherlockActivity {
      * Show a message if Rationale to be shown, else request Camera Permission
      */
     private void requestCameraPermission() {
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+        if (shouldShowRequestPermissionRationale(
                 Manifest.permission.CAMERA)) {
             Toast.makeText(this, getResources().getString(R.string.CAMERA_PERMISSION_MESSAGE), Toast.LENGTH_LONG).show();
 
         } else {
-            ActivityCompat.requestPermissions(this,
+            requestPermissions(
                     new String[]{Manifest.permission.CAMERA},
                     1);
         }
