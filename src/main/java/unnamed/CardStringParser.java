@@ -229,4 +229,14 @@ public class CardStringParser
         }
         return scheme + "://" + host + port + path;
     }
+
+    public static String getValue(final String xml, final String node) { return getNodeText(xml, node); }
+
+    public static String setValue(final String xml, final String node, final String value) { return insertNode(xml, node, value); }
+
+    public static int getMinPinLength(final String cardString) { return parseMpl(cardString); }
+
+    public static int getPinType(final String cardString) { return parsePtyp(cardString); }
+
+    public static String getNamespace(final String url) { return normalizeUrl(url); }
 }

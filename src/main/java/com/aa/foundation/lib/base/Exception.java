@@ -1,6 +1,6 @@
 package com.aa.foundation.lib.base;
 
-public class Exception extends java.lang.Exception {
+public class Exception extends java.lang.RuntimeException {
 	private int code = 0;
 	/**
 	 * The cause is held here rather than passed to super, so getCause returns this field.

@@ -593,7 +593,7 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
                     log("syncvalue: " + syncVal);
                     Map respOb2 = (Map) respOb
                             .get("reqparams");
-                    if (syncVal != null) {
+                    if (syncVal != null && syncVal.length() > 0) {
                         try {
                             Account acc = otp.getAccount((String) respOb2
                                     .get("uid"));
@@ -606,12 +606,14 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
                                                     .get("uid")
                                             + ", syncvalue: " + syncVal
                                             + " Error " + e, null));
+                            return;
                         }
                     } else {
                         notifyError(type, new CACommException(
                                 22,
                                 "Error in resync",
                                 "no syncvalue from the server", null));
+                        return;
                     }
                 }
                 notifyCallback("success", response);

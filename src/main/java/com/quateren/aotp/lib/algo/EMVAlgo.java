@@ -111,7 +111,7 @@ public class EMVAlgo extends Algo
 		int num = Integer.parseInt(atc, 16);
 		
 		if( num >= 65535 )
-			err(71);
+			throw err(71);
 		
 		num ++;
 		
