@@ -727,7 +727,7 @@ public class Generator extends LayoutGameActivity implements IOnSceneTouchListen
 							forceX = 0.0f;
 							forceY = 0.0f;
 						}
-						knobBody.applyForce(forceX, forceY, knobX, knobY);
+						knobBody.applyForce(forceX, forceY, knobX, knobY, true);
 				      }    		
 				}
 			};
