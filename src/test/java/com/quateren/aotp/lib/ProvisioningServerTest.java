@@ -3,6 +3,7 @@ package com.quateren.aotp.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.aa.foundation.lib.Account;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
@@ -33,6 +35,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Provisioning and soft sync through OTP against the provisioning server stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ProvisioningServerTest {
 
 	private Context context;
@@ -72,7 +75,7 @@ public class ProvisioningServerTest {
 		byte[] pinMasked = Masker.mask(secret, "4321".getBytes(StandardCharsets.UTF_8));
 		byte[] deviceKey = new SystemDeviceLock(context).getKey().getBytes(StandardCharsets.UTF_8);
 		Account saved = new DbStore(context).load(id, CommonDBHelper.CredentialType.OTP);
-		assertEquals(Hex.encode(Masker.mask(pinMasked, deviceKey)), saved.card.get("UDK_"));
+		assertEquals(Hex.encode(Masker.mask(pinMasked, deviceKey)), saved.getAttribute("UDK_"));
 
 		Map<String, String> upload = server.getUploads().get(0);
 		assertEquals("<keys><key1>" + Hex.encode(pinMasked) + "</key1></keys>", upload.get("keys"));
