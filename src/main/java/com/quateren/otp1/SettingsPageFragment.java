@@ -166,6 +166,7 @@ public class SettingsPageFragment extends SherlockFragment implements
 				.findViewById(R.id.account_last_used_date);
 		usesView = (TextView) rootLayout
 				.findViewById(R.id.account_number_of_uses);
+		demoToggle = (ToggleButton) rootLayout.findViewById(R.id.demo_toggle);
 
 
 		// refresh fills the same fields that the lines below set again. Any exception inside it is

@@ -22,7 +22,7 @@ public class DemoAccount extends Account {
      * @throws AccountException
      */
     public DemoAccount(QuaterenOTP app) throws AccountException {
-        super("::ORG_=Organization::VER_=2.2.1::TYPE=TOTP::USER=Demo Account::MPL=4");
+        super("::ORG_=Organization::VER_=2.2.1::TYPE=TOTP::USER=Demo Account::MPL_=4");
 
         this.mApp = app;
         name = this.mApp.getDemoAccountName();
