@@ -216,17 +216,17 @@ public class SendLogActivity extends SherlockActivity {
 			StringBuilder log = null;
 
 			try {
+				log = new StringBuilder();
+				log.append("Device Info: \n\n");
+				log.append( getDeviceInfo() );
+				log.append( "\n\n" );
+				log.append( "Logcat details: \n\n" );
 				Process process = Runtime.getRuntime().exec("logcat -d");
 				BufferedReader bufferedReader = new BufferedReader(
 						new InputStreamReader(process.getInputStream()));
 
 
 				String line;
-				log = new StringBuilder();
-				log.append("Device Info: \n\n");
-				log.append( getDeviceInfo() );
-				log.append( "\n\n" );
-				log.append( "Logcat details: \n\n" );
 				Pattern pattern = Pattern.compile("com.quateren.otp1", 0);
 				while ((line = bufferedReader.readLine()) != null) {
 					if (pattern == null || pattern.matcher(line).find()) {

@@ -241,7 +241,7 @@ public class HeadlessCommandProcessor {
 			    	if(accounts==null)
 	    			{
 	    				Log.i(tag,"Accounts were null");
-	    				return ret;
+	    				throw new HeadlessException(context.getResources().getString(R.string.ERROR),STATUS_FAIL);
 	    			}
 	    			
 	    			Log.i(tag, "Account for loop: " + accounts.length);
@@ -342,7 +342,7 @@ public class HeadlessCommandProcessor {
 				{
 					// only the command is logged: the query carries the PIN and activation code
 					Log.e(tag, "Error processing command! data " + uri.getHost() +"\n error:  "+e);
-					ret.code=0;
+					ret.code=STATUS_FAIL;
 					ret.data = context.getResources().getString(R.string.ERR_INVALID_CMD_PARAM);
 				}
 			 
@@ -653,12 +653,15 @@ public class HeadlessCommandProcessor {
 								e.printStackTrace();
 								result=1;
 								message="Error in deleting account " + e;
+								synchronized (lock) { lock.notify(); }
 							}
 				        	   
 				           }
 				       })
 				       .setNegativeButton(context.getResources().getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
 				           public void onClick(DialogInterface dialog, int id) {
+				                result=-1;
+				                message="Operation aborted by User ";
 				                synchronized (lock) 
 				     		   {
 				     				lock.notify();
@@ -688,6 +691,8 @@ public class HeadlessCommandProcessor {
 		 {
 			 throw new HeadlessException(job.message,10);
 		 }
+		 if(job.result==1)
+			 throw new HeadlessException(job.message,5);
 	}
 
 

@@ -130,7 +130,7 @@ public class ProvisioningServerTest {
 		return (Hashtable) result[1];
 	}
 
-	private static String rfcTotp(byte[] key, long counter) throws Exception {
+	public static String rfcTotp(byte[] key, long counter) throws Exception {
 		Mac mac = Mac.getInstance("HmacSHA1");
 		mac.init(new SecretKeySpec(key, "HmacSHA1"));
 		byte[] h = mac.doFinal(new byte[] { (byte) (counter >> 56), (byte) (counter >> 48), (byte) (counter >> 40),

@@ -1,0 +1,137 @@
+package com.quateren.otp1;
+
+import static com.quateren.aotp.lib.ProvisioningServerTest.rfcTotp;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.aa.foundation.lib.Account;
+import com.quateren.server.ProvisioningServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+/**
+ * Headless commands: a URI opens QuaterenApplication, the command runs on its worker thread, and the return URL
+ * comes back as an ACTION_VIEW one second later.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HeadlessCommandTest {
+
+	private ProvisioningServer server;
+	private String back;
+	private final List<Intent> started = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.lib();
+		server = new ProvisioningServer(0, "alice:1234:totp:4").start();
+		back = "http://127.0.0.1:" + server.getPort() + "/back";
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void storeSavesTheAccountAndNeedsTheActivationCode() throws Exception {
+		String xml;
+		try (InputStream in = new URL(server.getUrl() + "?uid=alice&code=1234").openStream();
+				Scanner s = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
+			xml = s.next();
+		}
+		String u = enc(server.getUrl());
+		assertEquals(server.getUrl() + "?status=ok", run("s?x=" + enc(xml) + "&c=1234&p=4321&u=" + u));
+		Account[] saved = AppTestSupport.lib().getAllAccounts();
+		assertEquals(1, saved.length);
+		assertEquals("alice", saved[0].accountId);
+		assertEquals(server.getUrl() + "?status=notok&ecode=42", run("s?x=" + enc(xml) + "&p=4321&u=" + u));
+	}
+
+	@Test
+	public void generateGivesTheRfcCode() throws Exception {
+		AppTestSupport.provision(server, "alice", "1234", "4321");
+		long before = System.currentTimeMillis() / 30000;
+		String url = run("g?n=alice&p=4321&u=" + enc(back));
+		long after = System.currentTimeMillis() / 30000;
+		byte[] key = server.getSecret("alice");
+		assertTrue(url, url.equals(back + "?status=ok&otp=" + rfcTotp(key, before))
+				|| url.equals(back + "?status=ok&otp=" + rfcTotp(key, after)));
+		assertEquals(back + "?status=notok&ecode=34", run("g?n=mallory&p=4321&u=" + enc(back)));
+		assertEquals("nohost?status=notok&ecode=1", run("g?n=alice&p=4321&u=nohost"));
+	}
+
+	@Test
+	public void deleteAsksFirst() throws Exception {
+		AppTestSupport.provision(server, "alice", "1234", "4321");
+		assertEquals(back + "?status=notok&ecode=82", run("d?n=alice&u=" + enc(back), DialogInterface.BUTTON_NEGATIVE));
+		assertEquals(1, AppTestSupport.lib().getAllAccounts().length);
+		assertEquals(back + "?status=ok", run("d?n=alice&u=" + enc(back), DialogInterface.BUTTON_POSITIVE));
+		assertEquals(0, AppTestSupport.lib().getAllAccounts().length);
+	}
+
+	@Test
+	public void viewlogShowsTheLog() throws Exception {
+		assertEquals(null, run("Viewlog"));
+		Intent log = started.get(0);
+		assertEquals(SendLogActivity.class.getName(), log.getComponent().getClassName());
+		SendLogActivity screen = Robolectric.buildActivity(SendLogActivity.class, log).setup().get();
+		TextView text = (TextView) screen.findViewById(R.id.applogs_tv);
+		// logcat cannot run on the test host, so the lines shown are the device info the screen adds to it
+		AppTestSupport.await(() -> text.getText().toString().contains("SDK version"));
+		screen.findViewById(R.id.add_account_help_button).performClick();
+		assertEquals("", text.getText().toString());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.cancel_button).getVisibility());
+	}
+
+	/** Opens quaterenotp://CMD, presses the dialog button if one is given, and returns the URL opened 1 s later. */
+	private String run(String cmd, int... button) throws Exception {
+		ShadowAlertDialog.reset();
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("quaterenotp://" + cmd));
+		QuaterenApplication app = Robolectric.buildActivity(QuaterenApplication.class, intent).setup().get();
+		if (button.length > 0) {
+			AppTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			dialog.getButton(button[0]).performClick();
+		}
+		AppTestSupport.await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return app.isFinishing();
+		});
+		started.clear();
+		String url = null;
+		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+			started.add(next);
+			if (Intent.ACTION_VIEW.equals(next.getAction()))
+				url = next.getDataString();
+		}
+		return url;
+	}
+
+	private static String enc(String s) throws Exception {
+		return URLEncoder.encode(s, "UTF-8");
+	}
+}
