@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.aa.foundation.lib.Account;
@@ -32,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.function.Consumer;
 
 /**
  * Headless commands: a URI opens QuaterenApplication, the command runs on its worker thread, and the return URL
@@ -64,7 +66,11 @@ public class HeadlessCommandTest {
 			xml = s.next();
 		}
 		String u = enc(server.getUrl());
-		assertEquals(server.getUrl() + "?status=ok", run("s?x=" + enc(xml) + "&c=1234&p=4321&u=" + u));
+		assertEquals(server.getUrl() + "?status=ok", run("s?x=" + enc(xml) + "&c=1234&u=" + u, pin -> {
+			((EditText) pin.findViewById(R.id.EditText_pin_txt)).setText("4321");
+			((EditText) pin.findViewById(R.id.EditText_confirmpin_txt)).setText("4321");
+			pin.findViewById(R.id.buttonDone).performClick();
+		}));
 		Account[] saved = AppTestSupport.lib().getAllAccounts();
 		assertEquals(1, saved.length);
 		assertEquals("alice", saved[0].accountId);
@@ -87,9 +93,9 @@ public class HeadlessCommandTest {
 	@Test
 	public void deleteAsksFirst() throws Exception {
 		AppTestSupport.provision(server, "alice", "1234", "4321");
-		assertEquals(back + "?status=notok&ecode=82", run("d?n=alice&u=" + enc(back), DialogInterface.BUTTON_NEGATIVE));
+		assertEquals(back + "?status=notok&ecode=82", run("d?n=alice&u=" + enc(back), press(DialogInterface.BUTTON_NEGATIVE)));
 		assertEquals(1, AppTestSupport.lib().getAllAccounts().length);
-		assertEquals(back + "?status=ok", run("d?n=alice&u=" + enc(back), DialogInterface.BUTTON_POSITIVE));
+		assertEquals(back + "?status=ok", run("d?n=alice&u=" + enc(back), press(DialogInterface.BUTTON_POSITIVE)));
 		assertEquals(0, AppTestSupport.lib().getAllAccounts().length);
 	}
 
@@ -107,15 +113,18 @@ public class HeadlessCommandTest {
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.cancel_button).getVisibility());
 	}
 
-	/** Opens quaterenotp://CMD, presses the dialog button if one is given, and returns the URL opened 1 s later. */
-	private String run(String cmd, int... button) throws Exception {
+	private String run(String cmd) throws Exception {
+		return run(cmd, null);
+	}
+
+	/** Opens quaterenotp://CMD, answers the dialog if an answer is given, and returns the URL opened 1 s later. */
+	private String run(String cmd, Consumer<AlertDialog> answer) throws Exception {
 		ShadowAlertDialog.reset();
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("quaterenotp://" + cmd));
 		QuaterenApplication app = Robolectric.buildActivity(QuaterenApplication.class, intent).setup().get();
-		if (button.length > 0) {
+		if (answer != null) {
 			AppTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			dialog.getButton(button[0]).performClick();
+			answer.accept(ShadowAlertDialog.getLatestAlertDialog());
 		}
 		AppTestSupport.await(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -129,6 +138,10 @@ public class HeadlessCommandTest {
 				url = next.getDataString();
 		}
 		return url;
+	}
+
+	private static Consumer<AlertDialog> press(int button) {
+		return dialog -> dialog.getButton(button).performClick();
 	}
 
 	private static String enc(String s) throws Exception {
