@@ -26,6 +26,7 @@ public class Mode3_page2_signTDS extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.mode_mastercard_transsign_2_data, container, false);
+		EditText oldField = mDataEditText;
 		mDataEditText = (EditText) view.findViewById(R.id.generator_mode3_page2_pin_only_EditTextData);
 
 		// Same pintype rule as the PIN page: 1 means a numeric keyboard.
@@ -33,9 +34,13 @@ public class Mode3_page2_signTDS extends SherlockFragment {
 			mDataEditText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 
 		viewPager = ((StartActivity) getActivity()).mMode3ViewPager;
-		// This runs on every view creation, so a page rebuilt by the adapter hands its new field
-		// over again and empties it.
-		viewPager.addDataToArray(mDataEditText);
+		// A page rebuilt by the adapter puts its new field in the place of its old one, so the
+		// data keep the page order.
+		int index = viewPager.mGenLogic.dataFields.indexOf(oldField);
+		if (index >= 0)
+			viewPager.mGenLogic.dataFields.set(index, mDataEditText);
+		else
+			viewPager.addDataToArray(mDataEditText);
 		return view;
 	}
 }
