@@ -2,7 +2,8 @@
  * Stand-in for AndEngine (not served by any registry): the engine, without renderer or update thread.
  * While started it ticks on the main looper every 1/30 s of looper time (SystemClock.uptimeMillis):
  * each tick runs the registered update handlers, then the scene's update (onManagedUpdate down the
- * entity tree). runOnUpdateThread posts to the main looper. Touch events from the RenderSurfaceView
+ * entity tree). runOnUpdateThread queues a runnable for the start of the next tick (a stopped engine
+ * keeps it; a finished one never runs it), as the engine's update thread does. Touch events from the RenderSurfaceView
  * are turned into camera coordinates (y up: camera height minus the surface y) and go to the scene.
  */
 package org.andengine.engine;
@@ -32,6 +33,7 @@ public class Engine {
 	private final Camera mCamera;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final ArrayList<IUpdateHandler> mUpdateHandlers = new ArrayList<IUpdateHandler>();
+	private final ArrayList<Runnable> mUpdateThreadRunnables = new ArrayList<Runnable>();
 	private final TextureManager mTextureManager = new TextureManager();
 	private final FontManager mFontManager = new FontManager();
 	private final VertexBufferObjectManager mVertexBufferObjectManager = new VertexBufferObjectManager();
@@ -84,6 +86,14 @@ public class Engine {
 	 * another in the same step is skipped.
 	 */
 	public void onUpdate(final float pSecondsElapsed) {
+		final ArrayList<Runnable> runnables;
+		synchronized (this.mUpdateThreadRunnables) {
+			runnables = new ArrayList<Runnable>(this.mUpdateThreadRunnables);
+			this.mUpdateThreadRunnables.clear();
+		}
+		for (final Runnable runnable : runnables) {
+			runnable.run();
+		}
 		for (final IUpdateHandler updateHandler : new ArrayList<IUpdateHandler>(this.mUpdateHandlers)) {
 			if (this.mUpdateHandlers.contains(updateHandler)) {
 				updateHandler.onUpdate(pSecondsElapsed);
@@ -131,7 +141,9 @@ public class Engine {
 	}
 
 	public void runOnUpdateThread(final Runnable pRunnable) {
-		this.mHandler.post(pRunnable);
+		synchronized (this.mUpdateThreadRunnables) {
+			this.mUpdateThreadRunnables.add(pRunnable);
+		}
 	}
 
 	public void setSurfaceSize(final int pSurfaceWidth, final int pSurfaceHeight) {

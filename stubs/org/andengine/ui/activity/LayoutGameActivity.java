@@ -137,7 +137,7 @@ public abstract class LayoutGameActivity extends Activity implements IGameInterf
 	}
 
 	/**
-	 * The stand-in's update "thread" is the main looper: the runnable is posted there, in order.
+	 * The stand-in's update "thread" is the engine's tick on the main looper: the runnable runs, in order, at the next tick.
 	 */
 	public void runOnUpdateThread(final Runnable pRunnable) {
 		this.mEngine.runOnUpdateThread(pRunnable);

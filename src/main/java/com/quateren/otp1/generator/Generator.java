@@ -488,6 +488,7 @@ public class Generator extends LayoutGameActivity implements IOnSceneTouchListen
 							}
 							// The snake is redrawn every period. The bricks are replaced only
 							// until the knob has hit a brick.
+							code = generatedOTP;
 							reSetSnake();
 							if(regenerateBricks)
 								reGenerateBricks(generatedOTP);
@@ -821,6 +822,7 @@ public class Generator extends LayoutGameActivity implements IOnSceneTouchListen
 			//Create a body for the knob
 			knobBody = PhysicsFactory.createCircleBody(physicsWorld, knob, BodyType.DynamicBody,
 					PhysicsFactory.createFixtureDef(1, 0.9f, 0.5f));
+			knobBody.setUserData("knob");
 			//Connect the physics body to the entity
 			physicsConnector = new PhysicsConnector(knob, knobBody, true, false);
 			physicsWorld.registerPhysicsConnector(physicsConnector);

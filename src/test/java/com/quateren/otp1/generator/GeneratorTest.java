@@ -1,0 +1,171 @@
+package com.quateren.otp1.generator;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+
+import com.quateren.otp1.AppTestSupport;
+import com.quateren.otp1.R;
+import com.quateren.otp1.StartActivity;
+import com.quateren.server.ProvisioningServer;
+
+import org.andengine.engine.camera.Camera;
+import org.andengine.entity.Entity;
+import org.andengine.entity.IEntity;
+import org.andengine.entity.sprite.Sprite;
+import org.andengine.entity.text.Text;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.TreeMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/** The AndEngine generator screen (memory class 40 or more) for a TOTP account that needs no PIN. */
+@RunWith(RobolectricTestRunner.class)
+public class GeneratorTest {
+	private ProvisioningServer server;
+	private ActivityController<Generator> controller;
+	private Generator generator;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new ProvisioningServer(0, "bob:77:totp").start();
+		AppTestSupport.lib();
+		AppTestSupport.provision(server, "bob", "77", "7356278");
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(40);
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null && !generator.isFinishing()) controller.pause();
+		server.stop();
+	}
+
+	@Test
+	public void generateFromIdentifyShowsTheCodeOnBricks() throws Exception {
+		long counter = System.currentTimeMillis() / 30000;
+		start(generateIntent());
+		String shown = bricks();
+		assertTrue(shown, shown.equals(rfcTotp(counter)) || shown.equals(rfcTotp(counter + 1)));
+	}
+
+	@Test
+	public void timedCodeRenewsWithTheNextPeriodsCode() throws Exception {
+		renewed();
+	}
+
+	@Test
+	public void tapToCopyCopiesTheCurrentCode() throws Exception {
+		String code = renewed();
+		tap(160, 420);	// the code area above the bricks' row
+		shadowOf(Looper.getMainLooper()).idle();
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		popup.findViewById(R.id.RelativeLayoutTapCopy).performClick();
+		ClipboardManager cm = (ClipboardManager) generator.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(code, cm.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	@Test
+	public void tapOnTheKnobWithoutDragCloses() throws Exception {
+		start(generateIntent());
+		bricks();
+		Camera camera = generator.getEngine().getCamera();
+		tap(camera.getWidth() / 2, camera.getHeight() / 2);
+		assertTrue(generator.isFinishing());
+	}
+
+	/** Generate from Mode1_identity; the started intent's extras parcelled as on a device. */
+	private Intent generateIntent() throws Exception {
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		((Button) start.findViewById(R.id.generate_button)).performClick();
+		Intent intent = shadowOf(start).getNextStartedActivity();
+		assertEquals(Generator.class.getName(), intent.getComponent().getClassName());
+		Parcel p = Parcel.obtain();
+		p.writeBundle(intent.getExtras());
+		p.setDataPosition(0);
+		intent.replaceExtras(p.readBundle());
+		p.recycle();
+		return intent;
+	}
+
+	private void start(Intent intent) {
+		controller = Robolectric.buildActivity(Generator.class, intent).setup();
+		generator = controller.get();
+	}
+
+	/** Starts Generator with the previous period's code and 1 s left; returns the code the bricks show once renewed. */
+	private String renewed() throws Exception {
+		Intent intent = generateIntent();
+		long counter = System.currentTimeMillis() / 30000;
+		intent.putExtra("code", rfcTotp(counter - 1));
+		intent.putExtra("timeLeft", "1");
+		start(intent);
+		assertEquals(rfcTotp(counter - 1), bricks());
+		String renewed = bricks();
+		// the code of the period at renewal: the one started from, or the next if the clock crossed it meanwhile
+		assertTrue(renewed, renewed.equals(rfcTotp(counter)) || renewed.equals(rfcTotp(System.currentTimeMillis() / 30000)));
+		return renewed;
+	}
+
+	/** Runs the engine until the bricks' random rounds have ended; returns their digits, left to right. */
+	private String bricks() throws Exception {
+		AppTestSupport.await(() -> tick() && NumberBrick.randomRounds < 6);
+		AppTestSupport.await(() -> tick() && NumberBrick.randomRounds == 6);
+		TreeMap<Float, String> digits = new TreeMap<Float, String>();
+		Entity scene = generator.getEngine().getScene();
+		for (int i = 0; i < scene.getChildCount(); i++) {
+			IEntity e = scene.getChildByIndex(i);
+			if (e instanceof Sprite && ((Entity) e).getChildCount() == 1 && ((Entity) e).getChildByIndex(0) instanceof Text)
+				digits.put(e.getX(), ((Text) ((Entity) e).getChildByIndex(0)).getText().toString());
+		}
+		return String.join("", digits.values());
+	}
+
+	/** A down and up at scene point (x, y), dispatched to the render surface. */
+	private void tap(float x, float y) {
+		View view = generator.findViewById(R.id.generator_rendersurfaceview);
+		Camera camera = generator.getEngine().getCamera();
+		float px = x * view.getWidth() / camera.getWidth();
+		float py = (camera.getHeight() - y) * view.getHeight() / camera.getHeight();
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0));
+	}
+
+	/** Lets the engine tick (looper time) for 40 ms; AppTestSupport.await alone does not move looper time. */
+	private static boolean tick() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+		return true;
+	}
+
+	private String rfcTotp(long counter) throws Exception {
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec(server.getSecret("bob"), "HmacSHA1"));
+		byte[] h = mac.doFinal(new byte[] { (byte) (counter >> 56), (byte) (counter >> 48), (byte) (counter >> 40),
+			(byte) (counter >> 32), (byte) (counter >> 24), (byte) (counter >> 16), (byte) (counter >> 8), (byte) counter });
+		int o = h[19] & 0xf;
+		int bin = ((h[o] & 0x7f) << 24) | ((h[o + 1] & 0xff) << 16) | ((h[o + 2] & 0xff) << 8) | (h[o + 3] & 0xff);
+		return String.format("%06d", bin % 1000000);
+	}
+}
