@@ -129,17 +129,17 @@ public class NetworkCallback implements IQuaterenAppCallback {
 							// assignReturnParms, and nextTask moves on to collect one.
 							Log.d(logTag, "callback 3: provision part 1 success, perform nextTask() before part 2");
 							hideProgressDialog();
-							mCustomCallback.nextTask();
 							NetworkCallback.tmp = tmp;
 							pinRequired = true;
+							mCustomCallback.nextTask();
 						}
 					}
 				} else if (callbackState.equals("CB_STATE_DONE")) {
 					Log.d(logTag, "callback 4: state == DONE, Provision Complete");
 					Log.i(logTag, "Provision Complete");
 					hideProgressDialog();
-					mCustomCallback.nextTask();
 					pinRequired = false;
+					mCustomCallback.nextTask();
 				} else {
 					hideProgressDialog();
 					Log.i(logTag, "Unknown callback State: " + callbackState);

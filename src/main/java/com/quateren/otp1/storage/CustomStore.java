@@ -98,6 +98,8 @@ public class CustomStore extends DbStore {
 	}
 
 	private Bitmap downloadLogo(String logoUrl, String sizeType) {
+		if (logoUrl == null)
+			return null;
 		String LogoURL = (logoUrl.indexOf("?") >= 0 ? logoUrl + "&" + sizeType
 				: logoUrl + "?" + sizeType);
 
