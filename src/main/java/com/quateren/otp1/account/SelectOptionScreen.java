@@ -35,6 +35,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 import org.andengine.util.adt.array.ArrayUtils;
 import org.json.JSONException;
@@ -416,7 +417,7 @@ public class SelectOptionScreen extends SherlockActivity {
             String uids = act.getAttribute("UIDS").toString();
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build());
-            provisioningUrl = provisioningUrl + "&reqtype=uploadkey&uid=" + userID + "&uids=" + uids + "&code=" + activationCode + "&version=" + lib.getVersion() + "&otp=" + otp + "&keys=" + keys + "&uidf=" + accountId;
+            provisioningUrl = provisioningUrl + "&reqtype=uploadkey&uid=" + userID + "&uids=" + uids + "&code=" + activationCode + "&version=" + lib.getVersion() + "&otp=" + otp + "&keys=" + URLEncoder.encode(keys, "UTF-8") + "&uidf=" + accountId;
             URL url = new URL(provisioningUrl);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -108,8 +109,9 @@ public class AddAccountTest {
 	}
 
 	@Test
-	public void provisioningLinkFillsTheWizard() throws Exception {
-		Uri link = Uri.parse("quaterenotp://p?u=" + Uri.encode(server.getUrl()) + "&n=bob&c=77");
+	public void provisioningLinkFillsTheWizardAndProvisions() throws Exception {
+		Uri link = Uri.parse("quaterenotp://p?u=" + Uri.encode(server.getUrl()) + "&n=bob&c=77&ck="
+				+ Base64.encodeToString("session=1".getBytes(), Base64.NO_WRAP));
 		QuaterenApplication router = Robolectric.buildActivity(QuaterenApplication.class,
 				new Intent(Intent.ACTION_VIEW, link)).setup().get();
 		open(shadowOf(router).getNextStartedActivity());
@@ -118,6 +120,9 @@ public class AddAccountTest {
 		wizard.addAccountViewPager.setCurrentItem(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("77", text(R.id.EditText_activationcode_txt));
+		next();
+		awaitStarted();
+		assertEquals(1, AppTestSupport.lib().getAllAccounts().length);
 	}
 
 	private Intent provisionByHand(String user, String code) throws Exception {
