@@ -139,7 +139,7 @@ public class GeneratorLogic {
 					pinString = "";
 				}
 				if (pinString.trim().length() == 0) {
-					Toast.makeText(fragment.getActivity(), R.string.ERR_PIN_EMPTY,
+					Toast.makeText(quaterenOtp, R.string.ERR_PIN_EMPTY,
 							Toast.LENGTH_SHORT).show();
 					return null;
 				}
@@ -185,15 +185,15 @@ public class GeneratorLogic {
 			if (e instanceof AccountException) {
 				// 44: account expired
 				if (((AccountException) e).getCode() == 44){
-					Toast.makeText(fragment.getActivity(), R.string.ERR_ACCOUNT_EXPIRED, Toast.LENGTH_SHORT).show();
+					Toast.makeText(quaterenOtp, R.string.ERR_ACCOUNT_EXPIRED, Toast.LENGTH_SHORT).show();
 					return null;
 				}else{
-					Toast.makeText(fragment.getActivity(), R.string.ERR_GEN_PASSCODE, Toast.LENGTH_SHORT).show();
+					Toast.makeText(quaterenOtp, R.string.ERR_GEN_PASSCODE, Toast.LENGTH_SHORT).show();
 					return null;
 				}
 			}else{
 
-				Toast.makeText(fragment.getActivity(), R.string.ERR_GEN_PASSCODE, Toast.LENGTH_SHORT).show();
+				Toast.makeText(quaterenOtp, R.string.ERR_GEN_PASSCODE, Toast.LENGTH_SHORT).show();
 				return null;
 			}
 		}

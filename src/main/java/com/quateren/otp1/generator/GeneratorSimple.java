@@ -629,12 +629,8 @@ public class GeneratorSimple extends Activity {
 	public void clickTapCopy(View v) {
 		tapCopyPopup.dismiss();
 		try {
-			// Only API levels below 9 reach the copy; on later levels the tap just dismisses the
-			// popup.
-			if (Build.VERSION.SDK_INT < 9){
-				ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
-				clipboard.setText(code);
-			}
+			ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
+			clipboard.setText(code);
 		} catch (Exception e) {
 			Log.d(tag, "Could not copy text: " + e.getMessage());
 		}		

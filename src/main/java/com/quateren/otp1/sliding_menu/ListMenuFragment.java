@@ -111,6 +111,7 @@ public class ListMenuFragment extends ListFragment {
      * screen.
      */
     private void callGenerator() {
+        account = lib.getSelectedAccount();
         switch (lib.getMode()) {
             case MODE1_SIGN:
                 if (!Util.isMasterCard(account) && !Util.isVisa(account)) {
