@@ -432,9 +432,15 @@ public class SettingsPageFragment extends SherlockFragment implements
 	@SuppressLint({ "DefaultLocale", "SimpleDateFormat" })
 	public void sendLog() {
 		try {
-			Process process = Runtime.getRuntime().exec("logcat -d");
-			BufferedReader bufferedReader = new BufferedReader(
-					new InputStreamReader(process.getInputStream()));
+			BufferedReader bufferedReader;
+			try {
+				Process process = Runtime.getRuntime().exec("logcat -d");
+				bufferedReader = new BufferedReader(
+						new InputStreamReader(process.getInputStream()));
+			} catch (java.io.IOException e) {
+				// Where no logcat can be run, the mail still goes with the device info only.
+				bufferedReader = new BufferedReader(new java.io.StringReader(""));
+			}
 
 			StringBuilder log = new StringBuilder();
 			String line;

@@ -182,11 +182,7 @@ public class StartActivityTest {
 
 		deleteTile(0);
 		assertEquals(0, lib.getAllAccounts().length);
-		Intent next;
-		do {
-			next = shadowOf(activity).getNextStartedActivity();
-		} while (next != null && !SelectOptionScreen.class.getName().equals(next.getComponent().getClassName()));
-		assertTrue(next != null);
+		assertEquals(SelectOptionScreen.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 	}
 
