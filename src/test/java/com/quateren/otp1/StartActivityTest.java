@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -121,6 +123,12 @@ public class StartActivityTest {
 		idle();
 		String shown = ((TextView) gen.get().findViewById(R.id.TextViewOTP)).getText().toString();
 		assertTrue(shown, rfcCodesNow("bob").contains(shown));
+
+		gen.get().findViewById(R.id.TextViewOTP).performClick();
+		idle();
+		gen.get().clickTapCopy(null);
+		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(shown, clipboard.getText().toString());
 		gen.pause().stop().destroy();
 	}
 

@@ -126,6 +126,11 @@ public class GeneratorSimple extends Activity {
 				finishActivity();
 			}
 		});
+		otpText.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				showTapToCopyPopup();
+			}
+		});
 		// The application context is cast to QuaterenOTP; isDemoMode() is read from it in onCreate
 		// and on every timer tick.
 		quaterenApp = (QuaterenOTP)(getBaseContext().getApplicationContext());
@@ -338,6 +343,7 @@ public class GeneratorSimple extends Activity {
 								if (timeLeft != null)
 									secondsLeft = Integer.parseInt(timeLeft.trim());
 							}
+							code = sdpCode;
 							reSetSnake();
 							if (autoRefresh) {
 								reGenerateBricks(sdpCode);
