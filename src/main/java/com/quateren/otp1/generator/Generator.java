@@ -1012,6 +1012,7 @@ public class Generator extends LayoutGameActivity implements IOnSceneTouchListen
 	        default:
 	            //Verify that's the same point that was first touched
 	            if(pointerId == currectPointID) {
+	            	knobBody.setTransform(x / 32, y / 32, 0);
 	            	// The knob counts as moved once the clamped point is more than knobMargin/2
 	            	// from the center: 21.75 for a 174 unit knob.
 	            	if(!knobMoved){

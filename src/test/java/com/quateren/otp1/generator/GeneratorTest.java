@@ -86,11 +86,20 @@ public class GeneratorTest {
 	}
 
 	@Test
-	public void tapOnTheKnobWithoutDragCloses() throws Exception {
+	public void knobDragsAndSpringsBackAndATapCloses() throws Exception {
 		start(generateIntent());
 		bricks();
 		Camera camera = generator.getEngine().getCamera();
-		tap(camera.getWidth() / 2, camera.getHeight() / 2);
+		float cx = camera.getWidth() / 2, cy = camera.getHeight() / 2;
+		IEntity knob = knob();
+		touch(MotionEvent.ACTION_DOWN, cx, cy);
+		touch(MotionEvent.ACTION_MOVE, cx + 60, cy);
+		tick();
+		assertEquals(cx + 60, knob.getX(), 1);
+		touch(MotionEvent.ACTION_UP, cx + 60, cy);
+		assertFalse(generator.isFinishing());
+		AppTestSupport.await(() -> tick() && Math.abs(knob.getX() - cx) < 1);
+		tap(cx, cy);
 		assertTrue(generator.isFinishing());
 	}
 
@@ -144,13 +153,29 @@ public class GeneratorTest {
 
 	/** A down and up at scene point (x, y), dispatched to the render surface. */
 	private void tap(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
+	private void touch(int action, float x, float y) {
 		View view = generator.findViewById(R.id.generator_rendersurfaceview);
 		Camera camera = generator.getEngine().getCamera();
 		float px = x * view.getWidth() / camera.getWidth();
 		float py = (camera.getHeight() - y) * view.getHeight() / camera.getHeight();
 		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, px, py, 0));
+	}
+
+	/** The knob: the sprite holding the button sprite with the DONE/NEW text. */
+	private IEntity knob() {
+		Entity scene = generator.getEngine().getScene();
+		for (int i = 0; i < scene.getChildCount(); i++) {
+			IEntity e = scene.getChildByIndex(i);
+			if (e instanceof Sprite && ((Entity) e).getChildCount() > 0 && ((Entity) e).getChildByIndex(0) instanceof Sprite
+					&& ((Entity) ((Entity) e).getChildByIndex(0)).getChildByIndex(0) instanceof Text)
+				return e;
+		}
+		throw new AssertionError("no knob");
 	}
 
 	/** Lets the engine tick (looper time) for 40 ms; AppTestSupport.await alone does not move looper time. */
