@@ -439,6 +439,7 @@ public class AddAccountFragActivity extends SherlockFragmentActivity implements
 											Bundle bundle = new Bundle();
 											provisioned = true;
 											bundle.putBoolean("provisioned", provisioned);
+											bundle.putBoolean("isAccountCreated", true);
 											i.putExtras(bundle);
 											startActivity(i);
 										}

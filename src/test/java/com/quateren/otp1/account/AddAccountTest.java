@@ -65,6 +65,7 @@ public class AddAccountTest {
 	public void totpWithoutPinIsSavedAndGivesTheRfcCode() throws Exception {
 		Intent started = provisionByHand("bob", "77");
 		assertTrue(started.getBooleanExtra("provisioned", false));
+		assertTrue(started.getBooleanExtra("isAccountCreated", false));
 		Account account = AppTestSupport.lib().getAllAccounts()[0];
 		assertEquals(rfcTotp(server.getSecret("bob"), 1111111095L / 30), code(account, null));
 	}
