@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.aa.foundation.lib.Account;
+import com.quateren.aotp.lib.ProvisioningServerTest;
 import com.quateren.otp1.account.SelectOptionScreen;
 import com.quateren.otp1.generator.GeneratorSimple;
 import com.quateren.otp1.generator.Mode1_identity;
@@ -38,8 +39,6 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The main screen with accounts from the provisioning server stand-in: identify mode, the sliding menu's account grid,
@@ -89,13 +88,7 @@ public class StartActivityTest {
 		long now = System.currentTimeMillis();
 		for (long t = now - 3000; t <= now + 3000; t += 3000) {
 			long counter = t / 30000;
-			Mac mac = Mac.getInstance("HmacSHA1");
-			mac.init(new SecretKeySpec(server.getSecret(user), "HmacSHA1"));
-			byte[] h = mac.doFinal(new byte[] { (byte) (counter >> 56), (byte) (counter >> 48), (byte) (counter >> 40),
-				(byte) (counter >> 32), (byte) (counter >> 24), (byte) (counter >> 16), (byte) (counter >> 8), (byte) counter });
-			int o = h[19] & 0xf;
-			int bin = ((h[o] & 0x7f) << 24) | ((h[o + 1] & 0xff) << 16) | ((h[o + 2] & 0xff) << 8) | (h[o + 3] & 0xff);
-			codes.add(String.format("%06d", bin % 1000000));
+			codes.add(ProvisioningServerTest.rfcTotp(server.getSecret(user), counter));
 		}
 		return codes;
 	}

@@ -1,5 +1,6 @@
 package com.quateren.otp1.account;
 
+import static com.quateren.aotp.lib.ProvisioningServerTest.rfcTotp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,11 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.ByteBuffer;
 import java.util.Hashtable;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Jobs 3 and 4: the add-account wizard, typed in by hand or filled from a provisioning link, against the
@@ -173,14 +171,5 @@ public class AddAccountTest {
 		Hashtable params = new Hashtable();
 		params.put("time", "1111111095000");
 		return AppTestSupport.lib().generateOTP(account.getId(), pin, params);
-	}
-
-	static String rfcTotp(byte[] secret, long step) throws Exception {
-		Mac mac = Mac.getInstance("HmacSHA1");
-		mac.init(new SecretKeySpec(secret, "HmacSHA1"));
-		byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(step).array());
-		int o = h[h.length - 1] & 0xf;
-		int bin = ((h[o] & 0x7f) << 24) | ((h[o + 1] & 0xff) << 16) | ((h[o + 2] & 0xff) << 8) | (h[o + 3] & 0xff);
-		return String.format("%06d", bin % 1000000);
 	}
 }

@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import com.aa.foundation.lib.Account;
 import com.google.zxing.client.android.CaptureActivity;
+import com.quateren.aotp.lib.ProvisioningServerTest;
 import com.quateren.otp1.AppTestSupport;
 import com.quateren.otp1.R;
 import com.quateren.otp1.StartActivity;
@@ -78,7 +79,7 @@ public class ScanTest {
 		Account account = AppTestSupport.lib().getAllAccounts()[0];
 		Hashtable params = new Hashtable();
 		params.put("time", "1111111095000");
-		assertEquals(AddAccountTest.rfcTotp(server.getSecret("alice"), 1111111095L / 30),
+		assertEquals(ProvisioningServerTest.rfcTotp(server.getSecret("alice"), 1111111095L / 30),
 				AppTestSupport.lib().generateOTP(account.getId(), "2468", params));
 		Map<String, String> upload = server.getUploads().get(0);
 		assertEquals("alice", upload.get("uid"));

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
+import com.quateren.aotp.lib.ProvisioningServerTest;
 import com.quateren.otp1.AppTestSupport;
 import com.quateren.otp1.R;
 import com.quateren.otp1.StartActivity;
@@ -36,8 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.TreeMap;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /** The AndEngine generator screen (memory class 40 or more) for a TOTP account that needs no PIN. */
 @RunWith(RobolectricTestRunner.class)
@@ -185,12 +184,6 @@ public class GeneratorTest {
 	}
 
 	private String rfcTotp(long counter) throws Exception {
-		Mac mac = Mac.getInstance("HmacSHA1");
-		mac.init(new SecretKeySpec(server.getSecret("bob"), "HmacSHA1"));
-		byte[] h = mac.doFinal(new byte[] { (byte) (counter >> 56), (byte) (counter >> 48), (byte) (counter >> 40),
-			(byte) (counter >> 32), (byte) (counter >> 24), (byte) (counter >> 16), (byte) (counter >> 8), (byte) counter });
-		int o = h[19] & 0xf;
-		int bin = ((h[o] & 0x7f) << 24) | ((h[o + 1] & 0xff) << 16) | ((h[o + 2] & 0xff) << 8) | (h[o + 3] & 0xff);
-		return String.format("%06d", bin % 1000000);
+		return ProvisioningServerTest.rfcTotp(server.getSecret("bob"), counter);
 	}
 }
