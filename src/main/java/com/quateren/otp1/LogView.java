@@ -60,9 +60,7 @@ public class LogView extends SherlockFragmentActivity {
 				}
 			});
 			((Button)findViewById(R.id.mode_button)).setVisibility(View.GONE);
-			Process process = Runtime.getRuntime().exec("logcat -d");
-			BufferedReader bufferedReader = new BufferedReader(
-					new InputStreamReader(process.getInputStream()));
+			BufferedReader bufferedReader = com.quateren.otp1.util.Util.logcatReader();
 			final StringBuilder logText = new StringBuilder();
 			logText.append("Device Info: "+ "\n\n");
 			

@@ -133,9 +133,7 @@ public class SendLogActivity extends SherlockActivity {
 		try {
 			// "logcat -d" dumps the current buffer and exits, so the read loop ends. This runs on
 			// the UI thread, unlike LoadLogsTask.
-			Process process = Runtime.getRuntime().exec("logcat -d");
-			BufferedReader bufferedReader = new BufferedReader(
-					new InputStreamReader(process.getInputStream()));
+			BufferedReader bufferedReader = com.quateren.otp1.util.Util.logcatReader();
 
 			StringBuilder log = new StringBuilder();
 			String line;

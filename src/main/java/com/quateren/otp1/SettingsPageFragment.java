@@ -433,15 +433,7 @@ public class SettingsPageFragment extends SherlockFragment implements
 	@SuppressLint({ "DefaultLocale", "SimpleDateFormat" })
 	public void sendLog() {
 		try {
-			BufferedReader bufferedReader;
-			try {
-				Process process = Runtime.getRuntime().exec("logcat -d");
-				bufferedReader = new BufferedReader(
-						new InputStreamReader(process.getInputStream()));
-			} catch (java.io.IOException e) {
-				// Where no logcat can be run, the mail still goes with the device info only.
-				bufferedReader = new BufferedReader(new java.io.StringReader(""));
-			}
+			BufferedReader bufferedReader = com.quateren.otp1.util.Util.logcatReader();
 
 			StringBuilder log = new StringBuilder();
 			String line;

@@ -49,7 +49,7 @@ public class HeadlessCommandTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.lib();
-		server = new ProvisioningServer(0, "alice:1234:totp:4").start();
+		server = new ProvisioningServer(0, "alice:1234:totp:4", "bob:5678:totp:4").start();
 		back = "http://127.0.0.1:" + server.getPort() + "/back";
 	}
 
@@ -93,10 +93,16 @@ public class HeadlessCommandTest {
 	@Test
 	public void deleteAsksFirst() throws Exception {
 		AppTestSupport.provision(server, "alice", "1234", "4321");
-		assertEquals(back + "?status=notok&ecode=82", run("d?n=alice&u=" + enc(back), press(DialogInterface.BUTTON_NEGATIVE)));
-		assertEquals(1, AppTestSupport.lib().getAllAccounts().length);
-		assertEquals(back + "?status=ok", run("d?n=alice&u=" + enc(back), press(DialogInterface.BUTTON_POSITIVE)));
-		assertEquals(0, AppTestSupport.lib().getAllAccounts().length);
+		AppTestSupport.provision(server, "bob", "5678", "4321");
+		AppTestSupport.lib().setCurrentSelection(1);
+		assertEquals(back + "?status=notok&ecode=82", run("d?n=bob&u=" + enc(back), press(DialogInterface.BUTTON_NEGATIVE)));
+		assertEquals(2, AppTestSupport.lib().getAllAccounts().length);
+		assertEquals(back + "?status=ok", run("d?n=bob&u=" + enc(back), press(DialogInterface.BUTTON_POSITIVE)));
+		Account[] left = AppTestSupport.lib().getAllAccounts();
+		assertEquals(1, left.length);
+		// the selection pointed at bob; the app still starts and shows the account left
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		assertEquals(left[0].name, ((TextView) start.findViewById(R.id.sm_ab_username)).getText().toString());
 	}
 
 	@Test
@@ -108,9 +114,25 @@ public class HeadlessCommandTest {
 		TextView text = (TextView) screen.findViewById(R.id.applogs_tv);
 		// logcat cannot run on the test host, so the lines shown are the device info the screen adds to it
 		AppTestSupport.await(() -> text.getText().toString().contains("SDK version"));
+		screen.findViewById(R.id.cancel_button).performClick();
+		assertTrue(mailText(screen).contains("SDK version"));
+		LogView logView = Robolectric.buildActivity(LogView.class).setup().get();
+		String shown = ((TextView) logView.findViewById(R.id.msg)).getText().toString();
+		assertTrue(shown, shown.contains("SDK version"));
+		logView.findViewById(R.id.send).performClick();
+		assertEquals(shown, mailText(logView));
 		screen.findViewById(R.id.add_account_help_button).performClick();
 		assertEquals("", text.getText().toString());
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.cancel_button).getVisibility());
+	}
+
+	/** The text of the ACTION_SEND mail whose chooser the screen started last. */
+	private static String mailText(android.app.Activity screen) {
+		Intent chooser = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		return mail.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	private String run(String cmd) throws Exception {

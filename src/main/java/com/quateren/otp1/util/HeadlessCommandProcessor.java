@@ -480,6 +480,7 @@ public class HeadlessCommandProcessor {
 						try 
 						{
 						otp.deleteAccount(account.getId());
+						otp.setCurrentSelection(0);
 						} catch (AccountException e) 
 						{
 							e.printStackTrace();
@@ -643,6 +644,7 @@ public class HeadlessCommandProcessor {
 					    		try 
 					    		{
 								otp.deleteAccount(account.getId());
+								otp.setCurrentSelection(0);
 							
 								synchronized (lock) 
 								{

@@ -945,4 +945,14 @@ public class Util
 
     }
 
+    /** A reader over "logcat -d", or an empty one where no logcat can be run (the log is then sent without it). */
+    public static java.io.BufferedReader logcatReader() {
+        try {
+            return new java.io.BufferedReader(new java.io.InputStreamReader(
+                    Runtime.getRuntime().exec("logcat -d").getInputStream()));
+        } catch (IOException e) {
+            return new java.io.BufferedReader(new java.io.StringReader(""));
+        }
+    }
+
 }
