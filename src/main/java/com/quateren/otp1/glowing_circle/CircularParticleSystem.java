@@ -231,8 +231,6 @@ public class CircularParticleSystem<T extends IEntity> extends Entity {
             // While every slot is live the angle does not advance, so the sweep pauses until a
             // particle expires.
             if (this.mParticlesAlive < this.mParticlesMaximum) {
-                ParticlePublic<T> particle = this.mParticles[this.mParticlesAlive];
-
                 this.mParticleEmitter.getPositionOffset(positionOffset);
 
                 // Angle for this frame in degrees. For example, 0.016 s with a 3 s turn gives
@@ -270,37 +268,47 @@ public class CircularParticleSystem<T extends IEntity> extends Entity {
                 float pX = (float) x + mOffsetX;
                 float pY = (float) y + mOffsetY;
 
-                /* Update or initialize an existing particle. */
-                if (particle == null) {
-                    particle = new ParticlePublic<T>();
-
-                    this.mParticles[this.mParticlesAlive] = particle;
-
-                    particle.setEntity(this.mEntityFactory.create(pX, pY));
-                } else {
-                    particle.reset();
-
-                    particle.getEntity().setPosition(pX, pY);
-                }
-
-                final ArrayList<IParticleInitializer<T>> particleInitializers = this.mParticleInitializers;
-
-                // Initializers run first, then the modifiers' own init hooks, each in reverse
-                // order of addition.
-                for (int i = particleInitializers.size() - 1; i >= 0; i--) {
-                    particleInitializers.get(i).onInitializeParticle(particle);
-                }
-
-                final ArrayList<IParticleModifier<T>> particleModifiers = this.mParticleModifiers;
-
-                for (int i = particleModifiers.size() - 1; i >= 0; i--) {
-                    particleModifiers.get(i).onInitializeParticle(particle);
-                }
-
-                // The slot counts as live only after it is fully set up.
-                this.mParticlesAlive++;
+                this.spawnParticleAt(pX, pY);
             }
         }
+    }
+
+    /**
+     * Sets up the particle in the next free slot at (pX, pY) and counts it live.
+     */
+    protected ParticlePublic<T> spawnParticleAt(final float pX, final float pY) {
+        ParticlePublic<T> particle = this.mParticles[this.mParticlesAlive];
+
+        /* Update or initialize an existing particle. */
+        if (particle == null) {
+            particle = new ParticlePublic<T>();
+
+            this.mParticles[this.mParticlesAlive] = particle;
+
+            particle.setEntity(this.mEntityFactory.create(pX, pY));
+        } else {
+            particle.reset();
+
+            particle.getEntity().setPosition(pX, pY);
+        }
+
+        final ArrayList<IParticleInitializer<T>> particleInitializers = this.mParticleInitializers;
+
+        // Initializers run first, then the modifiers' own init hooks, each in reverse
+        // order of addition.
+        for (int i = particleInitializers.size() - 1; i >= 0; i--) {
+            particleInitializers.get(i).onInitializeParticle(particle);
+        }
+
+        final ArrayList<IParticleModifier<T>> particleModifiers = this.mParticleModifiers;
+
+        for (int i = particleModifiers.size() - 1; i >= 0; i--) {
+            particleModifiers.get(i).onInitializeParticle(particle);
+        }
+
+        // The slot counts as live only after it is fully set up.
+        this.mParticlesAlive++;
+        return particle;
     }
 
     /**

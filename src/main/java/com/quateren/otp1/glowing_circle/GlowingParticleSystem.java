@@ -1,15 +1,12 @@
 package com.quateren.otp1.glowing_circle;
 
-import java.util.ArrayList;
-
 import org.andengine.entity.IEntity;
 import org.andengine.entity.IEntityFactory;
 import org.andengine.entity.particle.emitter.IParticleEmitter;
-import org.andengine.entity.particle.modifier.IParticleModifier;
 
 /**
  * Particle system for the pulsing ring around the knob. It keeps CircularParticleSystem's particle
- * slots, drawing and modifier updates, but spawns differently: particles appear at the points the
+ * slots and set-up, drawing and modifier updates, but spawns differently: particles appear at the points the
  * emitter gives on its circle outline, at a rate between rateMin and rateMax per second, up to the
  * maximum. As in CircularParticleSystem, the ring is drawn one radius above the offset point: for
  * an emitter centred on (mOffsetX, mOffsetY) the ring is centred on (mOffsetX, mOffsetY + radius).
@@ -63,8 +60,6 @@ public class GlowingParticleSystem<T extends IEntity> extends CircularParticleSy
     }
 
     private void spawnParticle() {
-        ParticlePublic<T> particle = this.mParticles[this.mParticlesAlive];
-
         this.mParticleEmitter.getPositionOffset(positionOffset);
         final float dx = positionOffset[0] - this.mOffsetX;
         final float dy = positionOffset[1] - this.mOffsetY;
@@ -72,21 +67,6 @@ public class GlowingParticleSystem<T extends IEntity> extends CircularParticleSy
         final float pX = positionOffset[0];
         final float pY = positionOffset[1] + radius;
 
-        if (particle == null) {
-            particle = new ParticlePublic<T>();
-            this.mParticles[this.mParticlesAlive] = particle;
-            particle.setEntity(this.mEntityFactory.create(pX, pY));
-        } else {
-            particle.reset();
-            particle.getEntity().setPosition(pX, pY);
-        }
-        particle.setExpireTime(this.particleLifeTime);
-
-        final ArrayList<IParticleModifier<T>> particleModifiers = this.mParticleModifiers;
-        for (int i = particleModifiers.size() - 1; i >= 0; i--) {
-            particleModifiers.get(i).onInitializeParticle(particle);
-        }
-
-        this.mParticlesAlive++;
+        this.spawnParticleAt(pX, pY).setExpireTime(this.particleLifeTime);
     }
 }
