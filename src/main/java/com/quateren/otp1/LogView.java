@@ -16,9 +16,9 @@ import android.widget.TextView;
 import com.actionbarsherlock.ActionBarSherlock;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.quateren.otp1.util.Util;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.regex.Pattern;
@@ -60,7 +60,7 @@ public class LogView extends SherlockFragmentActivity {
 				}
 			});
 			((Button)findViewById(R.id.mode_button)).setVisibility(View.GONE);
-			BufferedReader bufferedReader = com.quateren.otp1.util.Util.logcatReader();
+			BufferedReader bufferedReader = Util.logcatReader();
 			final StringBuilder logText = new StringBuilder();
 			logText.append("Device Info: "+ "\n\n");
 			

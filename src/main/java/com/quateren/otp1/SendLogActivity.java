@@ -18,11 +18,11 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
+import com.quateren.otp1.util.Util;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -133,7 +133,7 @@ public class SendLogActivity extends SherlockActivity {
 		try {
 			// "logcat -d" dumps the current buffer and exits, so the read loop ends. This runs on
 			// the UI thread, unlike LoadLogsTask.
-			BufferedReader bufferedReader = com.quateren.otp1.util.Util.logcatReader();
+			BufferedReader bufferedReader = Util.logcatReader();
 
 			StringBuilder log = new StringBuilder();
 			String line;
@@ -214,17 +214,15 @@ public class SendLogActivity extends SherlockActivity {
 			StringBuilder log = null;
 
 			try {
+				BufferedReader bufferedReader = Util.logcatReader();
+
+
+				String line;
 				log = new StringBuilder();
 				log.append("Device Info: \n\n");
 				log.append( getDeviceInfo() );
 				log.append( "\n\n" );
 				log.append( "Logcat details: \n\n" );
-				Process process = Runtime.getRuntime().exec("logcat -d");
-				BufferedReader bufferedReader = new BufferedReader(
-						new InputStreamReader(process.getInputStream()));
-
-
-				String line;
 				Pattern pattern = Pattern.compile("com.quateren.otp1", 0);
 				while ((line = bufferedReader.readLine()) != null) {
 					if (pattern == null || pattern.matcher(line).find()) {

@@ -45,7 +45,6 @@ import com.quateren.otp1.util.OTPNew;
 import com.quateren.otp1.util.Util;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Hashtable;
@@ -433,7 +432,7 @@ public class SettingsPageFragment extends SherlockFragment implements
 	@SuppressLint({ "DefaultLocale", "SimpleDateFormat" })
 	public void sendLog() {
 		try {
-			BufferedReader bufferedReader = com.quateren.otp1.util.Util.logcatReader();
+			BufferedReader bufferedReader = Util.logcatReader();
 
 			StringBuilder log = new StringBuilder();
 			String line;

@@ -21,11 +21,14 @@ import android.widget.TextView;
 
 import com.aa.foundation.lib.Account;
 
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.text.DateFormat;
 import java.util.HashMap;
 import java.util.Scanner;
@@ -946,12 +949,12 @@ public class Util
     }
 
     /** A reader over "logcat -d", or an empty one where no logcat can be run (the log is then sent without it). */
-    public static java.io.BufferedReader logcatReader() {
+    public static BufferedReader logcatReader() {
         try {
-            return new java.io.BufferedReader(new java.io.InputStreamReader(
+            return new BufferedReader(new InputStreamReader(
                     Runtime.getRuntime().exec("logcat -d").getInputStream()));
         } catch (IOException e) {
-            return new java.io.BufferedReader(new java.io.StringReader(""));
+            return new BufferedReader(new StringReader(""));
         }
     }
 
