@@ -115,24 +115,15 @@ public class HeadlessCommandTest {
 		// logcat cannot run on the test host, so the lines shown are the device info the screen adds to it
 		AppTestSupport.await(() -> text.getText().toString().contains("SDK version"));
 		screen.findViewById(R.id.cancel_button).performClick();
-		assertTrue(mailText(screen).contains("SDK version"));
+		assertTrue(AppTestSupport.sentMail(screen).getStringExtra(Intent.EXTRA_TEXT).contains("SDK version"));
 		LogView logView = Robolectric.buildActivity(LogView.class).setup().get();
 		String shown = ((TextView) logView.findViewById(R.id.msg)).getText().toString();
 		assertTrue(shown, shown.contains("SDK version"));
 		logView.findViewById(R.id.send).performClick();
-		assertEquals(shown, mailText(logView));
+		assertEquals(shown, AppTestSupport.sentMail(logView).getStringExtra(Intent.EXTRA_TEXT));
 		screen.findViewById(R.id.add_account_help_button).performClick();
 		assertEquals("", text.getText().toString());
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.cancel_button).getVisibility());
-	}
-
-	/** The text of the ACTION_SEND mail whose chooser the screen started last. */
-	private static String mailText(android.app.Activity screen) {
-		Intent chooser = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		return mail.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	private String run(String cmd) throws Exception {

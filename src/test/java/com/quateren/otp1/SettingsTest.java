@@ -77,9 +77,7 @@ public class SettingsTest {
 
 		((EditText) activity.findViewById(R.id.editText_email)).setText("Ops@Example.com ");
 		activity.findViewById(R.id.sendlog_button).performClick();
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
+		Intent send = AppTestSupport.sentMail(activity);
 		assertArrayEquals(new String[] { "ops@example.com" }, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
 	}
 
