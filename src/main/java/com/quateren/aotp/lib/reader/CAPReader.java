@@ -26,11 +26,13 @@ public class CAPReader extends EMVReader {
 	public String process(final byte[] keyvalue, final Hashtable values)
 			throws AccountException {
 		decamouflage(keyvalue);
-		final CAPAlgo algo = new CAPAlgo(cap);
-		final String result = algo.process(values);
-		cap.remove(EMV.PDKA);
-		cap.remove(EMV.PDKB);
-		return result;
+		try {
+			final CAPAlgo algo = new CAPAlgo(cap);
+			return algo.process(values);
+		} finally {
+			cap.remove(EMV.PDKA);
+			cap.remove(EMV.PDKB);
+		}
 	}
 
 }

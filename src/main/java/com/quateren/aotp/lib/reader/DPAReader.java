@@ -26,10 +26,12 @@ public class DPAReader extends CAPReader {
 	public String process(final byte[] keyvalue, final Hashtable values)
 			throws AccountException {
 		decamouflage(keyvalue);
-		final DPAAlgo algo = new DPAAlgo(dpa);
-		final String result = algo.process(values);
-		dpa.remove(EMV.PDKA);
-		dpa.remove(EMV.PDKB);
-		return result;
+		try {
+			final DPAAlgo algo = new DPAAlgo(dpa);
+			return algo.process(values);
+		} finally {
+			dpa.remove(EMV.PDKA);
+			dpa.remove(EMV.PDKB);
+		}
 	}
 }

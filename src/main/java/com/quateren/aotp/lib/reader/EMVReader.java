@@ -26,11 +26,13 @@ public class EMVReader extends CardReader {
 	public String process(final byte[] keyvalue, final Hashtable values)
 			throws AccountException {
 		decamouflage(keyvalue);
-		final EMVAlgo algo = new EMVAlgo(emv);
-		final String result = algo.process(values);
-		emv.remove(EMV.PDKA);
-		emv.remove(EMV.PDKB);
-		return result;
+		try {
+			final EMVAlgo algo = new EMVAlgo(emv);
+			return algo.process(values);
+		} finally {
+			emv.remove(EMV.PDKA);
+			emv.remove(EMV.PDKB);
+		}
 	}
 
 	/*

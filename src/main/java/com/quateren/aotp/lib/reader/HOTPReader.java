@@ -39,10 +39,12 @@ public class HOTPReader extends CardReader {
 	public String process(final byte[] keyvalue, final Hashtable values)
 			throws AccountException {
 		decamouflage(keyvalue);
-		final HOTPAlgo algo = new HOTPAlgo(hotp);
-		final String result = algo.process(values);
-		hotp.remove(HOTP.PDK);
-		return result;
+		try {
+			final HOTPAlgo algo = new HOTPAlgo(hotp);
+			return algo.process(values);
+		} finally {
+			hotp.remove(HOTP.PDK);
+		}
 	}
 
 	/*

@@ -23,9 +23,11 @@ public class TOTPReader extends HOTPReader {
 	public String process(final byte[] keyvalue, final Hashtable values)
 			throws AccountException {
 		decamouflage(keyvalue);
-		final TOTPAlgo algo = new TOTPAlgo(totp);
-		final String result = algo.process(values);
-		totp.remove(HOTP.PDK);
-		return result;
+		try {
+			final TOTPAlgo algo = new TOTPAlgo(totp);
+			return algo.process(values);
+		} finally {
+			totp.remove(HOTP.PDK);
+		}
 	}
 }

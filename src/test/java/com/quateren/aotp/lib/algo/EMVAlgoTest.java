@@ -1,12 +1,14 @@
 package com.quateren.aotp.lib.algo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.aa.foundation.lib.AccountException;
 import com.quateren.aotp.lib.card.CAP;
 import com.quateren.aotp.lib.card.DPA;
 import com.quateren.aotp.lib.card.EMV;
+import com.quateren.aotp.lib.reader.EMVReader;
 
 import org.junit.Test;
 
@@ -14,7 +16,7 @@ import java.util.Hashtable;
 
 /**
  * Regression values of the card passcodes (emv, mc, visa) on one card with plain keys and the
- * default EMV masks, and the transaction counter's upper limit.
+ * default EMV masks, and the transaction counter's upper limit, which leaves no plain keys behind.
  */
 public class EMVAlgoTest {
 
@@ -50,6 +52,20 @@ public class EMVAlgoTest {
 		} catch (AccountException e) {
 			assertEquals(71, e.getCode());
 			assertEquals("FFFF", emv.get("ATC_"));
+		}
+	}
+
+	@Test
+	public void failedPasscodeLeavesNoPlainKeysOnTheCard() {
+		EMV emv = new EMV(CARD.replace("ATC_=0000", "ATC_=FFFF") + "TYPE=emv::");
+		EMVReader reader = new EMVReader(emv);
+		reader.camouflage(new byte[] { 1, 2, 3, 4 });
+		try {
+			reader.process(new byte[] { 1, 2, 3, 4 }, new Hashtable());
+			fail("the counter wrapped");
+		} catch (AccountException e) {
+			assertNull(emv.get("PDKA"));
+			assertNull(emv.get("PDKB"));
 		}
 	}
 }
