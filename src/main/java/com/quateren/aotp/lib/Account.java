@@ -143,21 +143,22 @@ public class Account
      */
     private static void checkAttribute(String n) throws OTPException
     {
-        // Names are upper-cased before matching, so "user" is refused just like "USER".
+        // Names are upper-cased before matching, so "user" is refused just like "USER"; the
+        // mixed-case account keys are matched ignoring case, so "NAME" is refused like "Name".
         String upper = n.toUpperCase();
         if ((upper == null)
             || upper.equals(A_USER)
             || upper.equals(A_ORG)
             || upper.equals(A_TYPE)
 
-            || upper.equals(A_NAME)
-            || upper.equals(A_DOMAIN)
-            || upper.equals(A_PROVURL)
-            || upper.equals(A_LOGOURL)
-            || upper.equals(A_CREATION)
-            || upper.equals(A_EXPIRY)
-            || upper.equals(A_LASTUSED)
-            || upper.equals(A_USES)
+            || upper.equalsIgnoreCase(A_NAME)
+            || upper.equalsIgnoreCase(A_DOMAIN)
+            || upper.equalsIgnoreCase(A_PROVURL)
+            || upper.equalsIgnoreCase(A_LOGOURL)
+            || upper.equalsIgnoreCase(A_CREATION)
+            || upper.equalsIgnoreCase(A_EXPIRY)
+            || upper.equalsIgnoreCase(A_LASTUSED)
+            || upper.equalsIgnoreCase(A_USES)
             || upper.equals(A_RESETSUPPORT)
             || upper.equals(A_PROTOCOLVER)
 
