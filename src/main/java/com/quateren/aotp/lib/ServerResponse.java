@@ -111,6 +111,8 @@ public class ServerResponse {
 		Enumeration keys = params.keys();
 		for (; keys.hasMoreElements();) {
 			String key = (String) keys.nextElement();
+			if (key.equals("card") || key.equals("version"))
+				continue;
 			String e64 = (String) params.get(key);
 
 			// param is Base64-encoded
