@@ -227,6 +227,7 @@ public class CommunicationProvider implements IQuaterenOTPComm
 											"Error in resync",
 											"Error in resync for userID: " + (String) reqparams.get("uid") + ", syncvalue: " + value + " Error " + ex,
 											null));
+									break;
 								}
 							}
 							else
@@ -236,6 +237,7 @@ public class CommunicationProvider implements IQuaterenOTPComm
 										"Error in resync",
 										"no syncvalue from the server",
 										null));
+								break;
 							}
 
 							makeCallback("success", callbackobjs);
