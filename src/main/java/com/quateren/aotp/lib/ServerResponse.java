@@ -68,6 +68,8 @@ public class ServerResponse {
 				break;
 
 			int equals = nv.indexOf("=");
+			if (equals == -1)
+				return null;
 			String n = nv.substring(0, equals);
 			String v = nv.substring(equals + 1);
 			params.put(n, v);

@@ -42,10 +42,11 @@ public class CAPAlgo extends EMVAlgo
 			hexUN = (String) params.get("challenge");
 			respAmount = (String) params.get("amount");
 			respCurrency = (String) params.get("currency");
-			// Missing values are not rejected here
+			// Missing values are not rejected here; without an IAF the flags are not read, and verify
+			// fails with 37
 			if (needUN() && hexUN == null) { }
-			if (needAA()  && respAmount == null) { }
-			if (needTRCC()  && respCurrency == null) { }
+			if (iaf != null && needAA()  && respAmount == null) { }
+			if (iaf != null && needTRCC()  && respCurrency == null) { }
 		}
 		else if (mode.equals("identify"))
 		{

@@ -59,12 +59,12 @@ public abstract class OtpBase
         return returnVal != null ? returnVal : defaultValue;
     }
 
-    // Utility to check null / empty for required fields. Throws error 37 when it fails
+    // Utility to check null / empty for required fields. Throws errCode when it fails
     public static void checkNotEmpty(String value, int errCode) throws OTPException
     {
         if (value == null || value.length() == 0)
         {
-            throw Err.create(37);
+            throw Err.create(errCode);
         }
     }
 

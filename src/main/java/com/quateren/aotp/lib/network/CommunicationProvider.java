@@ -524,12 +524,12 @@ public class CommunicationProvider implements IQuaterenOTPComm
 				connection = (HttpURLConnection) obj;
 			
 			String maskAcc = accountID;
-			if (maskAcc.length() > 4)
+			if (maskAcc != null && maskAcc.length() > 4)
 			{
 				maskAcc = accountID.replaceAll("(?<!^.?).(?!.?$)", "*");
 			}
 			String maskTac = activationCode;
-			if (maskTac.length() > 4)
+			if (maskTac != null && maskTac.length() > 4)
 			{
 				maskTac = activationCode.replaceAll("(?<!^.?).(?!.?$)", "*");
 			}

@@ -72,9 +72,9 @@ final class XmlUtils
     }
 
     /**
-     * Takes the first "<nodeName" tag, finds attributeName inside it and skips the two characters
-     * of =" before reading up to the next quote. Example: <card id="7"> with "id" gives "7".
-     * Returns null on null xml or on any index error.
+     * Takes the first "<nodeName" tag, finds ' attributeName="' inside it and reads up to the next
+     * quote. Example: <card id="7"> with "id" gives "7". Returns null on null xml, a missing tag or
+     * on any index error.
      */
     public static String getAttribute(String xml, String nodeName, String attributeName)
     {
@@ -85,11 +85,13 @@ final class XmlUtils
         String result = null;
         try {
             int start = xml.indexOf("<" + nodeName);
+            if(start == -1)
+                return null;
             int end = xml.indexOf(">", start);
             String nodeString = xml.substring(start + nodeName.length() + 1, end);
-            start = nodeString.indexOf(attributeName);
+            start = nodeString.indexOf(" " + attributeName + "=\"");
             if(start != -1) {
-                int length = attributeName.length();
+                int length = attributeName.length() + 1;
                 end = nodeString.indexOf("\"", start + length + 2);
                 result = nodeString.substring(start + length + 2, end);
             }
