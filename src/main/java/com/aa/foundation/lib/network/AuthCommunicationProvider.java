@@ -507,7 +507,8 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
             }
         } catch (Exception e) {
             log("Exception while processing register device" + e.getMessage());
-            throw (CACommException) e;
+            if (e instanceof CACommException) throw (CACommException) e;
+            throw CACommException.create(1);
         }
     }
 
@@ -773,7 +774,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                         log("syncvalue: " + syncvalue);
                         Map reqParams = (Map) procParams
                                 .get("reqparams");
-                        if (syncvalue != null) {
+                        if (syncvalue != null && syncvalue.length() > 0) {
                             try {
 
                                 // uid holds the account id sent by syncRequest, so this finds the
@@ -792,12 +793,13 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                                                         + reqParams.get("uid")
                                                         + ", syncvalue: " + syncvalue
                                                         + " Error " + resyncE, null));
+                                return;
                             }
                         } else {
                             notifyError(procType, new CACommException(
                                     22,
                                     "Error in resync", "no syncvalue from the server", null));
-
+                            return;
                         }
 
                         invokeCallback("success", userParams);
@@ -945,6 +947,14 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                         Map reqParams = (Map) procParams
                                 .get("reqparams");
                         log("uploadkey response received");
+                        // A failed upload is the server's error, not a finished provisioning.
+                        if (response != null
+                                && (isFailureStatus(response) || !isSuccessStatus(response))) {
+                            String errMsg = getXmlValue(response, "msg");
+                            notifyError(procType, new CACommException(22, errMsg == null || errMsg.trim().length() == 0
+                                    ? "Error in data from Server" : errMsg, getXmlValue(response, "error"), null));
+                            return;
+                        }
                         // uidf is the stored OTP account id sent with the upload. It is used here
                         // to report ACCOUNT_KEY.
                         String uidf = (String) reqParams.get("uidf");
@@ -1366,6 +1376,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
             log("Exiting authenticateUser()...");
         } catch (Exception e) {
             e.printStackTrace();
+            notifyError(3, e instanceof CACommException ? (CACommException) e : CACommException.create(1));
         }
     }
 
@@ -1458,7 +1469,8 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
             }
         } catch (Exception e) {
             log("Exception while deleting device token" + e.getMessage());
-            throw (AccountException) e;
+            if (e instanceof AccountException) throw (AccountException) e;
+            throw CACommException.create(1);
         }
     }
 

@@ -110,7 +110,7 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
                 	log("reponse code: "+((HttpURLConnection)connection).getResponseCode());
                 }
                 String resp = readResponse(connection);
-                log("response string: " + resp);
+                log("response string length: " + resp.length());
                 Map respOb = new HashMap();
                 respOb.put("type", "" + type);
                 respOb.put("url", url);
@@ -179,8 +179,8 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
                 connection = (HttpURLConnection) o;
             }
             log("url: " + url + ", accountID: "
-                    + (userID.length() > 4 ? userID.replaceAll("(?<!^.?).(?!.?$)", "*") : userID) + ", activationCode: "
-                    + (activationCode.length() > 4 ? activationCode.replaceAll("(?<!^.?).(?!.?$)", "*") : activationCode)
+                    + (userID != null && userID.length() > 4 ? userID.replaceAll("(?<!^.?).(?!.?$)", "*") : userID) + ", activationCode: "
+                    + (activationCode != null && activationCode.length() > 4 ? activationCode.replaceAll("(?<!^.?).(?!.?$)", "*") : activationCode)
                     + " connection: " + connection);
 
             validateRequest(url, userID, activationCode, connection);
@@ -472,7 +472,7 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
                 resp = new String(body.toByteArray(), "UTF-8");
                 body.close();
             }
-            log("resp! " + resp);
+            log("resp! " + resp.length() + " chars");
         } catch (Exception e) {
             log("Unable to read from the Stream! " + e);
             throw new Exception("Unable to read from the Stream " + e);
@@ -635,6 +635,13 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
             try {
                 Map nvpmap = (Map) respOb.get("reqparams");
                 log("uploadkey response received");
+                // A failed upload is the server's error, not a finished provisioning.
+                if (resp != null && (isFailure(resp) || !isSuccess(resp))) {
+                    String errMsg = textOf(resp, "msg");
+                    notifyError(type, new CACommException(22, errMsg == null || errMsg.trim().length() == 0
+                            ? "Error in data from Server" : errMsg, textOf(resp, "errcode"), null));
+                    return;
+                }
                 String uidf = (String) nvpmap.get("uidf");
                 log("accountID: "
                         + (uidf.length() > 4 ? uidf.replaceAll("(?<!^.?).(?!.?$)", "*") : uidf));
@@ -745,7 +752,7 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
             log(" activationCode: "
                     + (activationCode != null && activationCode.length() > 4
                             ? activationCode.replaceAll("(?<!^.?).(?!.?$)", "*") : activationCode)
-                    + " ns: " + namespace + " xml: " + xml);
+                    + " ns: " + namespace);
             acc = otp.provisionAccount(xml, namespace, activationCode, 
                                        pin != null ? pin.toString() : null);
             String utc =  CardStringParser.getNodeText(xml, "utc");

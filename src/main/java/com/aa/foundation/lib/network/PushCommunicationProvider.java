@@ -114,7 +114,8 @@ public class PushCommunicationProvider implements IQuaterenPushComm
 
         } catch (Exception exc) {
             log("Exception while processing register device" + exc.getMessage());
-            throw (CACommException) exc;
+            if (exc instanceof CACommException) throw (CACommException) exc;
+            throw CACommException.create(1);
         }
     }
 
@@ -171,7 +172,8 @@ public class PushCommunicationProvider implements IQuaterenPushComm
             }
         } catch (Exception exc) {
             log("Exception while processing register device" + exc.getMessage());
-            throw (CACommException) exc;
+            if (exc instanceof CACommException) throw (CACommException) exc;
+            throw CACommException.create(1);
         }
     }
 
@@ -226,7 +228,8 @@ public class PushCommunicationProvider implements IQuaterenPushComm
             }
         } catch (Exception exc) {
             log("Exception while deleting device token" + exc.getMessage());
-            throw (AccountException) exc;
+            if (exc instanceof AccountException) throw (AccountException) exc;
+            throw CACommException.create(1);
         }
     }
 
@@ -308,9 +311,10 @@ public class PushCommunicationProvider implements IQuaterenPushComm
             }
             log("Exiting authenticateUser()...");
         } catch (Exception ex) {
-            // Every exception here, including validation failures, is printed and swallowed, so
-            // this method never throws and those failures reach no callback.
+            // Every exception here, including validation failures, is printed and reported to the
+            // callback; this method never throws.
             ex.printStackTrace();
+            notifyError(3, ex instanceof CACommException ? (CACommException) ex : CACommException.create(1));
         }
     }
 
@@ -518,7 +522,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
                 resp = new String(bos.toByteArray(), "UTF-8");
                 bos.close();
             }
-            log("resp! " + resp);
+            log("resp! " + resp.length() + " chars");
         } catch (Exception ex) {
             log("Unable to read from the Stream! " + ex);
             throw new Exception("Unable to read from the Stream " + ex);
@@ -802,7 +806,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
 
             // An empty org falls back to "defaultorg"; NS serves as the host part of the account
             // id.
-            String orgName = (String) params.get("orgName");
+            String orgName = (String) params.get("orgId");
             orgName = (orgName != null && orgName.length() != 0) ? orgName : "defaultorg";
             String host = (String) params.get("NS");
             String newToken = (String) params.get("newDeviceToken");
@@ -1028,7 +1032,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
                     // that as a plain Exception, so it ends in the generic catch with code 1
                     // rather than code 20.
                     String response = readResponse(connection1);
-                    log("response string: " + response);
+                    log("response string length: " + response.length());
 
                     // handle resp!
                     Map respInfo = new HashMap();
@@ -1054,7 +1058,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
                     }
                     log("reponse code: " + connection.getResponseCode());
                     String response = readResponse(connection);
-                    log("response string: " + response);
+                    log("response string length: " + response.length());
 
                     // handle resp!
                     Map respInfo = new HashMap();
