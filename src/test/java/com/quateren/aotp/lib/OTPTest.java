@@ -99,4 +99,13 @@ public class OTPTest {
 			assertEquals(44, e.getCode());
 		}
 	}
+
+	@Test
+	public void provisioningUrlMayHaveAColonInItsQuery() throws Exception {
+		String udk = Hex.encode(Masker.mask(SECRET.getBytes("UTF-8"), CODE.getBytes("UTF-8")));
+		String xml = "<response xmlns=\"urn:test:otp:2.0\"><status>success</status><aid>erin</aid><displayName>B</displayName><logoUrl>x</logoUrl>"
+			+ "<algo><algoType>x</algoType><cs>::USER=erin::ORG_=bank::MPL_=4::PTYP=1::UIDS=01::UDK_=" + udk
+			+ "::TYPE=totp::DIGS=6::TVAR=0::TSTP=30::</cs></algo></response>";
+		assertEquals("otp.bank.com", otp.provisionAccount(xml, "https://otp.bank.com/otp/cprov?at=10:30", CODE, PIN).ns);
+	}
 }

@@ -11,21 +11,34 @@ public class CookieManager {
 	public void setCookie(String url, String domain){
 		try{
 			Cookie c = new Cookie(domain);
+			if(c.domain == null) c.domain = new URI(url).getHost(); // no Domain attribute: the setting host
 			if(c.name!=null && c.value!=null) cookies.put(c.name, c);
 		}catch(Exception e){
 			
 		}
 	}
 	
-	public Vector getCookies(String domain){
+	/** The cookies for a request to url: its host within the cookie's domain, its path within the cookie's path, https for a secure cookie. */
+	public Vector getCookies(String url){
 		removeExpiredCookies();
 		Vector v = new Vector();
-		for(Enumeration e = cookies.elements();e.hasMoreElements();) v.addElement((Cookie)e.nextElement());
+		URI uri;
+		try{ uri = new URI(url); }catch(Exception ex){ return v; }
+		String host = uri.getHost().toLowerCase(), path = "/" + uri.getPath() + "/";
+		for(Enumeration e = cookies.elements();e.hasMoreElements();){
+			Cookie c = (Cookie)e.nextElement();
+			String d = c.domain.toLowerCase();
+			if(d.startsWith(".")) d = d.substring(1);
+			if(!host.equals(d) && !host.endsWith("." + d)) continue;
+			if(c.path != null && !path.startsWith(c.path.endsWith("/") ? c.path : c.path + "/")) continue;
+			if(c.secure && !uri.getProtocol().equals("https")) continue;
+			v.addElement(c);
+		}
 		return v;
 	}
 
-	public String getCookieString(String domain){
-		Vector cookies = getCookies(domain);
+	public String getCookieString(String url){
+		Vector cookies = getCookies(url);
 		StringBuffer sb = new StringBuffer();
 		for(int i=0;i<cookies.size();i++){
 			Cookie c = (Cookie)cookies.elementAt(i);

@@ -32,6 +32,9 @@ public class URI{
 				in3 = in2;
 		}
 		in[4] = in3;
+		// a '/' inside the query, or a ':' past the host, separates no part
+		if(in[4] != -1 && in[3] > in[4]) in[3] = -1;
+		if(in[2] > (in[3] != -1 ? in[3] : in[4] != -1 ? in[4] : url.length())) in[2] = -1;
 		in[5] = url.length();
 		try{
 			this.host = extractPart(url, 1, in);
