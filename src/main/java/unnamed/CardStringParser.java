@@ -24,6 +24,9 @@ public class CardStringParser
         }
         try {
             final int index = xml.indexOf("<" + node);
+            if (index == -1) {
+                return null;
+            }
             final int index2 = xml.indexOf(">", index);
             final String substring = xml.substring(node.length() + index + 1, index2);
             final int index3 = substring.indexOf(attribute);

@@ -358,7 +358,7 @@ public class AuthAccount {
 		PushAuthCredential pac = getPushAuthCredential();
 		
 		if(pac != null){
-			tmpAcc = new Account(CredentialType.OTP);
+			tmpAcc = new Account(CredentialType.Authenticator);
 			
 			tmpAcc.setNs(this.getNs());
 			tmpAcc.setAccountId(this.getAccountId());

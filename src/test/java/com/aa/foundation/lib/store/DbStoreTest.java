@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.aa.foundation.lib.Account;
+import com.aa.foundation.lib.AuthAccount;
 import com.aa.foundation.lib.store.CommonDBHelper.CredentialType;
 import com.ca.sec.aa.mobileAuth.lib.AccountFormatPush;
 import com.quateren.aotp.lib.AccountFormatOtp;
@@ -100,5 +101,12 @@ public class DbStoreTest {
 		assertNotNull(store.load(otpAccount().getId(), CredentialType.OTP));
 		assertEquals("https://push.bank.com/auth", store.load(push.getId(), CredentialType.Authenticator).authUrl);
 		assertNull(store.load(push.getId(), CredentialType.OTP));
+	}
+
+	@Test
+	public void pushAccountConvertsBackAsAuthenticator() {
+		Account push = new Account(CredentialType.Authenticator);
+		push.accountId = "bob";
+		assertEquals(CredentialType.Authenticator, new AuthAccount(push).getAccounts()[0].getCredentialType());
 	}
 }

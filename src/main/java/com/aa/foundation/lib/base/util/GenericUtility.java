@@ -18,14 +18,12 @@ public class GenericUtility {
         // Value out of negative range check if Most Significant Bit is 1
         if (hexValue.length() == 16) {
             String hex = hexValue.substring(0,1);
-            // With 16 digits, a set top bit in the first digit is cleared and the rest is negated
-            // instead, e.g. "8000000000000001" becomes "-0000000000000001", which parses to -1.
+            // With 16 digits, a set top bit in the first digit gives the two's complement value,
+            // e.g. "FFFFFFFFFFFFFFFF" is -1 and "8000000000000000" is the smallest long.
             long msb = (Long.parseLong(hex, 16) & 0x08) >> 3;
 
             if (msb ==1) {
-                String mscHexDigit = Integer.toHexString(Integer.parseInt(hex, 16) & 0x07);
-                System.out.println("MSC: " + mscHexDigit);
-                hexValue = "-" + mscHexDigit + hexValue.substring(1);
+                return Long.parseUnsignedLong(hexValue, 16);
             }
         }
 

@@ -1,5 +1,6 @@
 package com.aa.foundation.lib.base.util;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -33,7 +34,12 @@ public class Properties extends Hashtable {
     public void load(String fname) throws IOException {
         // The name is resolved as a resource relative to this class; a missing resource yields
         // null and so the NullPointerException below.
-        load(this.getClass().getResourceAsStream(fname));
+        InputStream in = this.getClass().getResourceAsStream(fname);
+        try {
+            load(in);
+        } finally {
+            if (in != null) in.close();
+        }
     }
 
     public void load(InputStream inStream) throws IOException {
@@ -42,8 +48,9 @@ public class Properties extends Hashtable {
             throw new NullPointerException();
         }
 
-        // The stream must support mark/reset: the large limit lets the marker scan read any
+        // A stream without mark/reset is buffered: the large limit lets the marker scan read any
         // distance, and reset returns to the first byte for the real parse.
+        if (!inStream.markSupported()) inStream = new BufferedInputStream(inStream);
         inStream.mark(Integer.MAX_VALUE);
 
         // Check if the input has an encoding marker.
