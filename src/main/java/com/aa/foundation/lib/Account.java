@@ -573,10 +573,10 @@ public class Account {
 		if(CredentialType.OTP == credentialType) {
 			if(attrName == null || attrName.equals("USER")
 					|| attrName.equals("ORG_") || attrName.equals("TYPE")
-					|| attrName.equals("Name") || attrName.equals("Domain")
-					|| attrName.equals("ProvUrl") || attrName.equals("LogoUrl")
-					|| attrName.equals("Creation") || attrName.equals("Expiry")
-					|| attrName.equals("Last") || attrName.equals("Uses")
+					|| attrName.equals("NAME") || attrName.equals("DOMAIN")
+					|| attrName.equals("PROVURL") || attrName.equals("LOGOURL")
+					|| attrName.equals("CREATION") || attrName.equals("EXPIRY")
+					|| attrName.equals("LAST") || attrName.equals("USES")
 					|| attrName.equals("RSUP") || attrName.equals("PVER")) {
 				isEntryReserved = true;
 			}
@@ -608,10 +608,10 @@ public class Account {
 		else if (CredentialType.Authenticator == credentialType) {
 			if (attrName == null || attrName.equals("USER")
 					|| attrName.equals("ORG_") || attrName.equals("TYPE")
-					|| attrName.equals("Name") || attrName.equals("Domain")
-					|| attrName.equals("ProvUrl") || attrName.equals("LogoUrl")
-					|| attrName.equals("Creation") || attrName.equals("Expiry")
-					|| attrName.equals("Last") || attrName.equals("Uses")
+					|| attrName.equals("NAME") || attrName.equals("DOMAIN")
+					|| attrName.equals("PROVURL") || attrName.equals("LOGOURL")
+					|| attrName.equals("CREATION") || attrName.equals("EXPIRY")
+					|| attrName.equals("LAST") || attrName.equals("USES")
 					|| attrName.equals("PVER")) {
 				isEntryReserved = true;
 			}

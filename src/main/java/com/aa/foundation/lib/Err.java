@@ -149,6 +149,10 @@ public class Err {
         messages.put(E_INVALID_SERVERDATA, S_INVALID_SERVERDATA);
         messages.put(E_INVALID_USERRESPONSE, S_INVALID_USERRESPONSE);
         messages.put(E_INVALID_ORG, S_INVALID_ORG);
+        messages.put(E_WRONG_DEVICEID, S_WRONG_DEVICEID);
+        messages.put(E_INVALID_DEVICETYPE, S_INVALID_DEVICETYPE);
+        messages.put(E_INVALID_DEVICEOS, S_INVALID_DEVICEOS);
+        messages.put(E_INVALID_DEVICENAME, S_INVALID_DEVICENAME);
 
         messages.put(E_USER_TRANSACTION_DENIED, S_USER_TRANSACTION_DENIED);
 

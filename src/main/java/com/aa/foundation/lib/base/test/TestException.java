@@ -10,7 +10,7 @@ public class TestException extends RuntimeException {
     }
 
     public TestException(String message, Throwable cause) {
-        super(message);
+        super(message, cause);
     }
 
 }
