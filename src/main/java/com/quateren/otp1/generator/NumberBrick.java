@@ -199,6 +199,9 @@ public class NumberBrick {
 					for (int i = 0; i < length; i++)
 						bricks[i] = new NumberBrick(code.charAt(i), i);
 
+					// An earlier set's scramble stops here; the rounds start over.
+					cancelTimer();
+					randomRounds = 6;
 					timer = new Timer();
 
 					// Fires after 150 ms and then every 150 ms: six ticks of random digits, then
@@ -229,8 +232,7 @@ public class NumberBrick {
 									}
 
 									cancelTimer();
-									// Only this path restores randomRounds. A run stopped by an
-									// exception leaves it reduced for the next set.
+									// randomRounds is also reset when the next set starts its timer.
 									randomRounds = 6;
 								} catch (Exception e) {
 									cancelTimer();

@@ -74,6 +74,18 @@ public class GeneratorTest {
 	}
 
 	@Test
+	public void aCodeSetDuringTheScrambleIsTheOneThatStays() throws Exception {
+		start(generateIntent());
+		AppTestSupport.await(() -> tick() && NumberBrick.randomRounds < 5);
+		NumberBrick.set("123456");
+		assertEquals("123456", bricks());
+		Thread.sleep(1200);	// the first scramble's timer, had it kept running, would have scrambled again by now
+		tick();
+		assertEquals(6, NumberBrick.randomRounds);
+		assertEquals("123456", shown());
+	}
+
+	@Test
 	public void tapToCopyCopiesTheCurrentCode() throws Exception {
 		String code = renewed();
 		tap(160, 420);	// the code area above the bricks' row
@@ -140,6 +152,11 @@ public class GeneratorTest {
 	private String bricks() throws Exception {
 		AppTestSupport.await(() -> tick() && NumberBrick.randomRounds < 6);
 		AppTestSupport.await(() -> tick() && NumberBrick.randomRounds == 6);
+		return shown();
+	}
+
+	/** The digits the bricks show now, left to right. */
+	private String shown() {
 		TreeMap<Float, String> digits = new TreeMap<Float, String>();
 		Entity scene = generator.getEngine().getScene();
 		for (int i = 0; i < scene.getChildCount(); i++) {
