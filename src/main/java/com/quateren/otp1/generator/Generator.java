@@ -1183,8 +1183,8 @@ public class Generator extends LayoutGameActivity implements IOnSceneTouchListen
 	public void clickTapCopy(View v){
     	tapCopyPopup.dismiss();
     	try {
-    		// Below API 9 the android.text clipboard is used; failures are only logged.
-    		if(Build.VERSION.SDK_INT < 9){
+    		// Below API 11 the android.text clipboard is used; failures are only logged.
+    		if(Build.VERSION.SDK_INT < 11){
     			ClipboardManager myCp = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
     			myCp.setText(code);
     		} else {

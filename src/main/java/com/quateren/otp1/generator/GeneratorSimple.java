@@ -635,8 +635,14 @@ public class GeneratorSimple extends Activity {
 	public void clickTapCopy(View v) {
 		tapCopyPopup.dismiss();
 		try {
-			ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
-			clipboard.setText(code);
+			// Below API 11 the android.text clipboard is used.
+			if (Build.VERSION.SDK_INT < 11){
+				ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
+				clipboard.setText(code);
+			} else {
+				android.content.ClipboardManager cm = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+				cm.setPrimaryClip(android.content.ClipData.newPlainText("Code", code));
+			}
 		} catch (Exception e) {
 			Log.d(tag, "Could not copy text: " + e.getMessage());
 		}		
