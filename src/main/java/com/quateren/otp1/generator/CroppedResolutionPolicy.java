@@ -65,12 +65,14 @@ public class CroppedResolutionPolicy extends BaseResolutionPolicy {
 			// design (0.6) on a 720x1280 surface (0.5625), the result is 768x1280 and a margin of
 			// (480 - 450) / 2 = 15.
 			this.marginHorizontal = (designWidth - surfaceAspectRatio * designHeight) / 2;
+			this.marginVertical = 0;
 		} else {
 			// Surface is Wider
 			finalWidth = pWidth;
 			finalHeight = (int) (finalWidth / viewAspectRatio);
 
 			this.marginVertical = (designHeight - designWidth / surfaceAspectRatio) / 2;
+			this.marginHorizontal = 0;
 		}
 
 		pCallback.onResolutionChanged(finalWidth, finalHeight);

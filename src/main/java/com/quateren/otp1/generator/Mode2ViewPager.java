@@ -67,7 +67,7 @@ public class Mode2ViewPager extends SherlockFragment implements ViewPager.OnPage
 	}
 
 	public static SherlockFragment newInstance() {
-		Mode2_page1_sign instance = new Mode2_page1_sign();
+		Mode2ViewPager instance = new Mode2ViewPager();
 		return instance;
 	}
 
