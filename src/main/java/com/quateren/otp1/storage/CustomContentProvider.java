@@ -8,7 +8,9 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.Process;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -127,7 +129,9 @@ public class CustomContentProvider extends ContentProvider {
     public Bundle call(@NonNull String method, @Nullable String arg, @Nullable Bundle extras) {
         Bundle bundle;
         if (method.equals(KEY_SET_MIGRATION_STATUS)) {
-            if (arg != null) {
+            // only this app itself, or the sister app that the query path lets in, may set the status
+            if (arg != null && (Binder.getCallingUid() == Process.myUid()
+                    || Util.isLatestPushAppExists(getContext().getPackageManager()) && Util.isValidRequestParam(getCallingPackage()))) {
                 boolean migrationSuccessful = Boolean.parseBoolean(arg);
 
                 // Store it in Shared Prefs

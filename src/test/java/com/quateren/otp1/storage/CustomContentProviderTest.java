@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Process;
 
 import com.aa.foundation.lib.Account;
 import com.quateren.aotp.lib.AccountFormatOtp;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
 /**
  * The provider that hands the OTP accounts and the migration flag to the sister app.
@@ -64,6 +66,10 @@ public class CustomContentProviderTest {
 	public void callSetsAndReadsTheMigrationFlag() {
 		assertEquals(false, resolver.call(uri, "MigrationSuccessful", null, null).getBoolean("MigrationSuccessful"));
 		assertTrue(resolver.call(uri, "SetMigrationSuccessful", "true", null).getBoolean("SetMigrationSuccessful"));
+		assertTrue(resolver.call(uri, "MigrationSuccessful", null, null).getBoolean("MigrationSuccessful"));
+		// another app may not set it
+		ShadowBinder.setCallingUid(Process.myUid() + 1);
+		assertNull(resolver.call(uri, "SetMigrationSuccessful", "false", null));
 		assertTrue(resolver.call(uri, "MigrationSuccessful", null, null).getBoolean("MigrationSuccessful"));
 	}
 }
