@@ -186,9 +186,11 @@ public class AddAccountFragActivity extends SherlockFragmentActivity implements
 
 		} catch (CACommException e) {
 			Log.i(logTag, "Unable to complete provisioning! " + e.getMessage());
+			NetworkCallback.hideProgressDialog();
 			Toast.makeText(this,R.string.ERROR_PROVISIONING,1).show();
 		} catch (Exception e) {
 			Log.i(logTag, "Unable to complete provisioning! " + e.getMessage());
+			NetworkCallback.hideProgressDialog();
 			Toast.makeText(this,R.string.ERROR_PROVISIONING,1).show();
 		}
 		return false;

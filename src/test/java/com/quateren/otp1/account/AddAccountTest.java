@@ -2,6 +2,7 @@ package com.quateren.otp1.account;
 
 import static com.quateren.aotp.lib.ProvisioningServerTest.rfcTotp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Hashtable;
@@ -122,6 +124,19 @@ public class AddAccountTest {
 		next();
 		awaitStarted();
 		assertEquals(1, AppTestSupport.lib().getAllAccounts().length);
+	}
+
+	@Test
+	public void linkWithAMistypedPortShowsTheErrorAndClosesTheWaitDialog() {
+		Uri link = Uri.parse("quaterenotp://p?u=127.0.0.1:8O80&n=bob&c=77&ck="
+				+ Base64.encodeToString("session=1".getBytes(), Base64.NO_WRAP));
+		QuaterenApplication router = Robolectric.buildActivity(QuaterenApplication.class,
+				new Intent(Intent.ACTION_VIEW, link)).setup().get();
+		open(shadowOf(router).getNextStartedActivity());
+		wizard.addAccountViewPager.setCurrentItem(2);
+		next();
+		assertEquals(wizard.getString(R.string.ERROR_PROVISIONING), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private Intent provisionByHand(String user, String code) throws Exception {
