@@ -181,19 +181,30 @@ public class SelectOptionScreen extends SherlockActivity {
 
                         }
 
-                        String provisioningUrl = Util.UrlMap(provisioningURL, getApplicationContext());
-                        String response = fetchProvisioningResponse(provisioningUrl, userID, activationCode);
+                        final String provisioningUrl = Util.UrlMap(provisioningURL, getApplicationContext());
+                        final String user = userID, code = activationCode;
+                        // the GET runs on a worker thread; its response is handled back on the UI thread
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                final String response = fetchProvisioningResponse(provisioningUrl, user, code);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (response == null || response.trim().length() == 0) {
+                                            JSONException e = new JSONException("");
+                                            Log.d("SelectOptionScreen", "Not valid QR Code, hence Account Provisioning Failed...");
+                                            Toast.makeText(SelectOptionScreen.this, getResources().getString(R.string.ERROR_PROVISIONING), Toast.LENGTH_LONG).show();
+                                            e.printStackTrace();
+                                        } else {
 
-                        if (response == null || response.trim().length() == 0) {
-                            JSONException e = new JSONException("");
-                            Log.d("SelectOptionScreen", "Not valid QR Code, hence Account Provisioning Failed...");
-                            Toast.makeText(SelectOptionScreen.this, getResources().getString(R.string.ERROR_PROVISIONING), Toast.LENGTH_LONG).show();
-                            e.printStackTrace();
-                        } else {
+                                            provisionAccountWithPin(response, provisioningUrl, user, code);
 
-                            provisionAccountWithPin(response, provisioningUrl, userID, activationCode);
-
-                        }
+                                        }
+                                    }
+                                });
+                            }
+                        }).start();
 
                     }
                 } catch (JSONException e) {
@@ -290,8 +301,14 @@ public class SelectOptionScreen extends SherlockActivity {
 
                             String isRoamingEnabled = Util.getNodeValue(response, "roam");
 
+                            final String pin = pinEdit.getText().toString();
                             if (act.algo.equalsIgnoreCase("TOTP") && (isRoamingEnabled.equalsIgnoreCase("FALSE") || Util.getNodeValue(response, "ROAM").equalsIgnoreCase("FALSE")))
-                                uploadRoamingKeys(provisioningUrl, userID, activationCode, act, lib, pinEdit.getText().toString());
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        uploadRoamingKeys(provisioningUrl, userID, activationCode, act, lib, pin);
+                                    }
+                                }).start();
 
 
                             Log.d("SelectOptionScreen", "Account Provisioning completed");
@@ -391,7 +408,7 @@ public class SelectOptionScreen extends SherlockActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("SelectOptionScreen", "Issue while making GET call to provURL");
-            Toast.makeText(SelectOptionScreen.this, getResources().getString(R.string.ERROR_PROVISIONING), Toast.LENGTH_LONG).show();
+            showToast(getResources().getString(R.string.ERROR_PROVISIONING));
         }
 
         return response;
@@ -427,7 +444,7 @@ public class SelectOptionScreen extends SherlockActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("SelectOptionScreen", "Issue while making GET call to provURL during Upload Key");
-            Toast.makeText(SelectOptionScreen.this, getResources().getString(R.string.ERROR_PROVISIONING), Toast.LENGTH_LONG).show();
+            showToast(getResources().getString(R.string.ERROR_PROVISIONING));
         }
     }
 
@@ -517,8 +534,14 @@ public class SelectOptionScreen extends SherlockActivity {
      *
      * @param msg
      */
-    private void showToast(String msg) {
-        Toast.makeText(SelectOptionScreen.this, msg, Toast.LENGTH_LONG).show();
+    private void showToast(final String msg) {
+        // the server requests' worker threads call it too, so the toast is made on the UI thread
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(SelectOptionScreen.this, msg, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
 }

@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Job 5: adding an account from a QR code, SelectOptionScreen through the scanner stand-in, against the
@@ -71,6 +73,7 @@ public class ScanTest {
 	@Test
 	public void pinAccountAsksThePinSavesWithItAndUploadsTheKeys() throws Exception {
 		scan(qr("alice", "1234"));
+		AppTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.EditText_pin_txt)).setText("2468");
 		((EditText) dialog.findViewById(R.id.EditText_confirmpin_txt)).setText("2468");
@@ -81,6 +84,7 @@ public class ScanTest {
 		params.put("time", "1111111095000");
 		assertEquals(ProvisioningServerTest.rfcTotp(server.getSecret("alice"), 1111111095L / 30),
 				AppTestSupport.lib().generateOTP(account.getId(), "2468", params));
+		AppTestSupport.await(() -> !server.getUploads().isEmpty());
 		Map<String, String> upload = server.getUploads().get(0);
 		assertEquals("alice", upload.get("uid"));
 		assertTrue(upload.get("keys"), upload.get("keys").startsWith("<keys><key1>"));
@@ -127,7 +131,26 @@ public class ScanTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void assertCongratulated() {
+	@Test
+	public void scanLeavesTheScreenFreeWhileTheServerIsAsked() throws Exception {
+		CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+		// the server answers only once this thread lets go of it, or after 5 s
+		Thread busy = new Thread(() -> {
+			synchronized (server) {
+				held.countDown();
+				try { release.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+			}
+		});
+		busy.start();
+		held.await();
+		scan(qr("bob", "77"));
+		assertTrue(busy.isAlive());
+		release.countDown();
+		assertCongratulated();
+	}
+
+	private void assertCongratulated() throws Exception {
+		AppTestSupport.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		Intent started = shadowOf(screen).getNextStartedActivity();
 		assertEquals(StartActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue(started.getBooleanExtra("provisioned", false));
