@@ -439,7 +439,8 @@ public class SelectOptionScreen extends SherlockActivity {
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             int responseCode = con.getResponseCode();
-
+            if (responseCode != HttpURLConnection.HTTP_OK)
+                throw new Exception("Upload Key answered " + responseCode);
 
         } catch (Exception e) {
             e.printStackTrace();
