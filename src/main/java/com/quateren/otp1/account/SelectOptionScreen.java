@@ -153,6 +153,7 @@ public class SelectOptionScreen extends SherlockActivity {
                             Log.d("SelectOptionScreen", "Not valid QR Code, hence Account Provisioning Failed...");
                             Toast.makeText(SelectOptionScreen.this, getResources().getString(R.string.ERROR_PROVISIONING), Toast.LENGTH_LONG).show();
                             e.printStackTrace();
+                            return;
                         } else {
                             Log.d("SelectOptionScreen", "Got Provisioning URL : " + jo.getString("provisioningUrl"));
                             provisioningURL = URLDecoder.decode(jo.getString("provisioningUrl"));
@@ -164,6 +165,7 @@ public class SelectOptionScreen extends SherlockActivity {
                             Log.d("SelectOptionScreen", "Not valid QR Code, hence Account Provisioning Failed...");
                             Toast.makeText(SelectOptionScreen.this, getResources().getString(R.string.ERROR_PROVISIONING), Toast.LENGTH_LONG).show();
                             e.printStackTrace();
+                            return;
                         } else {
                             Log.d("SelectOptionScreen", "Got User ID : " + jo.getString("userName"));
                             userID = jo.getString("userName");
@@ -175,6 +177,7 @@ public class SelectOptionScreen extends SherlockActivity {
                             Log.d("SelectOptionScreen", "Not valid QR Code, hence Account Provisioning Failed...");
                             Toast.makeText(SelectOptionScreen.this, getResources().getString(R.string.ERROR_PROVISIONING), Toast.LENGTH_LONG).show();
                             e.printStackTrace();
+                            return;
                         } else {
                             Log.d("SelectOptionScreen", "Got Activation Code");
                             activationCode = jo.getString("activationCode");
