@@ -121,7 +121,9 @@ public class LogView extends SherlockFragmentActivity {
 	        	ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		        NetworkInfo info = connMgr.getActiveNetworkInfo();
 		        if(info != null && info.isConnected()){
-					State mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+					// a device without a mobile radio, such as a Wi-Fi-only tablet, has no mobile network info
+					NetworkInfo mobileInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+					State mobile = (mobileInfo == null) ? null : mobileInfo.getState();
 			        State wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 					if (mobile == State.CONNECTED || mobile == State.CONNECTING) {
 						deviceInfo.append("Connected over mobile n/w" + "\n");

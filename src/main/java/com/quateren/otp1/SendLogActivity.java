@@ -182,7 +182,9 @@ public class SendLogActivity extends SherlockActivity {
 		if( isConnected ){
 			// Mobile is checked before Wi-Fi, so when both report connected or connecting the text
 			// names mobile only.
-			State state3G = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			// a device without a mobile radio, such as a Wi-Fi-only tablet, has no mobile network info
+			NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			State state3G = (mobileInfo == null) ? null : mobileInfo.getState();
 			State stateWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 			if( null != state3G && ( state3G == State.CONNECTED ||state3G == State.CONNECTING ) ){
 				dbg.append( "Connected over mobile n/w\n" );

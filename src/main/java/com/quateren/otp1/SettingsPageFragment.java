@@ -483,8 +483,9 @@ public class SettingsPageFragment extends SherlockFragment implements
 				&& (activeNetwork.isConnected());
 
 		if (isConnected) {
-			State state3G = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-					.getState();
+			// a device without a mobile radio, such as a Wi-Fi-only tablet, has no mobile network info
+			NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			State state3G = (mobileInfo == null) ? null : mobileInfo.getState();
 			State stateWifi = cm
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 			if (null != state3G

@@ -107,18 +107,21 @@ public class HeadlessCommandTest {
 
 	@Test
 	public void viewlogShowsTheLog() throws Exception {
+		AppTestSupport.wifiOnly();
 		assertEquals(null, run("Viewlog"));
 		Intent log = started.get(0);
 		assertEquals(SendLogActivity.class.getName(), log.getComponent().getClassName());
 		SendLogActivity screen = Robolectric.buildActivity(SendLogActivity.class, log).setup().get();
 		TextView text = (TextView) screen.findViewById(R.id.applogs_tv);
 		// logcat cannot run on the test host, so the lines shown are the device info the screen adds to it
-		AppTestSupport.await(() -> text.getText().toString().contains("SDK version"));
+		AppTestSupport.await(() -> text.getText().toString().contains("SDK version")
+				&& text.getText().toString().contains("Connected over WIFI"));
 		screen.findViewById(R.id.cancel_button).performClick();
-		assertTrue(AppTestSupport.sentMail(screen).getStringExtra(Intent.EXTRA_TEXT).contains("SDK version"));
+		String mailed = AppTestSupport.sentMail(screen).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(mailed, mailed.contains("SDK version") && mailed.contains("Connected over WIFI"));
 		LogView logView = Robolectric.buildActivity(LogView.class).setup().get();
 		String shown = ((TextView) logView.findViewById(R.id.msg)).getText().toString();
-		assertTrue(shown, shown.contains("SDK version"));
+		assertTrue(shown, shown.contains("SDK version") && shown.contains("Connected over WIFI"));
 		logView.findViewById(R.id.send).performClick();
 		assertEquals(shown, AppTestSupport.sentMail(logView).getStringExtra(Intent.EXTRA_TEXT));
 		screen.findViewById(R.id.add_account_help_button).performClick();

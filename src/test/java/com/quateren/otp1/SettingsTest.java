@@ -75,10 +75,12 @@ public class SettingsTest {
 			return delta != null && Math.abs(Long.parseLong(delta) - 3600000) < 3000;
 		});
 
+		AppTestSupport.wifiOnly();
 		((EditText) activity.findViewById(R.id.editText_email)).setText("Ops@Example.com ");
 		activity.findViewById(R.id.sendlog_button).performClick();
 		Intent send = AppTestSupport.sentMail(activity);
 		assertArrayEquals(new String[] { "ops@example.com" }, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Connected over WIFI"));
 	}
 
 	@Test
