@@ -456,7 +456,9 @@ public class Util
         }
         if(source.length() > 0)
         {
-            String toks[] = split(source,subst);
+            // split drops a leading delimiter and reads up to a trailing one, so one is put around the source
+            // to keep an occurrence at its start or end
+            String toks[] = split(subst + source + subst,subst);
             source = toks[0];
             for (int i=1; i<toks.length; ++i)
             {
@@ -804,7 +806,8 @@ public class Util
 
     /**
      * Grows the size one pixel at a time until the text comes within 20 px of the window in either
-     * dimension, then steps back one. The view is left at the last size tried.
+     * dimension, then steps back one. The view is left at the last size tried. A text with empty
+     * bounds (no text, or only spaces) does not grow with the size, so it is not grown.
      */
     public static float getTextSize(TextView textView, String text, int windowWidth, int windowHeight)
     {
@@ -816,7 +819,7 @@ public class Util
             Paint textPaint = textView.getPaint();
             textSize = textView.getTextSize();
             textPaint.getTextBounds(text, 0, text.length(), bounds);
-            while (bounds.width() < (windowWidth - 20) && bounds.height() < (windowHeight - 20))
+            while (!bounds.isEmpty() && bounds.width() < (windowWidth - 20) && bounds.height() < (windowHeight - 20))
             {
                 textSize += 1;
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
