@@ -348,6 +348,7 @@ public class Util
             String tld = in.nextLine();
             reservedTLDs.put( tld, 1 );
         }
+        in.close();
         return reservedTLDs;
     }
 
@@ -765,13 +766,15 @@ public class Util
 
     /**
      * Expects attr="value". The +2 skips the '=' and the opening quote, so `<a id="x">` gives "x".
-     * Returns null when the attribute is absent or on any failure.
+     * Returns null when the tag or the attribute is absent, or on any failure.
      */
     public static String getAttributeForTag(String msg,String tagName,String attrName)
     {
         try
         {
             int index = msg.indexOf("<" + tagName);
+            if (index == -1)
+                return null;
             int lastIndex = msg.indexOf(">", index);
             String tag = msg.substring(index + tagName.length() + 1, lastIndex);
             index = tag.indexOf(attrName);
