@@ -279,7 +279,7 @@ public class HeadlessCommandProcessor {
 		    	   
 	    			if(pin==null || pin.trim().length()<=0)
 	    			{
-	    				requestPin(true);
+	    				requestPin(false);
 	    				if(pin==null || pin.trim().length()<=0)
 	    					throw new HeadlessException(context.getResources().getString(R.string.ERR_PIN_EMPTY),8);
 	    			}
