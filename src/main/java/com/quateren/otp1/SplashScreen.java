@@ -29,6 +29,7 @@ public class SplashScreen extends Activity {
 	String statusMessage = "";
 
 	protected OTPNew lib;
+	private Handler mHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +55,7 @@ public class SplashScreen extends Activity {
 
 		uiHandler = new Handler();
 
-		Handler mHandler = new Handler();
+		mHandler = new Handler();
 		// This runs once, 1500 ms later. finish() removes the splash, so Back from the next screen
 		// does not come back here.
 		mHandler.postDelayed(new Runnable() {
@@ -66,6 +67,13 @@ public class SplashScreen extends Activity {
 			}
 		}, splashDelayMillis);
 				
+	}
+
+	@Override
+	protected void onDestroy() {
+		// leaving the splash (Back) before the delay is over drops the pending start of the app
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	/**
