@@ -116,6 +116,7 @@ public class CustomStore extends DbStore {
 			// connection state check can be done here
 			urlConnection.getResponseCode();
 			bm = BitmapFactory.decodeStream(urlConnection.getInputStream());
+			urlConnection.disconnect();
 		} catch (Exception e) {
 			// ignored, returns null
 		}
