@@ -248,9 +248,9 @@ public class StartActivity extends SlidingMenuActivity implements
 		// onResume reads this flag to close the sliding menu once.
 		newIntentReceived = true;
 		try {
-			// If extras are missing or anything fails here, the exception is swallowed and the
-			// action bar and icon menu refreshes are skipped.
-			Bundle extras = intent.getExtras();
+			// An intent without extras reads as not provisioned. If anything fails here, the exception
+			// is swallowed and the action bar and icon menu refreshes are skipped.
+			Bundle extras = intent.getExtras() == null ? Bundle.EMPTY : intent.getExtras();
 
 			boolean provisioningStart = extras.getBoolean("provisioned", false);
 			boolean isAccountCreated =  extras.getBoolean("isAccountCreated");
