@@ -76,6 +76,8 @@ public class SendLogActivity extends SherlockActivity {
 		// appended once the activity is gone.
 		if (loadTask != null) {
 			loadTask.cancel(true);
+			// a cancelled task skips onPostExecute, which closes the wait dialog, so it is closed here
+			if (loadTask.progressDialog != null) loadTask.progressDialog.dismiss();
 		}
 		super.onDestroy();
 	}
