@@ -75,7 +75,9 @@ public class GeneratorTest {
 
 	@Test
 	public void aCodeSetDuringTheScrambleIsTheOneThatStays() throws Exception {
-		start(generateIntent());
+		Intent intent = generateIntent();
+		intent.putExtra("timeLeft", "30");	// the code is not renewed while the test runs
+		start(intent);
 		AppTestSupport.await(() -> tick() && NumberBrick.randomRounds < 5);
 		NumberBrick.set("123456");
 		assertEquals("123456", bricks());
