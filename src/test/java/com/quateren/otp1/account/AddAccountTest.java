@@ -39,7 +39,7 @@ import java.util.Hashtable;
 
 
 /**
- * Jobs 3 and 4: the add-account wizard, typed in by hand or filled from a provisioning link, against the
+ * The add-account wizard, typed in by hand or filled from a provisioning link, against the
  * provisioning server stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)

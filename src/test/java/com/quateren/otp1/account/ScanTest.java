@@ -41,7 +41,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 5: adding an account from a QR code, SelectOptionScreen through the scanner stand-in, against the
+ * Adding an account from a QR code, SelectOptionScreen through the scanner stand-in, against the
  * provisioning server stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
