@@ -34,7 +34,7 @@ public class StartApp {
 		if (account != null && !account.isEmpty()) {
 			String[] f = account.split(":");
 			ProvisioningServer server = new ProvisioningServer(0, account).start();
-			AppTestSupport.provision(server, f[0], f[1], System.getProperty("pin", "7356278"));
+			AppTestSupport.provision(server, f[0], f[1], System.getProperty("pin", AppModel.DEFAULT_PIN));
 			server.stop();
 		}
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()

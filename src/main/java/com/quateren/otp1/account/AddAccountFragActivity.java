@@ -187,11 +187,11 @@ public class AddAccountFragActivity extends SherlockFragmentActivity implements
 		} catch (CACommException e) {
 			Log.i(logTag, "Unable to complete provisioning! " + e.getMessage());
 			NetworkCallback.hideProgressDialog();
-			Toast.makeText(this,R.string.ERROR_PROVISIONING,1).show();
+			Toast.makeText(this,R.string.ERROR_PROVISIONING,Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
 			Log.i(logTag, "Unable to complete provisioning! " + e.getMessage());
 			NetworkCallback.hideProgressDialog();
-			Toast.makeText(this,R.string.ERROR_PROVISIONING,1).show();
+			Toast.makeText(this,R.string.ERROR_PROVISIONING,Toast.LENGTH_LONG).show();
 		}
 		return false;
 	}   	

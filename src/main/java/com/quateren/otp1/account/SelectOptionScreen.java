@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.Gravity;
@@ -22,7 +23,9 @@ import android.widget.Toast;
 import com.aa.foundation.lib.Account;
 import com.aa.foundation.lib.AccountException;
 import com.aa.foundation.lib.base.crypto.android.Base64Impl;
+import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
+import com.quateren.otp1.AppModel;
 import com.quateren.otp1.R;
 import com.quateren.otp1.StartActivity;
 import com.quateren.otp1.util.OTPNew;
@@ -55,7 +58,7 @@ public class SelectOptionScreen extends SherlockActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.select_option_screen);
-        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.action_bar_blue);
         scanButton = (Button) (findViewById(R.id.button_scan_qr_code));
         manualEntryButton = (Button) findViewById(R.id.button_manual_entry);
@@ -244,15 +247,15 @@ public class SelectOptionScreen extends SherlockActivity {
         String[] pagsString = cs.split("::");
         if (ArrayUtils.contains(pagsString, "PTYP=1")) {
             Log.i("SelectOptionScreen", "Numeric PIN");
-            pinEdit.setInputType(130); // 130 for InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD
+            pinEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             pinEdit.setTransformationMethod(PasswordTransformationMethod.getInstance()); // Insert dots instead of password text entered
-            confirmPinEdit.setInputType(130); // set to Numeric Pin for confirm edittext
+            confirmPinEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD); // set to Numeric Pin for confirm edittext
             confirmPinEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
         } else {
             Log.i("SelectOptionScreen", "Alpha-Numeric PIN");
-            pinEdit.setInputType(129); // 129 for TYPE_TEXT_VARIATION_PASSWORD field ( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD )
+            pinEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             pinEdit.setTransformationMethod(PasswordTransformationMethod.getInstance()); // Insert dots instead of password text entered
-            confirmPinEdit.setInputType(129); // set to Password for confirm edittext
+            confirmPinEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); // set to Password for confirm edittext
             confirmPinEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
 
@@ -268,7 +271,7 @@ public class SelectOptionScreen extends SherlockActivity {
                 if ("true".equalsIgnoreCase(isRoam)) {
                     lib.provisionAccount(response, provisioningUrl, activationCode, "");
                 } else {
-                    lib.provisionAccount(response, provisioningUrl, activationCode, "7356278");
+                    lib.provisionAccount(response, provisioningUrl, activationCode, AppModel.DEFAULT_PIN);
                 }
 
                 Log.d("SelectOptionScreen", "Account Provisioning completed");

@@ -2,6 +2,7 @@ package com.quateren.otp1.account;
 
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -53,9 +54,8 @@ public class Step4 extends SherlockFragment implements View.OnClickListener {
 
         getPintype();
         if (pinType == 1) {
-            // 2 for InputType.TYPE_CLASS_NUMBER
-            pinEdit.setRawInputType(2);
-            confirmPinEdit.setRawInputType(2);
+            pinEdit.setRawInputType(InputType.TYPE_CLASS_NUMBER);
+            confirmPinEdit.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         }
         nextButton = (Button) getActivity().findViewById(R.id.next_button);
 
