@@ -113,7 +113,7 @@ public class QuaterenApplication extends SherlockActivity {
 				HeadlessCommandProcessor parser = new HeadlessCommandProcessor(data, QuaterenApplication.this, uiHandler);
 				host = data.getHost();
 				HeadlessCommandProcessor.HeadlessDTO dto = parser.process();
-				final String returnUrl = parser.generateResponse(dto.code, (dto.status == 0) ? dto.data : null);
+				final String returnUrl = parser.generateResponse(dto.code, (dto.status == HeadlessCommandProcessor.STATUS_OK) ? dto.data : null);
 				Log.i(className, "Redirecting to url " + returnUrl);
 				uiHandler.postDelayed(new Runnable() {
 					

@@ -318,7 +318,7 @@ public class SettingsPageFragment extends SherlockFragment implements
 			otp = (QuaterenOTP) activity.getApplication();
 			if (otp.isDemoMode()) {
 				demoToggle.setChecked(true);
-				otpLib.setMode(2);
+				otpLib.setMode(StartActivity.MODE2_IDENTIFY);
 				nameEdit.setEnabled(false);
 			} else {
 				demoToggle.setChecked(false);
@@ -336,7 +336,7 @@ public class SettingsPageFragment extends SherlockFragment implements
 									.getSlidingPager();
 							if (isChecked) {
 								otp.enableDemoMode();
-								otpLib.setMode(2); // set mode as demo
+								otpLib.setMode(StartActivity.MODE2_IDENTIFY); // demo mode opens on identify
 								activity.smActionBar.refresh();
 								slidingPager.getIconMenuFragment().refresh();
 								self.setAccount(OTPNew.getLib(getActivity())

@@ -124,7 +124,7 @@ public class IconMenuFragment extends Fragment {
                                 ImageAdapter.Holder tmpHolder = holderArray.get(lib.getCurrentSelectedIndex());
                                 tmpHolder.icon_circle.setVisibility(View.INVISIBLE);
                                 lib.setCurrentSelection(position);
-                                lib.setMode(2);
+                                lib.setMode(StartActivity.MODE2_IDENTIFY);
                                 gridview.invalidateViews();
                                 mActivity.mPager.toggleCurrentPage();
                                 activity.setAccount(lib.getSelectedAccount());
@@ -225,7 +225,7 @@ public class IconMenuFragment extends Fragment {
                     // may now point past the end.
                     if (accounts.length > 0) {
                         IconMenuFragment.this.lib.setCurrentSelection(0);
-                        IconMenuFragment.this.lib.setMode(2);
+                        IconMenuFragment.this.lib.setMode(StartActivity.MODE2_IDENTIFY);
                         activity.setAccount(lib.getSelectedAccount());
                         mActivity.smActionBar.refresh();
                         activity.setDirty(true);
