@@ -432,12 +432,12 @@ public class AddAccountFragActivity extends SherlockFragmentActivity implements
 
 							@Override
 							public void nextTask() {
-								((Activity)owner).runOnUiThread(new Runnable(){
+								owner.runOnUiThread(new Runnable(){
 
 									@Override
 									public void run() {
 										if(!NetworkCallback.requirePin()){
-											Intent i= new Intent((Activity)owner,StartActivity.class);
+											Intent i= new Intent(owner,StartActivity.class);
 											Bundle bundle = new Bundle();
 											provisioned = true;
 											bundle.putBoolean("provisioned", provisioned);
@@ -464,7 +464,7 @@ public class AddAccountFragActivity extends SherlockFragmentActivity implements
 					NetworkCallback.setCustomCallback(new ICustomCallback() {
 						@Override
 						public void nextTask() {
-							Intent i = new Intent((Activity)owner,StartActivity.class);
+							Intent i = new Intent(owner,StartActivity.class);
 							Bundle bundle = new Bundle();
 							provisioned = true;
 							bundle.putBoolean("provisioned", provisioned);
@@ -508,7 +508,7 @@ public class AddAccountFragActivity extends SherlockFragmentActivity implements
 				if(position ==3)
 				{
 					if(!NetworkCallback.requirePin()){	
-						Intent i= new Intent((Activity)owner,StartActivity.class);
+						Intent i= new Intent(owner,StartActivity.class);
 						startActivity(i);
 					}
 					else{

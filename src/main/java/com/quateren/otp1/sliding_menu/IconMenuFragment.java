@@ -81,8 +81,8 @@ public class IconMenuFragment extends Fragment {
     }
 
     public void refresh() {
-        lib = OTPNew.getLib((SlidingMenuActivity) mActivity);
-        accounts = lib.getAllAccountsSafe((SlidingMenuActivity) mActivity);
+        lib = OTPNew.getLib(mActivity);
+        accounts = lib.getAllAccountsSafe(mActivity);
 
         try {
             // The ImageAdapter constructor refills holderArray. The listener loops further down
@@ -365,7 +365,7 @@ public class IconMenuFragment extends Fragment {
                 tmpHolder.icon_warning = (ImageView) (tmpHolder.linearLayout.findViewById(R.id.grid_icon_warning));
                 tmpHolder.username = (TextView) (tmpHolder.linearLayout.findViewById(R.id.grid_username));
                 tmpHolder.organization = (TextView) (tmpHolder.linearLayout.findViewById(R.id.grid_org_name));
-                tmpHolder.padding = (View) tmpHolder.linearLayout.findViewById(R.id.slidingmenu_padding);
+                tmpHolder.padding = tmpHolder.linearLayout.findViewById(R.id.slidingmenu_padding);
                 if (i == len) {
                     if (!app.isDemoMode()) 
                     {

@@ -127,7 +127,7 @@ public class ListMenuFragment extends ListFragment {
                 Mode1_identity mode1_identity = new Mode1_identity();
                 // The overlay request is consumed here, so it is shown at most once per request.
                 if (((StartActivity) getActivity()).needShowIdentityPinOverlay()) {
-                    ((Mode1_identity) mode1_identity).enableShowingOverlay();
+                    mode1_identity.enableShowingOverlay();
                     ((StartActivity) getActivity()).hideIdentityPinOverlay();
                 }
                 switchContent(mode1_identity);
@@ -144,7 +144,7 @@ public class ListMenuFragment extends ListFragment {
             default:
                 Mode1_identity mode1_identity1 = new Mode1_identity();
                 if (((StartActivity) getActivity()).needShowIdentityPinOverlay()) {
-                    ((Mode1_identity) mode1_identity1).enableShowingOverlay();
+                    mode1_identity1.enableShowingOverlay();
                     ((StartActivity) getActivity()).hideIdentityPinOverlay();
                 }
                 switchContent(mode1_identity1);

@@ -159,7 +159,7 @@ public class SlidingMenuActivity extends SlidingFragmentActivity {
          * layout.
          */
         public void refresh() {
-            Account account = ((SlidingMenuActivity) mActivity).lib.getSelectedAccount();
+            Account account = mActivity.lib.getSelectedAccount();
             ImageView slidingMenuBtn = (ImageView) mActivity.findViewById(R.id.sliding_menu_top_button);
             RelativeLayout sma_rl = (RelativeLayout) mActivity.findViewById(R.id.sliding_menu_action_bar);
             ImageView company_image = (ImageView) mActivity.findViewById(R.id.sm_ab_company_logo);

@@ -55,7 +55,7 @@ public class HeadlessCommandProcessor {
 	{
 		this.uri=uri;
 		context=activity;
-		app = (QuaterenOTP)((QuaterenOTP)activity.getApplication());
+		app = (QuaterenOTP)activity.getApplication();
 		otp = OTPNew.getLib(context);
 		this.parentHandler=parentHandler;
 	}

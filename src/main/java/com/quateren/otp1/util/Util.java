@@ -105,7 +105,7 @@ public class Util
      */
     public static byte[] bitsToBytes( byte[] bitstream )
     {
-        int newlen = (int) ( bitstream.length / 8 );
+        int newlen = bitstream.length / 8;
         // This is 1 exactly when a partial byte remains.
         if ( ( ( bitstream.length % 8 ) + 7 ) / 8 != 0 )
         {
@@ -556,7 +556,7 @@ public class Util
         {
             float width = bmp.getWidth();
             float height = bmp.getHeight();
-            float ratio = (float) (width / height);
+            float ratio = width / height;
 
             if(Math.abs(window.width() - width) > Math.abs(window.height() - height) )
             {
