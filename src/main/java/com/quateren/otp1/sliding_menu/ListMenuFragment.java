@@ -33,11 +33,7 @@ import com.quateren.otp1.util.Util;
 
 public class ListMenuFragment extends ListFragment {
 
-    /**
-     * Declared as java.lang.String because the inner adapter below declares a type variable named
-     * String.
-     */
-    private final java.lang.String TAG = getClass().getSimpleName();
+    private final String TAG = getClass().getSimpleName();
     private Account account;
     StartActivity activity = null;
     private SettingsPageFragment mSettingPageFrag;
@@ -210,13 +206,10 @@ public class ListMenuFragment extends ListFragment {
         }
     }
 
-    /**
-     * The type variable String hides java.lang.String inside this class.
-     */
-    public class ListSlidingMenuArrayAdapter<String> extends ArrayAdapter<String> {
-        String[] listSlidingMenuItems;
+    public class ListSlidingMenuArrayAdapter<T> extends ArrayAdapter<T> {
+        T[] listSlidingMenuItems;
 
-        public ListSlidingMenuArrayAdapter(Context context, int textViewResourceId, String[] objects) {
+        public ListSlidingMenuArrayAdapter(Context context, int textViewResourceId, T[] objects) {
             super(context, textViewResourceId, objects);
             listSlidingMenuItems = objects;
         }
