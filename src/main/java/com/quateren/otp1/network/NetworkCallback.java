@@ -34,7 +34,7 @@ public class NetworkCallback implements IQuaterenAppCallback {
 
 	OTPNew otpNew;
 
-	public static Hashtable tmp;//This used when provisioning is divided into two parts
+	public static Hashtable returnParams;//This used when provisioning is divided into two parts
 
 	/**
 	 * Set true when provisioning part 1 stops to wait for a PIN, false once CB_STATE_DONE arrives;
@@ -59,29 +59,29 @@ public class NetworkCallback implements IQuaterenAppCallback {
 	/**
 	 * Dispatches on status "success", "fail" or "warn"; a null params table is logged and dropped.
 	 */
-	public void callback(final String status, final Hashtable tmp) {
+	public void callback(final String status, final Hashtable params) {
 
-		if (tmp == null) {
+		if (params == null) {
 			Log.e(logTag, "callback params is null! aborting");
 			return;
 		}
 
-		// Same table as tmp, so the PIN_VALUE added below is seen by the posted runnable.
-		final Map callbackParams = tmp;
+		// Same table as params, so the PIN_VALUE added below is seen by the posted runnable.
+		final Map callbackParams = params;
 
 		try {
 			Log.i(logTag, "status: " + status);
 
-			if (tmp != null) {
-				for (Map.Entry entry : (Set<Map.Entry>) tmp.entrySet()) {
+			if (params != null) {
+				for (Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
 					Log.i("" + this.getClass(), "param: " + entry.getKey());
 				}
 			}
 		} catch (Exception e) {
 		}
 
-		final String requestType = (String) tmp.get("REQUESTTYPE");
-		final String callbackState = (String) tmp.get("CALLBACK_STATE");
+		final String requestType = (String) params.get("REQUESTTYPE");
+		final String callbackState = (String) params.get("CALLBACK_STATE");
 
 		Log.i(logTag, "requestType: " + requestType + ", CBstate: " + callbackState);
 		if ("success".equals(status)) {
@@ -91,7 +91,7 @@ public class NetworkCallback implements IQuaterenAppCallback {
 				Log.d(logTag, "callback 1: requestType == REQTYPE_PROVISION");
 				if (callbackState.equals("CB_STATE_PINREQUIRED")) {
 					Log.d(logTag, "callback 2: state == PINREQUIRED");
-					final String accountKeyHandle = (String) tmp.get("ACCOUNT_KEY");
+					final String accountKeyHandle = (String) params.get("ACCOUNT_KEY");
 
 					// A non-blank ACCOUNT_KEY ends the flow here without running part 2.
 					if (accountKeyHandle != null && accountKeyHandle.trim().length() > 0) {
@@ -105,7 +105,7 @@ public class NetworkCallback implements IQuaterenAppCallback {
 						// without throwing.
 						if (AppModel.dataHolder != null && AppModel.dataHolder.toString().trim().length() != 0) {
 							Log.i(logTag,"PIN is already provided.");
-							tmp.put("PIN_VALUE", AppModel.dataHolder);
+							params.put("PIN_VALUE", AppModel.dataHolder);
 							handler.post(new Runnable() {
 								public void run() {
 									try {
@@ -125,11 +125,11 @@ public class NetworkCallback implements IQuaterenAppCallback {
 								}
 							});
 						}else{
-							// No PIN yet: the params are kept in the static tmp for
+							// No PIN yet: the params are kept in the static returnParams for
 							// assignReturnParms, and nextTask moves on to collect one.
 							Log.d(logTag, "callback 3: provision part 1 success, perform nextTask() before part 2");
 							hideProgressDialog();
-							NetworkCallback.tmp = tmp;
+							NetworkCallback.returnParams = params;
 							pinRequired = true;
 							mCustomCallback.nextTask();
 						}
@@ -164,9 +164,9 @@ public class NetworkCallback implements IQuaterenAppCallback {
 			String errCode = null;
 			String raw = null;
 			try {
-				errMsg = (String) tmp.get("ERR_MSG");
-				errCode = (String) tmp.get("ERR_CODE");
-				raw = (String) tmp.get("INTERNAL_ERROR");
+				errMsg = (String) params.get("ERR_MSG");
+				errCode = (String) params.get("ERR_CODE");
+				raw = (String) params.get("INTERNAL_ERROR");
 
 				Log.i(logTag, "error code: " + errCode + ", erroMsg: " + errMsg + ", raw: " + raw);
 				final String errCode1 =errCode, errMsg1 =errMsg;
@@ -261,7 +261,7 @@ public class NetworkCallback implements IQuaterenAppCallback {
 	 * Returns the params kept from provisioning part 1, or null if none were stored.
 	 */
 	public static Hashtable assignReturnParms(){
-		return tmp;
+		return returnParams;
 	}
 
 	public static boolean requirePin(){

@@ -52,7 +52,7 @@ public class AddAccountTest {
 	public void setUp() throws Exception {
 		server = new ProvisioningServer(0, "bob:77:totp", "alice:1234:totp:4").start();
 		AppTestSupport.lib();
-		NetworkCallback.tmp = null;
+		NetworkCallback.returnParams = null;
 		NetworkCallback.setCustomCallback(null);
 	}
 
