@@ -526,8 +526,8 @@ public class SelectOptionScreen extends SherlockActivity {
         if (data != null) {
             try {
 
-                String provisioningUrl = data.getQueryParameter("ck");
-                byte[] decoded = new Base64Impl().decode(provisioningUrl);
+                String cookie = data.getQueryParameter("ck");
+                byte[] decoded = new Base64Impl().decode(cookie);
                 provisioningCk = new String(decoded);
             } catch (Exception e) {
                 provisioningCk = null;
