@@ -216,22 +216,22 @@ public class AddAccountFragActivity extends SherlockFragmentActivity implements
 			pinType = 1;
 		}
 
-		EditText editText1=(EditText) findViewById(R.id.EditText_pin_txt);
-		EditText editText2=(EditText) findViewById(R.id.EditText_confirmpin_txt);
+		EditText pinEdit=(EditText) findViewById(R.id.EditText_pin_txt);
+		EditText confirmPinEdit=(EditText) findViewById(R.id.EditText_confirmpin_txt);
 
 		if (pinType == 1) {
 			Log.i(logTag, "Numeric PIN");
-			editText1.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD |InputType.TYPE_CLASS_NUMBER);
-			editText1.setTransformationMethod(PasswordTransformationMethod.getInstance());
-			editText2.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD |InputType.TYPE_CLASS_NUMBER);
-			editText2.setTransformationMethod(PasswordTransformationMethod.getInstance());
+			pinEdit.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD |InputType.TYPE_CLASS_NUMBER);
+			pinEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
+			confirmPinEdit.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD |InputType.TYPE_CLASS_NUMBER);
+			confirmPinEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
 		} else {
 			Log.i(logTag, "Alpha-Numeric PIN");
-			editText1.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD |InputType.TYPE_CLASS_TEXT);
-			editText1.setTransformationMethod(PasswordTransformationMethod.getInstance());
-			editText2.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD |InputType.TYPE_CLASS_TEXT);
-			editText2.setTransformationMethod(PasswordTransformationMethod.getInstance());
+			pinEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD |InputType.TYPE_CLASS_TEXT);
+			pinEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
+			confirmPinEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD |InputType.TYPE_CLASS_TEXT);
+			confirmPinEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		}
 
 		// check the minimum pin length. 
@@ -244,15 +244,12 @@ public class AddAccountFragActivity extends SherlockFragmentActivity implements
 			minPinLength = 0;
 		}
 
-		EditText pin1 = editText1;
-		EditText conf_pin = editText2;
-
-		if (validatePins(pin1, conf_pin)) {
+		if (validatePins(pinEdit, confirmPinEdit)) {
 			try {
 				// Clone the table 
 				Hashtable<String, Object> tableDetails = new Hashtable<String, Object>(returnParams);
 				// add the pin to the clone of the table
-				tableDetails.put("PIN_VALUE", new StringBuffer().append(pin1.getText()));
+				tableDetails.put("PIN_VALUE", new StringBuffer().append(pinEdit.getText()));
 				// provision....
 				NetworkCallback.showProgress(getResources().getText(R.string.WAIT_MSG_DEFAULT)+"", this);
 				lib.provisionRequest(tableDetails); 
@@ -527,7 +524,7 @@ public class AddAccountFragActivity extends SherlockFragmentActivity implements
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int position) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
