@@ -244,8 +244,8 @@ public class SelectOptionScreen extends SherlockActivity {
         final EditText confirmPinEdit = (EditText) pinlayout.findViewById(R.id.EditText_confirmpin_txt);
 
         String cs = Util.getNodeValue(response, "cs");
-        String[] pagsString = cs.split("::");
-        if (ArrayUtils.contains(pagsString, "PTYP=1")) {
+        String[] csFields = cs.split("::");
+        if (ArrayUtils.contains(csFields, "PTYP=1")) {
             Log.i("SelectOptionScreen", "Numeric PIN");
             pinEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             pinEdit.setTransformationMethod(PasswordTransformationMethod.getInstance()); // Insert dots instead of password text entered
