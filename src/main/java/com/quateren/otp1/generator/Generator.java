@@ -249,12 +249,12 @@ public class Generator extends LayoutGameActivity implements IOnSceneTouchListen
 	    		table = new HashMap<String, String>(table);
 	    	}
 	    	ht = new Hashtable<String, String>(table);
-	    	String i = (String) ht.get("mode");
+	    	String i = ht.get("mode");
 	    	Log.i(logTag, "mode: "+i);
 	    	// Missing or non-numeric repeatCount or timeLeft throws here, and the catch below
 	    	// leaves through onBackPressed.
-	    	repeatCount = (int) Integer.parseInt(sRepeatCount);
-	    	timeLeft = (int) Integer.parseInt(sTimeLeft);
+	    	repeatCount = Integer.parseInt(sRepeatCount);
+	    	timeLeft = Integer.parseInt(sTimeLeft);
 	    	// A non-positive timeLeft means no timer and is normalised to -1. hasTimer picks the
 	    	// assets in loadResources and the layout in initSceneObjects.
 	    	if(timeLeft > 0)
@@ -318,30 +318,30 @@ public class Generator extends LayoutGameActivity implements IOnSceneTouchListen
 		RelativeLayout.LayoutParams timeCounterContainerParams = (RelativeLayout.LayoutParams) timeCounterContainer.getLayoutParams();
 		
 		
-		rubberbandContainerParams.leftMargin = (int)(screenWidth/16);
-		rubberbandContainerParams.topMargin = (int)(screenHeight/8);
-		rubberbandContainerParams.width = (int)(screenWidth/2) - rubberbandContainerParams.leftMargin - (int)(screenWidth/8);
-		rubberbandContainerParams.height = (int)(screenHeight/2);
+		rubberbandContainerParams.leftMargin = screenWidth/16;
+		rubberbandContainerParams.topMargin = screenHeight/8;
+		rubberbandContainerParams.width = screenWidth/2 - rubberbandContainerParams.leftMargin - screenWidth/8;
+		rubberbandContainerParams.height = screenHeight/2;
 		rubberbandContainer.setLayoutParams(rubberbandContainerParams);
 		
-		timeProgressContainerParams.leftMargin = (int)(screenWidth/2) + (int)(screenWidth/16);
+		timeProgressContainerParams.leftMargin = screenWidth/2 + screenWidth/16;
 		// This is a double division: 1920/3.5 = 548, leaving a height of 960-548-240 = 172.
 		timeProgressContainerParams.topMargin = (int)(screenHeight/3.5);
-		timeProgressContainerParams.height = (int)(screenHeight/2) - timeProgressContainerParams.topMargin - (int)(screenHeight/8);
+		timeProgressContainerParams.height = screenHeight/2 - timeProgressContainerParams.topMargin - screenHeight/8;
 		timeProgressContainer.setLayoutParams(timeProgressContainerParams);
 		
-		doneButtonContainerParams.leftMargin = (int)(screenWidth/16);
-		doneButtonContainerParams.topMargin = (int)(screenHeight/2);
-		doneButtonContainerParams.width = (int)(screenWidth/2) - doneButtonContainerParams.leftMargin;
-		doneButtonContainerParams.height = (int)(screenHeight/2);
+		doneButtonContainerParams.leftMargin = screenWidth/16;
+		doneButtonContainerParams.topMargin = screenHeight/2;
+		doneButtonContainerParams.width = screenWidth/2 - doneButtonContainerParams.leftMargin;
+		doneButtonContainerParams.height = screenHeight/2;
 		doneButtonContainer.setLayoutParams(doneButtonContainerParams);
 		
 		
-		doneButtonLineV.getLayoutParams().width = (int)(screenWidth/2);
+		doneButtonLineV.getLayoutParams().width = screenWidth/2;
 		
-		timeCounterContainerParams.leftMargin = (int)(screenWidth/2);
-		timeCounterContainerParams.rightMargin = (int)(screenWidth/16);
-		timeCounterContainerParams.topMargin = (int)(screenHeight/2) + (int)(screenHeight/5);
+		timeCounterContainerParams.leftMargin = screenWidth/2;
+		timeCounterContainerParams.rightMargin = screenWidth/16;
+		timeCounterContainerParams.topMargin = screenHeight/2 + screenHeight/5;
 		timeCounterContainer.setLayoutParams(timeCounterContainerParams);
 		
 		ImageView close = (ImageView) overlayDialog.findViewById(R.id.overlay_generator_close);
@@ -482,7 +482,7 @@ public class Generator extends LayoutGameActivity implements IOnSceneTouchListen
 								generatedOTP = logic.generateOTP(selectedAccount.getId(), actualPIN, ht);
 								// If ht holds no TIMELEFT here, timeLeft stays 0 and the next tick
 								// uses up another repeat.
-								String t = (String)ht.get("TIMELEFT");
+								String t = ht.get("TIMELEFT");
 								if(t != null)
 									timeLeft = Integer.parseInt(t.trim());
 							}
@@ -546,7 +546,7 @@ public class Generator extends LayoutGameActivity implements IOnSceneTouchListen
 		    try {
 		    	// The BIG ICON attribute is read as a file path. Any failure is logged and the
 		    	// default logo below is used.
-		    	String path = (String) selectedAccount.getAttribute("BIG ICON");
+		    	String path = selectedAccount.getAttribute("BIG ICON");
 				if(path != null){
 					Log.i(logTag, "BigIcon not null");
 					bm = Util.getBitmapFromFile(path, Generator.this);
@@ -599,7 +599,7 @@ public class Generator extends LayoutGameActivity implements IOnSceneTouchListen
 			        logoSource = new BitmapTextureSource(bm, pTextureX, pTextureY);
 			        // Coordinates are read back from the source, whose position setters do
 			        // nothing.
-			        logoRegion = BitmapTextureAtlasTextureRegionFactory.createFromSource(knobAtlas, logoSource, (int)logoSource.getTextureX(), (int)logoSource.getTextureY());       
+			        logoRegion = BitmapTextureAtlasTextureRegionFactory.createFromSource(knobAtlas, logoSource, logoSource.getTextureX(), logoSource.getTextureY());       
 			    	
 			    }
 		    } catch (Exception e) {
@@ -666,7 +666,7 @@ public class Generator extends LayoutGameActivity implements IOnSceneTouchListen
 			marginVertical = this.resolutionPolicy.getMarginVertical();
 			centerX = screenWidth/2;
 			// Offset by the crop policy's vertical margin so the center matches the visible area.
-			centerY = (float) (screenHeight/2) + marginVertical;
+			centerY = screenHeight/2 + marginVertical;
 			
 			//Create a world to be handled by the physics engine
 			physicsWorld = new PhysicsWorld(new Vector2(0, 0), false);
