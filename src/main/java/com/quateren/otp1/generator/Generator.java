@@ -368,7 +368,6 @@ public class Generator extends LayoutGameActivity implements IOnSceneTouchListen
 	public void createTheSnake() {
 		// delay and second both equal timeLeft, but never less than 10. The no-timer value -1 and
 		// a timeLeft of 5 both give 10.
-		int delayColor = timeLeft;
 		int delay = timeLeft;
 		int second;
 		if(timeLeft < 11){
@@ -469,7 +468,6 @@ public class Generator extends LayoutGameActivity implements IOnSceneTouchListen
 							String generatedOTP;
 							//If demo, bricks will be random
 							if(app.isDemoMode()){
-								generatedOTP = null;
 								String random = "";
 								for(int i = 0; i < 6; i++)
 									random += 0 + (int) (Math.random() * ((9 - 0) + 1));
@@ -792,11 +790,8 @@ public class Generator extends LayoutGameActivity implements IOnSceneTouchListen
 				
 				doneText = new Text(centerX, centerY, timerFont, getString(R.string.DONE), new TextOptions(HorizontalAlign.CENTER), this.getVertexBufferObjectManager());
 				doneText.setScale(0.7f);
-				float tempX = buttonKnob.getHeight();
-				float tempY = buttonKnob.getWidth();
-
-				doneText.setX(tempY/2);
-				doneText.setY(tempX/2);
+				doneText.setX(buttonKnob.getWidth()/2);
+				doneText.setY(buttonKnob.getHeight()/2);
 				buttonKnob.attachChild(doneText);
 				// logoSource must exist here; if the logo failed to load, the catch below logs
 				// "Couldn't Create Scene".
@@ -807,11 +802,8 @@ public class Generator extends LayoutGameActivity implements IOnSceneTouchListen
 			} else {
 				doneText = new Text(0, 0, timerFont, getString(R.string.NEW), this.getVertexBufferObjectManager());
 				doneText.setScale(0.7f);
-				float tempX = buttonKnob.getHeight();
-				float tempY = buttonKnob.getWidth();
-
-				doneText.setX(tempY/2);
-				doneText.setY(tempX/2);
+				doneText.setX(buttonKnob.getWidth()/2);
+				doneText.setY(buttonKnob.getHeight()/2);
 				buttonKnob.attachChild(doneText);
 				logoSprite = new Sprite(centerX,logoSource.mBitmap.getHeight()*1.5f, logoRegion, this.getVertexBufferObjectManager());
 				scene.attachChild(logoSprite);
@@ -942,8 +934,6 @@ public class Generator extends LayoutGameActivity implements IOnSceneTouchListen
     private boolean handleKnobTouch(final TouchEvent pSceneTouchEvent, final float pTouchAreaLocalX, final float pTouchAreaLocalY) {
 		//Get the touch point id
 		final int currectPointID = pSceneTouchEvent.getPointerID();
-		float pX = knob.getX()+pTouchAreaLocalX;
-		float pY = knob.getY()+pTouchAreaLocalY;
 		//Clamp the touch point to the area the knob may move in
 		final float x = Math.max(knobMinX, Math.min(knobMaxX, knob.getX()+pTouchAreaLocalX));
 		final float y = Math.max(knobMinY, Math.min(knobMaxY, knob.getY()+pTouchAreaLocalY));
