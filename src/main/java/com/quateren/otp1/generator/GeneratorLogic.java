@@ -328,7 +328,7 @@ public class GeneratorLogic {
 			// A mode other than 1 to 4 leaves the table empty, with no "mode" key.
 			switch (mode) {
 				// sign
-				case 1:
+				case MODE1_SIGN:
 					Log.d(logTag, "in mode : 1");
 					String amount = getAmount();
 					if (amount != null && amount.length() != 0) {
@@ -342,12 +342,12 @@ public class GeneratorLogic {
 					}
 					parameters.put("mode", "sign");
 					break;
-				case 2:
+				case MODE2_IDENTIFY:
 					// identify mode
 					Log.d(logTag, "in mode : 2");
 					parameters.put("mode", "identify");
 					break;
-				case 3:
+				case MODE3_RESPOND:
 					// respond
 					Log.d(logTag, "in mode : 3");
 					String challenge2 = getChallenge();
@@ -356,7 +356,7 @@ public class GeneratorLogic {
 					}
 					parameters.put("mode", "respond");
 					break;
-				case 4:
+				case MODE2_TDS:
 					// 3DS
 					Log.d(logTag, "in mode : 4");
 					ArrayList<String> data = getArrayData();

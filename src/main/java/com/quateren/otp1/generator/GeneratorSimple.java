@@ -603,32 +603,32 @@ public class GeneratorSimple extends Activity {
 		identityIcon.setVisibility(View.VISIBLE);
 		// finish() inside switchContent does not stop this method, so setMode still stores the
 		// choice for the next screen.
-		switchContent(2);
-		otpLib.setMode(2);
+		switchContent(MODE2_IDENTIFY);
+		otpLib.setMode(MODE2_IDENTIFY);
 	}
 
 	public void clickTwo(View v) {
 		modePopup.dismiss();
 		setUnchecked(v);
 		signIcon.setVisibility(View.VISIBLE);
-		switchContent(1);
-		otpLib.setMode(1);
+		switchContent(MODE1_SIGN);
+		otpLib.setMode(MODE1_SIGN);
 	}
 
 	public void clickThree(View v) {
 		modePopup.dismiss();
 		setUnchecked(v);
 		transSignIcon.setVisibility(View.VISIBLE);
-		switchContent(4);
-		otpLib.setMode(4);
+		switchContent(MODE2_TDS);
+		otpLib.setMode(MODE2_TDS);
 	}
 
 	public void clickFour(View v) {
 		modePopup.dismiss();
 		setUnchecked(v);
 		respondIcon.setVisibility(View.VISIBLE);
-		switchContent(3);
-		otpLib.setMode(3);
+		switchContent(MODE3_RESPOND);
+		otpLib.setMode(MODE3_RESPOND);
 		
 	}
 
@@ -667,13 +667,13 @@ public class GeneratorSimple extends Activity {
 				checkCurrentAccount();
 				setUnchecked(v);
 				 mode = otpLib.getMode();
-					if (mode == 2) {
+					if (mode == MODE2_IDENTIFY) {
 				identityIcon.setVisibility(View.VISIBLE);
-					} else if(mode ==1) {
+					} else if(mode == MODE1_SIGN) {
 				signIcon.setVisibility(View.VISIBLE);
-					}else if(mode ==3){
+					}else if(mode == MODE3_RESPOND){
 				respondIcon.setVisibility(View.VISIBLE);
-					}else if(mode ==4){
+					}else if(mode == MODE2_TDS){
 				transSignIcon.setVisibility(View.VISIBLE);
 					}else{
 				identityIcon.setVisibility(View.VISIBLE);
