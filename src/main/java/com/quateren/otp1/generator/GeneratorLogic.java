@@ -471,8 +471,8 @@ public class GeneratorLogic {
 	}
 
 
-	public void setMode(int mode2) {
-		this.mode = mode2;
+	public void setMode(int mode) {
+		this.mode = mode;
 	}
 
 	public int getMode() {
