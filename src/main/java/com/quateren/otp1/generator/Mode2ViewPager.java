@@ -187,8 +187,7 @@ public class Mode2ViewPager extends SherlockFragment implements ViewPager.OnPage
 
 		@Override
 		public Fragment getItem(int pos) {
-			Fragment yourFragment = getFragment(pos);
-			return yourFragment;
+			return getFragment(pos);
 		}
 
 		public PageAdapter(FragmentManager fm, Mode2ViewPager pager) {
