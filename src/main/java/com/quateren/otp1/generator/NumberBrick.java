@@ -216,7 +216,7 @@ public class NumberBrick {
 									for (int i = 0; i < length; i++) {
 										// Math.random() * 10 truncated to int gives a digit from 0
 										// to 9.
-										String randomChar = ((Integer) ((int) (Math.random() * 10) + 0)).toString();
+										String randomChar = Integer.toString((int) (Math.random() * 10) + 0);
 										bricks[i].text.setText(randomChar);
 									}
 								} catch (Exception e) {
