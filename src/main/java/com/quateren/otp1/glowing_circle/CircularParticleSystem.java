@@ -52,7 +52,7 @@ public class CircularParticleSystem<T extends IEntity> extends Entity {
      * Seconds for one full turn of the circle. It must be positive, because each frame's angle is
      * divided by it.
      */
-    protected double pTimeLeft;
+    protected double mTimeLeft;
 
     /**
      * Current sweep angle in radians. It starts at -π/2 and decreases, and spawning stops once it
@@ -85,7 +85,7 @@ public class CircularParticleSystem<T extends IEntity> extends Entity {
         this.mRadius = pRadius;
         this.mOffsetX = pOffsetX;
         this.mOffsetY = pOffsetY;
-        this.pTimeLeft = pTimeLeft;
+        this.mTimeLeft = pTimeLeft;
 
         // The emitter is updated along with this entity.
         this.registerUpdateHandler(this.mParticleEmitter);
@@ -236,11 +236,11 @@ public class CircularParticleSystem<T extends IEntity> extends Entity {
                 // Angle for this frame in degrees. For example, 0.016 s with a 3 s turn gives
                 // 1.92°.
                 double degree = 360 * pSecondsElapsed;
-                degree = degree / this.pTimeLeft;
+                degree = degree / this.mTimeLeft;
 
-                double pRadioRad = degree * Math.PI / 180;
-                degreeTotalRad = degreeTotalRad - pRadioRad;
-                currentDegreeTotalRad = currentDegreeTotalRad + pRadioRad;
+                double degreeRad = degree * Math.PI / 180;
+                degreeTotalRad = degreeTotalRad - degreeRad;
+                currentDegreeTotalRad = currentDegreeTotalRad + degreeRad;
 
                 // Stop once a full circle has been covered.
                 if (degreeTotalRad < -Math.PI / 2 - 2 * Math.PI) {
@@ -259,11 +259,11 @@ public class CircularParticleSystem<T extends IEntity> extends Entity {
                 }
 
                 // Points lie on a circle of radius mRadius centred at (mOffsetX, mOffsetY +
-                // mRadius). At the start angle -π/2, pE is 3π/2, which gives (mOffsetX, mOffsetY +
-                // 2·mRadius). As the angle falls, x grows and y shrinks first.
-                double pE = Math.PI - degreeTotalRad;
-                double x = mRadius * Math.cos(pE);
-                double y = mRadius - mRadius * Math.sin(pE);
+                // mRadius). At the sweep start -π/2, angle is 3π/2, which gives (mOffsetX, mOffsetY +
+                // 2·mRadius). As the sweep angle falls, x grows and y shrinks first.
+                double angle = Math.PI - degreeTotalRad;
+                double x = mRadius * Math.cos(angle);
+                double y = mRadius - mRadius * Math.sin(angle);
 
                 float pX = (float) x + mOffsetX;
                 float pY = (float) y + mOffsetY;
