@@ -83,16 +83,16 @@ public abstract class APIOtp {
 				String roaming = null;
 
 				if (!isNonBlank(provUrl))
-					throw createError(31);
+					throw createError(Err.E_WRONG_URL);
 
 				if (!isNonBlank(responseXml))
-					throw createError(32);
+					throw createError(Err.E_WRONG_XML);
 
 				try {
 					// A URL that fails to parse gets the same error 31 as a blank one.
 					provisionURI = new URI(provUrl);
 				} catch (final Exception e) {
-					throw Err.create(31);
+					throw Err.create(Err.E_WRONG_URL);
 				}
 
 				if (chrPin != null) {
@@ -101,7 +101,7 @@ public abstract class APIOtp {
 					// If the caller gives a PIN and the response requires one, a confirm PIN is
 					// mandatory (error 35).
 					if (req != 0 && chrConfirmPin == null)
-						throw createError(35);
+						throw createError(Err.E_WRONG_PIN);
 					else if (req == 0)
 						chrConfirmPin = "7356278".toCharArray();
 				}
@@ -115,7 +115,7 @@ public abstract class APIOtp {
 					isRoaming = true;
 
 				if (!res.successful)
-					throw Err.create(42, res.msg);
+					throw Err.create(Err.E_PROC_SERVER, res.msg);
 
 				final long currentTime = new Date().getTime();
 				long expiryTime = 0L;
@@ -186,7 +186,7 @@ public abstract class APIOtp {
 		execute(new AccountOperation() {
 			public Object execute() throws AccountException {
 				if (account == null)
-					throw createError(34);
+					throw createError(Err.E_WRONG_ACCOUNT);
 				storage.save(account);
 				return null;
 			}
@@ -198,7 +198,7 @@ public abstract class APIOtp {
 		execute(new AccountOperation() {
 			public Object execute() throws AccountException {
 				if (accountId == null)
-					throw createError(34);
+					throw createError(Err.E_WRONG_ACCOUNT);
 				storage.delete(accountId, CommonDBHelper.CredentialType.OTP);
 				return null;
 			}
@@ -210,7 +210,7 @@ public abstract class APIOtp {
 		return (Account) execute(new AccountOperation() {
 			public Object execute() throws AccountException {
 				if (accountId == null)
-					throw createError(34);
+					throw createError(Err.E_WRONG_ACCOUNT);
 				return storage.load(accountId, CommonDBHelper.CredentialType.OTP);
 			}
 		});
@@ -232,7 +232,7 @@ public abstract class APIOtp {
 				// A blank namespace is rejected with 31. Matches keep the order returned by
 				// storage.
 				if (!isNonBlank(namespace))
-					throw Err.create(31);
+					throw Err.create(Err.E_WRONG_URL);
 
 				final Account accts[] = storage.loadAll(CommonDBHelper.CredentialType.OTP);
 				final Vector bag = new Vector();
@@ -254,11 +254,11 @@ public abstract class APIOtp {
 			public Object execute() throws AccountException {
 				byte encodedPin[] = null;
 				if (accountId == null)
-					throw createError(34);
+					throw createError(Err.E_WRONG_ACCOUNT);
 				final Account account = storage.load(accountId,
 					CommonDBHelper.CredentialType.OTP);
 				if (account == null)
-					throw createError(34);
+					throw createError(Err.E_WRONG_ACCOUNT);
 				final long currentTime = new Date().getTime();
 				// Expiry is checked again at generation time, so an expired account fails with
 				// error 44.
@@ -271,7 +271,7 @@ public abstract class APIOtp {
 				else if (pin != null && isNonEmptyChars(pin.toCharArray()))
 					encodedPin = encodeUtf8(pin.toCharArray());
 				else
-					throw createError(35);
+					throw createError(Err.E_WRONG_PIN);
 
 				final Card card = account.card;
 				// Every card use here runs between unlock and lock. Each card is stored only after
@@ -308,9 +308,9 @@ public abstract class APIOtp {
 		throws AccountException {
 		try {
 			if (account == null)
-				throw createError(34);
+				throw createError(Err.E_WRONG_ACCOUNT);
 			if (account == null)
-				throw createError(34);
+				throw createError(Err.E_WRONG_ACCOUNT);
 			if (TOTP.equalsIgnoreCase(account.algo)) {
 				// DLTA is the offset in milliseconds from now to the server time. For data "1000"
 				// and time "990" it is 10000. A bad data value gives error 38. A bad time value is
@@ -320,7 +320,7 @@ public abstract class APIOtp {
 					final long at = Long.parseLong(data) * 1000L;
 					account.setAttribute("DLTA", String.valueOf(at - now));
 				} catch (final Exception e) {
-					throw Err.create(38);
+					throw Err.create(Err.E_WRONG_KEY);
 				}
 			} else if (HOTP.equalsIgnoreCase(account.algo)) {
 				// This left-pads the counter to 16 digits, so "42" becomes "0000000000000042".
@@ -335,7 +335,7 @@ public abstract class APIOtp {
 				throw (AccountException) e;
 			else {
 				e.printStackTrace();
-				throw createError(1);
+				throw createError(Err.E_UNKNOWN);
 			}
 		}
 	}
@@ -344,10 +344,10 @@ public abstract class APIOtp {
 		try {
 
 			if (account == null)
-				throw createError(34);
+				throw createError(Err.E_WRONG_ACCOUNT);
 
 			if (account == null)
-				throw createError(34);
+				throw createError(Err.E_WRONG_ACCOUNT);
 			deviceLocking.unlock(account.card);
 			final StringBuffer xml = new StringBuffer("<keys>");
 			try {
@@ -372,7 +372,7 @@ public abstract class APIOtp {
 				throw (AccountException) e;
 			else {
 				e.printStackTrace();
-				throw createError(1);
+				throw createError(Err.E_UNKNOWN);
 			}
 		}
 	}
@@ -391,7 +391,7 @@ public abstract class APIOtp {
 		// Whitespace-only PINs are rejected here with 35. The inner check only catches empty
 		// arrays.
 		if (!isNonBlank(oldPin) || !isNonBlank(newPin))
-			throw createError(35);
+			throw createError(Err.E_WRONG_PIN);
 		resetPinFor(accountId, oldPin.toCharArray(), newPin.toCharArray());
 	}
 
@@ -400,14 +400,14 @@ public abstract class APIOtp {
 		execute(new AccountOperation() {
 			public Object execute() throws AccountException {
 				if (accountId == null)
-					throw createError(34);
+					throw createError(Err.E_WRONG_ACCOUNT);
 				final Account account = storage.load(accountId,
 					CommonDBHelper.CredentialType.OTP);
 				if (account == null)
-					throw createError(34);
+					throw createError(Err.E_WRONG_ACCOUNT);
 
 				if (!isNonEmptyChars(oldPin) || !isNonEmptyChars(newPin))
-					throw createError(35);
+					throw createError(Err.E_WRONG_PIN);
 
 				final byte encodedOldPin[] = encodeUtf8(oldPin);
 				final byte encodedNewPin[] = encodeUtf8(newPin);
@@ -432,7 +432,7 @@ public abstract class APIOtp {
 		} catch (AccountException e) {
 			throw e;
 		} catch (Exception e) {
-			throw Err.create(1, e);
+			throw Err.create(Err.E_UNKNOWN, e);
 		}
 	}
 
@@ -455,7 +455,7 @@ public abstract class APIOtp {
 		try {
 			return Charset.forName("UTF-8").encode(chars);
 		} catch (UnsupportedEncodingException e) {
-			throw Err.create(45, e);
+			throw Err.create(Err.E_UNSUPPORTED_ENCODING, e);
 		}
 	}
 }

@@ -109,13 +109,13 @@ public class Account {
 	}
 
 	/**
-	 * Rejects a null key with Err.create(38). The IAF keys return the string form of the CAP
+	 * Rejects a null key with Err.E_WRONG_KEY. The IAF keys return the string form of the CAP
 	 * card's answer. Every other key comes from att first and then from the card.
 	 */
 	public String getAttribute(String key) throws AccountException 
 	{
 		if (key == null) {
-			throw Err.create(38);
+			throw Err.create(Err.E_WRONG_KEY);
 		}
 		String ret = null;
 		
@@ -155,7 +155,7 @@ public class Account {
 		if (key.equals(A_IAF_AA) || key.equals(A_IAF_TRCC) || key.equals(A_IAF_UN)
 				|| key.equals(A_TITR) ) {
 			
-			throw Err.create(38);
+			throw Err.create(Err.E_WRONG_KEY);
 		}
 		// Check whether it can be set.
 		checkAttributeName(key);
@@ -617,10 +617,10 @@ public class Account {
 			}
 		}
 
-		// Throws the same Err.create(38) error that setAttribute uses for the IAF keys, so callers
+		// Throws the same E_WRONG_KEY error that setAttribute uses for the IAF keys, so callers
 		// see a single code for every refused name.
 		if(isEntryReserved) {
-			throw Err.create(38);
+			throw Err.create(Err.E_WRONG_KEY);
 		}
 	}
 

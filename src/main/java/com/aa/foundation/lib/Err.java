@@ -122,7 +122,7 @@ public class Err {
         messages.put(E_CAP_TDS, "TDS missing, wrong size, wrong field length");
         messages.put(E_CAP_TRCC, "TRCC missing, wrong length");
         messages.put(E_CAP_UN, "UN missing, wrong length");
-        // Codes 72 to 86 have no named constant and are keyed by literal; 71 is E_CAP_ATC.
+        // Codes 72 to 86 have no named constant and are keyed by literal.
         messages.put(81, "AO missing, wrong length");
         messages.put(82, "CVR missing, wrong length");
         messages.put(83, "TD missing, wrong length");
@@ -130,8 +130,7 @@ public class Err {
         messages.put(85, "TD missing, wrong length");
         messages.put(86, "TVR missing, wrong length");
         messages.put(72, "AIP missing, wrong length");
-        // Same key as E_CAP_ATC above.
-        messages.put(71, "ATC missing, wrong length, at max value");
+        messages.put(E_CAP_ATC, "ATC missing, wrong length, at max value");
         messages.put(73, "CID missing, wrong length");
         messages.put(74, "CMK missing, wrong length");
         messages.put(75, "IAD missing, wrong length");
