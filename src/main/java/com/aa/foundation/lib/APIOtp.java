@@ -143,17 +143,16 @@ public abstract class APIOtp {
 				// The card is locked before card.getString(), so the account is built from the
 				// locked card.
 				deviceLocking.lock(card);
-				final URI provUri = provisionURI;
 				final Account account = new Account(card.getString());
 
 				// ns always holds the raw host. A domain is added only when the host normalizes to
 				// a non-null domain.
-				final String imcDomain = provUri.getHost();
-				final String normalizedDomain = TLDUtils.getNormalizedDomain(imcDomain);
+				final String host = provisionURI.getHost();
+				final String normalizedDomain = TLDUtils.getNormalizedDomain(host);
 				if (normalizedDomain != null)
 					account.addDomain(normalizedDomain);
 
-				account.ns = imcDomain;
+				account.ns = host;
 				account.accountId = res.aid;
 				account.name = res.displayName == null ? res.aid : res.displayName;
 				account.provUrl = provUrl;
@@ -171,7 +170,7 @@ public abstract class APIOtp {
 					account.isResetSupported = false;
 				else
 					account.isResetSupported = res.resetsupport == null ? false : res.resetsupport.trim().equals("true");
-				account.att.put("RSUP", account.isResetSupported ? "true" : "false");
+				account.att.put(Account.A_RESETSUPPORT, account.isResetSupported ? "true" : "false");
 
 				account.pinType = res.pinType;
 				storage.save(account);
@@ -282,7 +281,7 @@ public abstract class APIOtp {
 				final Hashtable temp = this.params != null ? this.params : new Hashtable();
 				if (TOTP.equalsIgnoreCase(account.algo))
 					try {
-						temp.put("DLTA", account.getAttribute("DLTA"));
+						temp.put(Account.A_DLTA, account.getAttribute(Account.A_DLTA));
 					} catch (final Exception ex) {
 					}
 				final CardReader reader = Factory.getReader(card);
@@ -318,7 +317,7 @@ public abstract class APIOtp {
 				final long now = time == null ? System.currentTimeMillis() : Long.parseLong(time) * 1000L;
 				try {
 					final long at = Long.parseLong(data) * 1000L;
-					account.setAttribute("DLTA", String.valueOf(at - now));
+					account.setAttribute(Account.A_DLTA, String.valueOf(at - now));
 				} catch (final Exception e) {
 					throw Err.create(Err.E_WRONG_KEY);
 				}
