@@ -12,8 +12,7 @@ import java.util.Hashtable;
 public abstract class AuthCredential {
 
 	/**
-	 * Key of the comma-separated host list; addDomain and allowHost use the same literal, so all
-	 * three must change together.
+	 * Key of the comma-separated host list that addDomain extends and allowHost reads.
 	 */
 	protected static final String A_CROSS_DOMAIN = "crossdomain";
 
@@ -127,11 +126,11 @@ public abstract class AuthCredential {
 			// stored.
 			if (this instanceof OTPAuthCredential) {
 				crossdomain = (String) ((OTPAuthCredential) this)
-						.getAttribute("crossdomain");
+						.getAttribute(A_CROSS_DOMAIN);
 				// The first domain starts the list on its own, so the stored value never begins
 				// with a comma.
 				if (crossdomain == null) {
-					((OTPAuthCredential) this).setAttribute("crossdomain",
+					((OTPAuthCredential) this).setAttribute(A_CROSS_DOMAIN,
 							domainName);
 					return;
 				}
@@ -150,7 +149,7 @@ public abstract class AuthCredential {
 			// Appends with a comma, e.g. "example.com" then "example.org" gives
 			// "example.com,example.org".
 			if (this instanceof OTPAuthCredential) {
-				((OTPAuthCredential) this).setAttribute("crossdomain",
+				((OTPAuthCredential) this).setAttribute(A_CROSS_DOMAIN,
 						crossdomain + "," + domainName);
 			}
 		} catch (Exception e) {
@@ -177,7 +176,7 @@ public abstract class AuthCredential {
 		String crossdomain = null;
 		if (this instanceof OTPAuthCredential) {
 			crossdomain = (String) ((OTPAuthCredential) this)
-					.getAttribute("crossdomain");
+					.getAttribute(A_CROSS_DOMAIN);
 		}
 
 		// Matching ignores case: the host, each list entry and the namespace are all lowercased.
