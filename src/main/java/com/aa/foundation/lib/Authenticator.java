@@ -182,7 +182,7 @@ public class Authenticator {
 
 				// A null or blank namespace fails with error 31 before any account is loaded.
 				if (namespace == null || namespace.trim().length() == 0) {
-					throw Err.create(31);
+					throw Err.create(Err.E_WRONG_URL);
 				}
 
 				AuthAccount[] authAccounts = getAllAccounts();
@@ -232,7 +232,7 @@ public class Authenticator {
 
 				// A null ID fails with error 34 instead of reaching storage.
 				if (accountId == null) {
-					throw createError(34);
+					throw createError(Err.E_WRONG_ACCOUNT);
 				}
 
 				return storage.load(accountId);
@@ -338,7 +338,7 @@ public class Authenticator {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Every failure, including server errors, is reported as AccountException code 1.
-			throw new AccountException(1,
+			throw new AccountException(Err.E_UNKNOWN,
 					"unable to get all accounts", null);
 		}
 	}
@@ -400,7 +400,7 @@ public class Authenticator {
 			PushCommunicationProvider.log("Exiting deleteDeviceToken()");
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new CACommException(1,
+			throw new CACommException(Err.E_UNKNOWN,
 					"Error while deleting device token", null);
 
 		}
@@ -414,13 +414,13 @@ public class Authenticator {
 			// This check sits inside the try, so its message is replaced by "Error while deleting
 			// device" when rethrown.
 			if (this.nwHandler == null) {
-				throw new CACommException(1,
+				throw new CACommException(Err.E_UNKNOWN,
 						"No Communication layer implementation", null);
 			}
 			this.nwHandler.deleteDeviceRequest(deviceRequestData);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new CACommException(1,
+			throw new CACommException(Err.E_UNKNOWN,
 					"Error while deleting device", null);
 		}
 		PushCommunicationProvider.log("Exiting deleteDeviceRequest()...");
@@ -436,7 +436,7 @@ public class Authenticator {
 				.log("Enteting CAMobileAuthenticator constructor");
 		if (delegate == null) {
 			PushCommunicationProvider.log("AuthentcatorDelegate is null...");
-			throw new CACommException(1,
+			throw new CACommException(Err.E_UNKNOWN,
 					"Error while register Device ", null);
 		}
 		this.delegate = delegate;
@@ -529,7 +529,7 @@ public class Authenticator {
 
 	public void provisionRequest(Hashtable userdata) throws CACommException {
 		if (this.nwHandler == null) {
-			throw new CACommException(1,
+			throw new CACommException(Err.E_UNKNOWN,
 					"No Communication layer implementation", null);
 		}
 
@@ -566,7 +566,7 @@ public class Authenticator {
 			provisionRequest(deviceRequestData);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new CACommException(1,
+			throw new CACommException(Err.E_UNKNOWN,
 					"Error while register Device ", null);
 		}
 		PushCommunicationProvider.log("Exiting registerDevice...");
@@ -638,7 +638,7 @@ public class Authenticator {
 		// The log line above already handles null, so this check is what rejects it, with error
 		// 34.
 		if (account == null) {
-			throw createError(34);
+			throw createError(Err.E_WRONG_ACCOUNT);
 		}
 		storage.save(account);
 	}
@@ -664,7 +664,7 @@ public class Authenticator {
 			authenticateUserRequest(parsingAuthMsg);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new CACommException(1,
+			throw new CACommException(Err.E_UNKNOWN,
 					"Error while Authenticate User", null);
 
 		}
@@ -685,13 +685,13 @@ public class Authenticator {
 		PushCommunicationProvider.log("Entering authenticateUserRequest...");
 		try {
 			if (this.nwHandler == null) {
-				throw new CACommException(1,
+				throw new CACommException(Err.E_UNKNOWN,
 						"No Communication layer implementation", null);
 			}
 			this.nwHandler.authenticateUserRequest(authenticationRequestData);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new CACommException(1,
+			throw new CACommException(Err.E_UNKNOWN,
 					"Error while authenticate User", null);
 		}
 		PushCommunicationProvider.log("Exiting authenticateUserRequest...");
@@ -739,7 +739,7 @@ public class Authenticator {
 			ret.put("REQUESTTYPE", "authenticateUser");
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new CACommException(1,
+			throw new CACommException(Err.E_UNKNOWN,
 					"Error while parsing Authentication data", null);
 		}
 
@@ -761,7 +761,7 @@ public class Authenticator {
 		} catch (Exception e) {
 			// Non-account exceptions are wrapped with code 1, keeping the original exception as
 			// the cause.
-			throw Err.create(1, e);
+			throw Err.create(Err.E_UNKNOWN, e);
 		}
 	}
 

@@ -49,7 +49,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
     public void provisionRequest(final Hashtable params) throws CACommException {
         try {
             if (params == null) {
-                throw CACommException.create(1);
+                throw CACommException.create(Err.E_UNKNOWN);
             }
             final String url = (String) params.get("URL");
             final String accountId = (String) params.get("USER_ID");
@@ -122,14 +122,14 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
             } else {
                 String xmlString = (String) params.get("XML_OTP");
                 if (xmlString == null || xmlString.trim().length() == 0) {
-                    throw CACommException.create(32);
+                    throw CACommException.create(Err.E_WRONG_XML);
                 }
 
                 Object obj1 = params.get("PIN_VALUE");
                 // The PIN must arrive as a StringBuffer; a String is rejected with code 35. It is
                 // copied, so the background thread works on its own buffer.
                 if (!(obj1 instanceof StringBuffer)) {
-                    throw CACommException.create(35);
+                    throw CACommException.create(Err.E_WRONG_PIN);
                 }
                 final StringBuffer pinBuffer = new StringBuffer(obj1.toString());
 
@@ -137,7 +137,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                 if (obj2 == null || !(obj2 instanceof String)
                         || ((String) obj2).trim().length() == 0) {
                     throw new CACommException(
-                            35,
+                            Err.E_WRONG_PIN,
                             " PINTYPE cannot be determined ", null);
                 }
                 // This parse only maps a bad PIN_TYPE to code 35 with its own message. After it,
@@ -146,7 +146,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                     Integer.parseInt((String) obj2);
                 } catch (Exception ce) {
                     throw new CACommException(
-                            35, " wrong PINTYPE "
+                            Err.E_WRONG_PIN, " wrong PINTYPE "
                             + ce, null);
                 }
                 int pintype = Integer.parseInt((String) obj2);
@@ -157,7 +157,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                         Integer.parseInt(pinBuffer.toString().trim());
                     } catch (Exception ne) {
                         throw new CACommException(
-                                35,
+                                Err.E_WRONG_PIN,
                                 " PIN doesn't meet type criteria", null);
                     }
                 }
@@ -169,7 +169,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                 log("PinLength: " + PinLength);
                 if (PinLength >= 0 && pinBuffer.toString().trim().length() < PinLength) {
                     throw new CACommException(
-                            35, " Min PIN length is "
+                            Err.E_WRONG_PIN, " Min PIN length is "
                             + PinLength, null);
                 }
 
@@ -260,7 +260,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                         } catch (Exception pe) {
                             log("Error in provisionUsingResponseParams " + pe);
                             notifyError(4,
-                                    CACommException.create(1));
+                                    CACommException.create(Err.E_UNKNOWN));
                         }
                     }//end of run()
                 });
@@ -271,7 +271,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
             // A CACommException passes through with its own code. Anything else thrown here, such
             // as a ClassCastException from a non-String entry, becomes code 1.
             if (ce instanceof CACommException) throw (CACommException) ce;
-            throw CACommException.create(1);
+            throw CACommException.create(Err.E_UNKNOWN);
         }
 
     }
@@ -318,7 +318,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
 
         } catch (Exception ce) {
             if (ce instanceof CACommException) throw (CACommException) ce;
-            throw CACommException.create(1);
+            throw CACommException.create(Err.E_UNKNOWN);
         }
 
     }
@@ -334,26 +334,26 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
         // Checks run in this order and the first failure wins: callback (24), url or connection
         // URL (31 / 39), account id (34), activation code (23). Blank strings count as missing.
         if (callback == null) {
-            throw CACommException.create(24);
+            throw CACommException.create(Err.E_INVALID_CALLBACK);
         }
 
         if (con == null) {
             if (url == null || url.trim().length() == 0) {
-                throw CACommException.create(31);
+                throw CACommException.create(Err.E_WRONG_URL);
             }
         } else {
             if (con.getURL() == null || con.getURL().toString().trim().length() == 0) {
-                throw CACommException.create(39);
+                throw CACommException.create(Err.E_WRONG_CONNECTION_OBJ);
 
             }
         }
 
         if (accountId == null || accountId.trim().length() == 0) {
-            throw CACommException.create(34);
+            throw CACommException.create(Err.E_WRONG_ACCOUNT);
         }
         if (activationCode == null || activationCode.trim().length() == 0) {
             throw CACommException
-                    .create(23);
+                    .create(Err.E_INVALID_ACTIVATIONCODE);
         }
     }
 
@@ -362,14 +362,14 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
         // acc.provUrl is not checked here. An empty one fails inside RequestTask and is reported
         // through the callback.
         if (callback == null) {
-            throw CACommException.create(24);
+            throw CACommException.create(Err.E_INVALID_CALLBACK);
         }
         if (acc == null) {
-            throw CACommException.create(34);
+            throw CACommException.create(Err.E_WRONG_ACCOUNT);
         }
         if (con != null) {
             if (con.getURL() == null || con.getURL().toString().trim().length() == 0) {
-                throw CACommException.create(39);
+                throw CACommException.create(Err.E_WRONG_CONNECTION_OBJ);
 
             }
         }
@@ -451,7 +451,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
     public void updateDeviceRequest(Hashtable params) throws CACommException {
         try {
             if (params == null) {
-                throw CACommException.create(1);
+                throw CACommException.create(Err.E_UNKNOWN);
             }
             final String url = (String) params.get("URL");
             final String orgname = (String) params.get("orgName");
@@ -508,7 +508,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
         } catch (Exception e) {
             log("Exception while processing register device" + e.getMessage());
             if (e instanceof CACommException) throw (CACommException) e;
-            throw CACommException.create(1);
+            throw CACommException.create(Err.E_UNKNOWN);
         }
     }
 
@@ -522,32 +522,32 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
         log("Entering validateUpdateDeviceInput()...");
         if (con == null) {
             if (url == null || url.trim().length() == 0) {
-                throw CACommException.create(31);
+                throw CACommException.create(Err.E_WRONG_URL);
             }
         } else {
             if (con.getURL() == null || con.getURL().toString().trim().length() == 0) {
-                throw CACommException.create(39);
+                throw CACommException.create(Err.E_WRONG_CONNECTION_OBJ);
 
             }
         }
 
         if (deviceId == null || deviceId.trim().length() == 0) {
-            throw CACommException.create(94);
+            throw CACommException.create(Err.E_WRONG_DEVICEID);
         }
         if (oldDeviceToken == null || oldDeviceToken.trim().length() == 0) {
-            throw CACommException.create(25);
+            throw CACommException.create(Err.E_INVALID_DEVICETOKEN);
         }
         if (newDeviceToken == null || newDeviceToken.trim().length() == 0) {
-            throw CACommException.create(25);
+            throw CACommException.create(Err.E_INVALID_DEVICETOKEN);
         }
         if (deviceType == null || deviceType.trim().length() == 0) {
-            throw CACommException.create(95);
+            throw CACommException.create(Err.E_INVALID_DEVICETYPE);
         }
         if (deviceOS == null || deviceOS.trim().length() == 0) {
-            throw CACommException.create(96);
+            throw CACommException.create(Err.E_INVALID_DEVICEOS);
         }
         if (deviceName == null || deviceName.trim().length() == 0) {
-            throw CACommException.create(97);
+            throw CACommException.create(Err.E_INVALID_DEVICENAME);
         }
         log("Exiting validateUpdateDeviceInput()...");
     }
@@ -587,11 +587,11 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                             if (code.contains("707063353")) {
 
                                 notifyError(procType, new CACommException(
-                                        30,
+                                        Err.E_REGISTERDEVICE_ALREADY_PROCESSED,
                                         errMsg, code, null));
                             } else
                                 notifyError(procType, new CACommException(
-                                        22,
+                                        Err.E_SERVER_MSG,
                                         errMsg, code, null));
 
                             return;
@@ -736,13 +736,13 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                         // message built from that second exception.
                         try {
                             notifyError(procType, new CACommException(
-                                    1,
+                                    Err.E_UNKNOWN,
                                     "Exception while handling response of type :" +
                                             requestTypeName(procType), " " +
                                     e, null));
                         } catch (Exception ee) {
                             notifyError(procType, new CACommException(
-                                    1,
+                                    Err.E_UNKNOWN,
                                     "Exception while handling response of type :" +
                                             requestTypeName(procType), "" +
                                     ee, null));
@@ -766,7 +766,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                             // as the other replies do.
                             String code = getXmlValue(response, "errcode");
                             notifyError(procType, new CACommException(
-                                    22,
+                                    Err.E_SERVER_MSG,
                                     errMsg, code, null));
                             return;
                         }
@@ -787,7 +787,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                                 notifyError(
                                         procType,
                                         new CACommException(
-                                                1,
+                                                Err.E_UNKNOWN,
                                                 "Error in resync",
                                                 "Error in resync for userID: "
                                                         + reqParams.get("uid")
@@ -797,7 +797,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                             }
                         } else {
                             notifyError(procType, new CACommException(
-                                    22,
+                                    Err.E_SERVER_MSG,
                                     "Error in resync", "no syncvalue from the server", null));
                             return;
                         }
@@ -808,11 +808,11 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                         try {
                             log("SYNC_REQUEST Error trace: " + e);
                             notifyError(procType, new CACommException(
-                                    20,
+                                    Err.E_NETWORK,
                                     "Unknown reponse Msg" + response, null));
                         } catch (Exception ee) {
                             notifyError(procType, new CACommException(
-                                    1,
+                                    Err.E_UNKNOWN,
                                     "Exception while handling response of type :" +
                                             requestTypeName(procType), "" +
                                     ee, null));
@@ -842,7 +842,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                                 userParams.put("CALLBACK_STATE", "CB_STATE_DONE");
                                 invokeCallback("success", userParams);
                             } else
-                                notifyError(procType, new CACommException(26, errMsg, code, null));
+                                notifyError(procType, new CACommException(Err.E_USER_TRANSACTION_DENIED, errMsg, code, null));
                             return;
                         }
                         if (isSuccessStatus(response)) {
@@ -858,12 +858,12 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                     } catch (Exception e) {
                         try {
                             notifyError(procType, new
-                                    CACommException(1,
+                                    CACommException(Err.E_UNKNOWN,
                                     "Exception while handling response of type :" +
                                             requestTypeName(procType), " " +
                                     e, null));
                         } catch (Exception ee) {
-                            notifyError(procType, new CACommException(1,
+                            notifyError(procType, new CACommException(Err.E_UNKNOWN,
                                     "Exception while handling response of type :" +
                                             requestTypeName(procType), "" +
                                     ee, null));
@@ -892,23 +892,23 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                             if (code.contains("707063361")) {
                                 saveUpdatedAccount(reqParams);
                                 notifyError(procType, new CACommException(
-                                        26, errMsg,
+                                        Err.E_USER_TRANSACTION_DENIED, errMsg,
                                         code, null));
                             } else if (code.contains("707063359")) {
                                 notifyError(procType, new CACommException(
-                                        28, errMsg,
+                                        Err.E_AUTH_EXPIRED, errMsg,
                                         code, null));
                             } else if (code.contains("707063362")) {
                                 notifyError(procType, new CACommException(
-                                        29, errMsg,
+                                        Err.E_AUTH_ALREADY_PROCESSED, errMsg,
                                         code, null));
                             } else if (code.contains("707063354") || code.contains("707063355") || code.contains("707063352") || code.contains("707063353")) {
                                 notifyError(procType, new CACommException(
-                                        101, errMsg,
+                                        Err.E_AUTH_REQUEST_FAILED, errMsg,
                                         code, null));
                             } else {
                                 notifyError(procType, new CACommException(
-                                        20, errMsg,
+                                        Err.E_NETWORK, errMsg,
                                         code, null));
                             }
                             return;
@@ -927,13 +927,13 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                     } catch (Exception e) {
                         try {
                             notifyError(procType, new CACommException(
-                                    1,
+                                    Err.E_UNKNOWN,
                                     "Exception while handling response of type :" +
                                             requestTypeName(procType), " " +
                                     e, null));
                         } catch (Exception ee) {
                             notifyError(procType, new CACommException(
-                                    1,
+                                    Err.E_UNKNOWN,
                                     "Exception while handling response of type :" +
                                             requestTypeName(procType), "" +
                                     ee, null));
@@ -951,7 +951,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                         if (response != null
                                 && (isFailureStatus(response) || !isSuccessStatus(response))) {
                             String errMsg = getXmlValue(response, "msg");
-                            notifyError(procType, new CACommException(22, errMsg == null || errMsg.trim().length() == 0
+                            notifyError(procType, new CACommException(Err.E_SERVER_MSG, errMsg == null || errMsg.trim().length() == 0
                                     ? "Error in data from Server" : errMsg, getXmlValue(response, "error"), null));
                             return;
                         }
@@ -988,11 +988,11 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                     } catch (Exception e) {
                         try {
                             notifyError(procType, new CACommException(
-                                    1, e + "",
+                                    Err.E_UNKNOWN, e + "",
                                     "Error in Upload request response handling ", null));
                         } catch (Exception ee) {
                             notifyError(procType, new CACommException(
-                                    1,
+                                    Err.E_UNKNOWN,
                                     "Exception while handling response of type :" +
                                             requestTypeName(procType), "" +
                                     ee, null));
@@ -1010,7 +1010,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                                 errMsg = "Update devicetoken failed";
                             }
                             String code = getXmlValue(response, "error");
-                            notifyError(procType, new CACommException(98, errMsg, code, null));
+                            notifyError(procType, new CACommException(Err.E_UPDATE_DEVICE_TOKEN_FAILED, errMsg, code, null));
                             return;
                         }
 
@@ -1027,13 +1027,13 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                     } catch (Exception e) {
                         try {
                             notifyError(procType, new CACommException(
-                                    1,
+                                    Err.E_UNKNOWN,
                                     "Exception while handling response of type :" +
                                             requestTypeName(procType), " " +
                                     e, null));
                         } catch (Exception ee) {
                             notifyError(procType, new CACommException(
-                                    1,
+                                    Err.E_UNKNOWN,
                                     "Exception while handling response of type :" +
                                             requestTypeName(procType), "" +
                                     ee, null));
@@ -1046,11 +1046,11 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                 default: {
                     try {
                         notifyError(procType, new CACommException(
-                                1,
+                                Err.E_UNKNOWN,
                                 "Unknown reponse Msg" + response, response, null));
                     } catch (Exception e) {
                         notifyError(procType, new CACommException(
-                                1,
+                                Err.E_UNKNOWN,
                                 "Exception while handling response of type :" +
                                         requestTypeName(procType), "" +
                                 e, null));
@@ -1065,7 +1065,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
      * The key is uid::orgId::hostName, matching the one authenticateUserRequest built, with an
      * empty orgId replaced by "defaultorg". For example, uid "u1" with no orgId and hostName "h"
      * gives "u1::defaultorg::h". A missing account is skipped, and any failure becomes
-     * Err.create(1).
+     * Err.create(Err.E_UNKNOWN).
      */
     private void saveUpdatedAccount(Map map) throws AccountException {
         Account acc = null;
@@ -1090,7 +1090,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
 
         } catch (Exception e) {
             log("Unexpected error in saving/provisioning account " + e);
-            throw Err.create(1);
+            throw Err.create(Err.E_UNKNOWN);
         }
     }
 
@@ -1126,7 +1126,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
 
         } catch (Exception e) {
             log("Unexpected error in deleting account " + e);
-            throw Err.create(1);
+            throw Err.create(Err.E_UNKNOWN);
         }
 
     }
@@ -1154,7 +1154,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
             log("Leaving saveUpdatedAccount...");
         } catch (Exception e) {
             log("Unexpected error in saving/provisioning account " + e);
-            throw Err.create(1);
+            throw Err.create(Err.E_UNKNOWN);
         }
     }
 
@@ -1266,7 +1266,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
             throw ae;
         } catch (Exception e) {
             System.err.println("Unexpected error in saving/provisioning account " + e);
-            throw Err.create(1);
+            throw Err.create(Err.E_UNKNOWN);
         }
     }
 
@@ -1300,7 +1300,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
             HttpURLConnection urlConnectionObject = null;
             log("Entering authenticateUser()..");
             if (params == null) {
-                throw CACommException.create(1);
+                throw CACommException.create(Err.E_UNKNOWN);
             }
 
             final String requestType = (String) params.get("REQUESTTYPE");
@@ -1369,14 +1369,14 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                     }
                 } else {
                     log("Acc is null");
-                    notifyError(3, new CACommException(1,
+                    notifyError(3, new CACommException(Err.E_UNKNOWN,
                             "Account details are not available", null));
                 }
             }
             log("Exiting authenticateUser()...");
         } catch (Exception e) {
             e.printStackTrace();
-            notifyError(3, e instanceof CACommException ? (CACommException) e : CACommException.create(1));
+            notifyError(3, e instanceof CACommException ? (CACommException) e : CACommException.create(Err.E_UNKNOWN));
         }
     }
 
@@ -1388,24 +1388,24 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
     private void validateAuthInput2(String userId, String orgId, String txnId, String serverData, String userResponse) throws CACommException {
         log("Entering validateAuthInput()...");
         if (userId == null || userId.trim().length() == 0) {
-            throw CACommException.create(34);
+            throw CACommException.create(Err.E_WRONG_ACCOUNT);
 
         }
         if (orgId == null || orgId.trim().length() == 0) {
-            throw CACommException.create(93);
+            throw CACommException.create(Err.E_INVALID_ORG);
 
         }
 
         if (txnId == null || txnId.trim().length() == 0) {
-            throw CACommException.create(90);
+            throw CACommException.create(Err.E_INVALID_TXNID);
 
         }
         if (serverData == null || serverData.trim().length() == 0) {
-            throw CACommException.create(91);
+            throw CACommException.create(Err.E_INVALID_SERVERDATA);
 
         }
         if (userResponse == null || userResponse.trim().length() == 0) {
-            throw CACommException.create(92);
+            throw CACommException.create(Err.E_INVALID_USERRESPONSE);
         }
         log("Exiting validateAuthInput()...");
     }
@@ -1415,7 +1415,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
 
         try {
             if (params == null) {
-                throw CACommException.create(1);
+                throw CACommException.create(Err.E_UNKNOWN);
             }
             final String url = (String) params.get("URL");
             final String orgname = (String) params.get("orgName");
@@ -1470,7 +1470,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
         } catch (Exception e) {
             log("Exception while deleting device token" + e.getMessage());
             if (e instanceof AccountException) throw (AccountException) e;
-            throw CACommException.create(1);
+            throw CACommException.create(Err.E_UNKNOWN);
         }
     }
 
@@ -1484,32 +1484,32 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
         log("Entering validateDeleteDeviceInput()...");
         if (con == null) {
             if (url == null || url.trim().length() == 0) {
-                throw CACommException.create(31);
+                throw CACommException.create(Err.E_WRONG_URL);
             }
         } else {
             if (con.getURL() == null || con.getURL().toString().trim().length() == 0) {
-                throw CACommException.create(39);
+                throw CACommException.create(Err.E_WRONG_CONNECTION_OBJ);
 
             }
         }
         if (deviceId == null || deviceId.trim().length() == 0) {
-            throw CACommException.create(94);
+            throw CACommException.create(Err.E_WRONG_DEVICEID);
 
         }
         if (deviceToken == null || deviceToken.trim().length() == 0) {
-            throw CACommException.create(25);
+            throw CACommException.create(Err.E_INVALID_DEVICETOKEN);
 
         }
         if (deviceType == null || deviceType.trim().length() == 0) {
-            throw CACommException.create(95);
+            throw CACommException.create(Err.E_INVALID_DEVICETYPE);
 
         }
         if (deviceOS == null || deviceOS.trim().length() == 0) {
-            throw CACommException.create(96);
+            throw CACommException.create(Err.E_INVALID_DEVICEOS);
 
         }
         if (deviceName == null || deviceName.trim().length() == 0) {
-            throw CACommException.create(97);
+            throw CACommException.create(Err.E_INVALID_DEVICENAME);
 
         }
         log("Exiting validateDeleteDeviceInput()...");
@@ -1647,13 +1647,13 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
             } catch (SocketTimeoutException ste) {
                 log("Caught SocketTimeout: " + ste.toString());
                 notifyError(type, CACommException
-                        .create(21));
+                        .create(Err.E_TIMEOUT));
             } catch (IOException ioe) {
                 log("Caught IOException: " + ioe.toString());
-                notifyError(type, CACommException.create(20));
+                notifyError(type, CACommException.create(Err.E_NETWORK));
             } catch (Exception e) {
                 log("Caught Generic Exception: " + e.toString());
-                notifyError(type, CACommException.create(1));
+                notifyError(type, CACommException.create(Err.E_UNKNOWN));
             } finally {
                 try {
                     printout.close();

@@ -120,14 +120,14 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
                 handleResponse(respOb, resp);
             }catch(SocketTimeoutException e) {
             	log("Caught SocketTimeout: " + e.toString());
-            	notifyError(type, CACommException.create(21));
+            	notifyError(type, CACommException.create(Err.E_TIMEOUT));
             }catch(IOException e) {
             	log("Caught IOException: " + e.toString());
-            	notifyError(type, CACommException.create(20));
+            	notifyError(type, CACommException.create(Err.E_NETWORK));
             }
             catch (Exception e) {
                 log("Caught Generic Exception: " + e.toString());
-                notifyError(type, CACommException.create(1));
+                notifyError(type, CACommException.create(Err.E_UNKNOWN));
             }
             
             finally {
@@ -167,7 +167,7 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
     public void provisionRequest(Hashtable parms) throws CACommException {
         try {
             if (parms == null)
-                throw CACommException.create(1);
+                throw CACommException.create(Err.E_UNKNOWN);
             String url = (String) parms.get("URL");
             String userID = (String) parms
                     .get("USER_ID");
@@ -217,23 +217,23 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
                 final String xml = (String) parms
                         .get("XML");
                 if (xml == null || xml.trim().length() == 0)
-                    throw CACommException.create(32);
+                    throw CACommException.create(Err.E_WRONG_XML);
                 Object pinObject = parms.get("PIN_VALUE");
                 if (pinObject instanceof StringBuffer == false) {
-                    throw CACommException.create(35);
+                    throw CACommException.create(Err.E_WRONG_PIN);
                 }
                 final StringBuffer pin = new StringBuffer(pinObject.toString());
                 Object pinTypeOb = parms
                         .get("PIN_TYPE");
                 if (pinTypeOb == null || !(pinTypeOb instanceof String)
                         || ((String)pinTypeOb).trim().length() == 0)
-                    throw new CACommException(35,
+                    throw new CACommException(Err.E_WRONG_PIN,
                             " PINTYPE cannot be determined ", null);
 
                 try {
                     Integer.parseInt((String) pinTypeOb);
                 } catch (Exception e) {
-                    throw new CACommException(35,
+                    throw new CACommException(Err.E_WRONG_PIN,
                             " wrong PINTYPE " + e, null);
                 }
                 // pin type 1 requires a numeric PIN
@@ -241,7 +241,7 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
                     try {
                         Integer.parseInt(pin.toString().trim());
                     } catch (Exception e) {
-                        throw new CACommException(35,
+                        throw new CACommException(Err.E_WRONG_PIN,
                                 " PIN doesn't meet type criteria", null);
                     }
                 }
@@ -249,7 +249,7 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
                         .get("MINPINLENGTH"));
                 log("PinLength: " + lengthOfPin);
                 if (lengthOfPin >= 0 && pin.toString().trim().length() < lengthOfPin) {
-                    throw new CACommException(35,
+                    throw new CACommException(Err.E_WRONG_PIN,
                             " Min PIN length is " + lengthOfPin, null);
                 }
                 final HttpURLConnection conn = connection;
@@ -315,7 +315,7 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
                             }
                         } catch (Exception e) {
                             log("Error in provisionUsingResponseParams " + e);
-                            notifyError(4,CACommException.create(1));
+                            notifyError(4,CACommException.create(Err.E_UNKNOWN));
                         }
                     }
                 });
@@ -325,7 +325,7 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
             if (e instanceof CACommException) {
                 throw (CACommException) e;
             }
-            throw CACommException.create(1);
+            throw CACommException.create(Err.E_UNKNOWN);
         }
     }
 
@@ -365,7 +365,7 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
         } catch (Exception e) {
             if (e instanceof CACommException)
                 throw (CACommException) e;
-            throw CACommException.create(1);
+            throw CACommException.create(Err.E_UNKNOWN);
         }
     }
 
@@ -389,34 +389,34 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
             String activationCode, URLConnection connection)
             throws CACommException {
         if (callback == null)
-            throw CACommException.create(24);
+            throw CACommException.create(Err.E_INVALID_CALLBACK);
         if (connection == null) {
             if (url == null || url.trim().length() == 0)
-                throw CACommException.create(31);
+                throw CACommException.create(Err.E_WRONG_URL);
         }
         else {
             if (connection.getURL() == null
                     || connection.getURL().toString().trim().length() == 0)
-                throw CACommException.create(39);
+                throw CACommException.create(Err.E_WRONG_CONNECTION_OBJ);
         }
         if (userID == null || userID.trim().length() == 0) {
-            throw CACommException.create(34);
+            throw CACommException.create(Err.E_WRONG_ACCOUNT);
         }
         if (activationCode == null || activationCode.trim().length() == 0) {
-            throw CACommException.create(23);
+            throw CACommException.create(Err.E_INVALID_ACTIVATIONCODE);
         }
     }
 
     private void validateSync(Account acc, URLConnection connection)
             throws CACommException {
         if (callback == null)
-            throw CACommException.create(24);
+            throw CACommException.create(Err.E_INVALID_CALLBACK);
         if (acc == null)
-            throw CACommException.create(34);
+            throw CACommException.create(Err.E_WRONG_ACCOUNT);
         if ( connection != null
                 && ( connection.getURL() == null
                 || connection.getURL().toString().trim().length() == 0 ) )
-            throw CACommException.create(39);
+            throw CACommException.create(Err.E_WRONG_CONNECTION_OBJ);
     }
 
     private String buildPostData(Hashtable map) throws Exception {
@@ -512,7 +512,7 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
                     if (errMsg == null || errMsg.trim().length() == 0)
                         errMsg = "Error in data from Server";
                     String errCode = textOf(resp, "errcode");
-                    notifyError(type, new CACommException(22,
+                    notifyError(type, new CACommException(Err.E_SERVER_MSG,
                             errMsg, errCode, null));
                     return;
                 } else {
@@ -561,10 +561,10 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
                 notifyError(
                         type,
                         new CACommException(
-                                1, "Exception while handling response of type :" //$NON-NLS-1$
+                                Err.E_UNKNOWN, "Exception while handling response of type :" //$NON-NLS-1$
                                         + requestTypeFor(type), " " + e, null));
                 }catch(Exception e1) {
-                    notifyError(type, new CACommException(1,
+                    notifyError(type, new CACommException(Err.E_UNKNOWN,
                             "Exception while handling response of type :"
                                     + requestTypeFor(type), "" + e1, null));
                 }
@@ -584,7 +584,7 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
                     String errCode = textOf(resp, "errcode");
                     notifyError(type,
                                 new CACommException(
-                                        22,
+                                        Err.E_SERVER_MSG,
                                         errMsg, errCode, null));
                     return;
                 } else {
@@ -600,7 +600,7 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
                             otp.resync(acc, syncVal);
                         } catch (Exception e) {
                             notifyError(type, new CACommException(
-                                    1, "Error in resync",
+                                    Err.E_UNKNOWN, "Error in resync",
                                     "Error in resync for userID: "
                                             + (String) respOb2
                                                     .get("uid")
@@ -610,7 +610,7 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
                         }
                     } else {
                         notifyError(type, new CACommException(
-                                22,
+                                Err.E_SERVER_MSG,
                                 "Error in resync",
                                 "no syncvalue from the server", null));
                         return;
@@ -621,10 +621,10 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
             	try {
                 log("SYNC_REQUEST Error trace: " + e);
                 notifyError(type,
-                            new CACommException(20,
+                            new CACommException(Err.E_NETWORK,
                                     "Unknown reponse Msg" + resp, null));
             	} catch(Exception e1) {
-                    notifyError(type, new CACommException(1,
+                    notifyError(type, new CACommException(Err.E_UNKNOWN,
                             "Exception while handling response of type :"
                                     + requestTypeFor(type), "" + e1, null));
                 } 
@@ -638,7 +638,7 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
                 // A failed upload is the server's error, not a finished provisioning.
                 if (resp != null && (isFailure(resp) || !isSuccess(resp))) {
                     String errMsg = textOf(resp, "msg");
-                    notifyError(type, new CACommException(22, errMsg == null || errMsg.trim().length() == 0
+                    notifyError(type, new CACommException(Err.E_SERVER_MSG, errMsg == null || errMsg.trim().length() == 0
                             ? "Error in data from Server" : errMsg, textOf(resp, "errcode"), null));
                     return;
                 }
@@ -666,13 +666,13 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
                     notifyError(
                             type,
                             new CACommException(
-                                    1,
+                                    Err.E_UNKNOWN,
                                     "" //$NON-NLS-1$
                                             + e,
                                     "Error in Upload request response handling ", //$NON-NLS-1$
                                     null));
                 } catch (Exception e1) {
-                    notifyError(type, new CACommException(1,
+                    notifyError(type, new CACommException(Err.E_UNKNOWN,
                             "Exception while handling response of type :"
                                     + requestTypeFor(type), "" + e1, null));
                 }
@@ -682,10 +682,10 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
         default: {
             try { 
                 notifyError(type,
-                        new CACommException(1, "Unknown reponse Msg" + resp,
+                        new CACommException(Err.E_UNKNOWN, "Unknown reponse Msg" + resp,
                                 resp, null));
             }catch(Exception e) {
-                notifyError(type, new CACommException(1,
+                notifyError(type, new CACommException(Err.E_UNKNOWN,
                         "Exception while handling response of type :"
                                 + requestTypeFor(type), "" + e, null));
             }
@@ -773,7 +773,7 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
         }
         catch ( Exception e ) {
             System.err.println("Unexpected error in saving/provisioning account " + e); //$NON-NLS-1$
-            throw Err.create(1);
+            throw Err.create(Err.E_UNKNOWN);
         }
         return acc;
     }

@@ -57,7 +57,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
 
 
             if (inputHashTable == null)
-                throw CACommException.create(1);
+                throw CACommException.create(Err.E_UNKNOWN);
 
             String url = (String) inputHashTable.get("URL");
             String uid = (String) inputHashTable.get("USER_ID");
@@ -115,7 +115,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
         } catch (Exception exc) {
             log("Exception while processing register device" + exc.getMessage());
             if (exc instanceof CACommException) throw (CACommException) exc;
-            throw CACommException.create(1);
+            throw CACommException.create(Err.E_UNKNOWN);
         }
     }
 
@@ -125,7 +125,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
 
 
             if (inputHashTable == null)
-                throw CACommException.create(1);
+                throw CACommException.create(Err.E_UNKNOWN);
 
             String url = (String) inputHashTable.get("URL");
             String orgName = (String) inputHashTable.get("orgName");
@@ -173,7 +173,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
         } catch (Exception exc) {
             log("Exception while processing register device" + exc.getMessage());
             if (exc instanceof CACommException) throw (CACommException) exc;
-            throw CACommException.create(1);
+            throw CACommException.create(Err.E_UNKNOWN);
         }
     }
 
@@ -182,7 +182,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
 
 
             if (inputHashTable == null)
-                throw CACommException.create(1);
+                throw CACommException.create(Err.E_UNKNOWN);
 
             String url = (String) inputHashTable.get("URL");
             String orgName = (String) inputHashTable.get("orgName");
@@ -229,7 +229,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
         } catch (Exception exc) {
             log("Exception while deleting device token" + exc.getMessage());
             if (exc instanceof AccountException) throw (AccountException) exc;
-            throw CACommException.create(1);
+            throw CACommException.create(Err.E_UNKNOWN);
         }
     }
 
@@ -243,7 +243,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
 
             log("Entering authenticateUser()..");
             if (inputHashTable == null)
-                throw CACommException.create(1);
+                throw CACommException.create(Err.E_UNKNOWN);
 
             requestType = (String) inputHashTable.get("REQUESTTYPE");
             userId = (String) inputHashTable.get("userId");
@@ -306,7 +306,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
                     log("Acc is null");
                     // This failure is reported synchronously on the caller's thread, not on a
                     // worker thread.
-                    notifyError(3, new CACommException(1, "Account details are not available", null));
+                    notifyError(3, new CACommException(Err.E_UNKNOWN, "Account details are not available", null));
                 }
             }
             log("Exiting authenticateUser()...");
@@ -314,7 +314,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
             // Every exception here, including validation failures, is printed and reported to the
             // callback; this method never throws.
             ex.printStackTrace();
-            notifyError(3, ex instanceof CACommException ? (CACommException) ex : CACommException.create(1));
+            notifyError(3, ex instanceof CACommException ? (CACommException) ex : CACommException.create(Err.E_UNKNOWN));
         }
     }
 
@@ -327,7 +327,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
 
         if (conn == null) {
             if (apiBaseURL == null || apiBaseURL.trim().length() == 0) {
-                throw CACommException.create(31);
+                throw CACommException.create(Err.E_WRONG_URL);
             }
         } else {
             String url = null;
@@ -335,18 +335,18 @@ public class PushCommunicationProvider implements IQuaterenPushComm
                 url = conn.getURL().toString();
             }
             if (url == null || url.trim().length() == 0) {
-                throw CACommException.create(39);
+                throw CACommException.create(Err.E_WRONG_CONNECTION_OBJ);
             }
         }
 
         if (userId == null || userId.trim().length() == 0)
-            throw CACommException.create(34);
+            throw CACommException.create(Err.E_WRONG_ACCOUNT);
 
         if (actCode == null || actCode.trim().length() == 0)
-            throw CACommException.create(23);
+            throw CACommException.create(Err.E_INVALID_ACTIVATIONCODE);
 
         if (deviceToken == null || deviceToken.trim().length() == 0)
-            throw CACommException.create(25);
+            throw CACommException.create(Err.E_INVALID_DEVICETOKEN);
     }
 
     /**
@@ -357,19 +357,19 @@ public class PushCommunicationProvider implements IQuaterenPushComm
         log("Entering validateAuthInput()...");
 
         if (userId == null || userId.trim().length() == 0)
-            throw CACommException.create(34);
+            throw CACommException.create(Err.E_WRONG_ACCOUNT);
 
         if (orgName == null || orgName.trim().length() == 0)
-            throw CACommException.create(93);
+            throw CACommException.create(Err.E_INVALID_ORG);
 
         if (txnId == null || txnId.trim().length() == 0)
-            throw CACommException.create(90);
+            throw CACommException.create(Err.E_INVALID_TXNID);
 
         if (serverData == null || serverData.trim().length() == 0)
-            throw CACommException.create(91);
+            throw CACommException.create(Err.E_INVALID_SERVERDATA);
 
         if (userResponse == null || userResponse.trim().length() == 0)
-            throw CACommException.create(92);
+            throw CACommException.create(Err.E_INVALID_USERRESPONSE);
 
         log("Exiting validateAuthInput()...");
     }
@@ -379,7 +379,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
         log("Entering validateUpdateDeviceInput()...");
         if (conn == null) {
             if (apiBaseURL == null || apiBaseURL.trim().length() == 0) {
-                throw CACommException.create(31);
+                throw CACommException.create(Err.E_WRONG_URL);
             }
         } else {
             String url = null;
@@ -387,26 +387,26 @@ public class PushCommunicationProvider implements IQuaterenPushComm
                 url = conn.getURL().toString();
             }
             if (url == null || url.trim().length() == 0) {
-                throw CACommException.create(39);
+                throw CACommException.create(Err.E_WRONG_CONNECTION_OBJ);
             }
         }
         if (deviceId == null || deviceId.trim().length() == 0)
-            throw CACommException.create(94);
+            throw CACommException.create(Err.E_WRONG_DEVICEID);
 
         if (oldDeviceToken == null || oldDeviceToken.trim().length() == 0)
-            throw CACommException.create(25);
+            throw CACommException.create(Err.E_INVALID_DEVICETOKEN);
 
         if (newDeviceToken == null || newDeviceToken.trim().length() == 0)
-            throw CACommException.create(25);
+            throw CACommException.create(Err.E_INVALID_DEVICETOKEN);
 
         if (deviceType == null || deviceType.trim().length() == 0)
-            throw CACommException.create(95);
+            throw CACommException.create(Err.E_INVALID_DEVICETYPE);
 
         if (deviceOS == null || deviceOS.trim().length() == 0)
-            throw CACommException.create(96);
+            throw CACommException.create(Err.E_INVALID_DEVICEOS);
 
         if (deviceName == null || deviceName.trim().length() == 0)
-            throw CACommException.create(97);
+            throw CACommException.create(Err.E_INVALID_DEVICENAME);
         log("Exiting validateUpdateDeviceInput()...");
     }
 
@@ -415,7 +415,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
         log("Entering validateDeleteDeviceInput()...");
         if (conn == null) {
             if (apiBaseURL == null || apiBaseURL.trim().length() == 0) {
-                throw CACommException.create(31);
+                throw CACommException.create(Err.E_WRONG_URL);
             }
         } else {
             String url = null;
@@ -423,23 +423,23 @@ public class PushCommunicationProvider implements IQuaterenPushComm
                 url = conn.getURL().toString();
             }
             if (url == null || url.trim().length() == 0) {
-                throw CACommException.create(39);
+                throw CACommException.create(Err.E_WRONG_CONNECTION_OBJ);
             }
         }
         if (deviceId == null || deviceId.trim().length() == 0)
-            throw CACommException.create(94);
+            throw CACommException.create(Err.E_WRONG_DEVICEID);
 
         if (deviceToken == null || deviceToken.trim().length() == 0)
-            throw CACommException.create(25);
+            throw CACommException.create(Err.E_INVALID_DEVICETOKEN);
 
         if (deviceType == null || deviceType.trim().length() == 0)
-            throw CACommException.create(95);
+            throw CACommException.create(Err.E_INVALID_DEVICETYPE);
 
         if (deviceOS == null || deviceOS.trim().length() == 0)
-            throw CACommException.create(96);
+            throw CACommException.create(Err.E_INVALID_DEVICEOS);
 
         if (deviceName == null || deviceName.trim().length() == 0)
-            throw CACommException.create(97);
+            throw CACommException.create(Err.E_INVALID_DEVICENAME);
         log("Exiting validateDeleteDeviceInput()...");
     }
 
@@ -569,10 +569,10 @@ public class PushCommunicationProvider implements IQuaterenPushComm
                         // Error codes are matched with contains, so the code may sit inside longer
                         // text in the error field.
                         if (errorCode.contains("707063353")) {
-                            notifyError(respType, new CACommException(30, reason, errorCode, null));
+                            notifyError(respType, new CACommException(Err.E_REGISTERDEVICE_ALREADY_PROCESSED, reason, errorCode, null));
                             return;
                         } else {
-                            notifyError(respType, new CACommException(20, reason, errorCode, null));
+                            notifyError(respType, new CACommException(Err.E_NETWORK, reason, errorCode, null));
                             return;
                         }
                     }
@@ -603,7 +603,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
                     // If notifyError itself throws, that exception is kept in respEx and the
                     // notifyError after the switch tries once more.
                     try {
-                        notifyError(respType, new CACommException(1, "Exception while handling response of type :" + requestTypeName(respType), " " + e, null));
+                        notifyError(respType, new CACommException(Err.E_UNKNOWN, "Exception while handling response of type :" + requestTypeName(respType), " " + e, null));
                         return;
                     } catch (Exception ex) {
                         respEx = ex;
@@ -622,7 +622,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
                             reason = "Update devicetoken failed";
                         }
                         errCode = getResponseField(responseXml, "error");
-                        notifyError(respType, new CACommException(98, reason, errCode, null));
+                        notifyError(respType, new CACommException(Err.E_UPDATE_DEVICE_TOKEN_FAILED, reason, errCode, null));
                         return;
                     }
                     // Reached also when responseXml is null; only a success status saves the
@@ -640,7 +640,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
                     return;
                 } catch (Exception e) {
                     try {
-                        notifyError(respType, new CACommException(1, "Exception while handling response of type :" + requestTypeName(respType), " " + e, null));
+                        notifyError(respType, new CACommException(Err.E_UNKNOWN, "Exception while handling response of type :" + requestTypeName(respType), " " + e, null));
                         return;
                     } catch (Exception ex) {
                         respEx = ex;
@@ -672,7 +672,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
                             notifyCallback("success", outputHashTable);
                             return;
                         } else {
-                            notifyError(respType, new CACommException(26, reason, errCode, null));
+                            notifyError(respType, new CACommException(Err.E_USER_TRANSACTION_DENIED, reason, errCode, null));
                             return;
                         }
 
@@ -688,7 +688,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
                     return;
                 } catch (Exception e) {
                     try {
-                        notifyError(respType, new CACommException(1, "Exception while handling response of type :" + requestTypeName(respType), " " + e, null));
+                        notifyError(respType, new CACommException(Err.E_UNKNOWN, "Exception while handling response of type :" + requestTypeName(respType), " " + e, null));
                         return;
                     } catch (Exception ex) {
                         respEx = ex;
@@ -715,22 +715,22 @@ public class PushCommunicationProvider implements IQuaterenPushComm
                         // failure is reported with code 26.
                         if (errCode.contains("707063361")) {
                             updateLastUsed(reqParams);
-                            notifyError(respType, new CACommException(26, reason, errCode, null));
+                            notifyError(respType, new CACommException(Err.E_USER_TRANSACTION_DENIED, reason, errCode, null));
                             return;
                         } else if (errCode.contains("707063359")) {
-                            notifyError(respType, new CACommException(28, reason, errCode, null));
+                            notifyError(respType, new CACommException(Err.E_AUTH_EXPIRED, reason, errCode, null));
                             return;
                         } else if (errCode.contains("707063362")) {
-                            notifyError(respType, new CACommException(29, reason, errCode, null));
+                            notifyError(respType, new CACommException(Err.E_AUTH_ALREADY_PROCESSED, reason, errCode, null));
                             return;
                         } else if (errCode.contains("707063354")
                                 || errCode.contains("707063355")
                                 || errCode.contains("707063352")
                                 || errCode.contains("707063353")) {
-                            notifyError(respType, new CACommException(101, reason, errCode, null));
+                            notifyError(respType, new CACommException(Err.E_AUTH_REQUEST_FAILED, reason, errCode, null));
                             return;
                         } else {
-                            notifyError(respType, new CACommException(20, reason, errCode, null));
+                            notifyError(respType, new CACommException(Err.E_NETWORK, reason, errCode, null));
                             return;
                         }
                     }
@@ -745,7 +745,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
                     return;
                 } catch (Exception e) {
                     try {
-                        notifyError(respType, new CACommException(1, "Exception while handling response of type :" + requestTypeName(respType), " " + e, null));
+                        notifyError(respType, new CACommException(Err.E_UNKNOWN, "Exception while handling response of type :" + requestTypeName(respType), " " + e, null));
                         return;
                     } catch (Exception e1) {
                         respEx = e1;
@@ -755,7 +755,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
 
             default:
                 try {
-                    notifyError(respType, new CACommException(1, "Unknown reponse Msg" + responseXml, responseXml, null));
+                    notifyError(respType, new CACommException(Err.E_UNKNOWN, "Unknown reponse Msg" + responseXml, responseXml, null));
                     return;
                 } catch (Exception ex) {
                     respEx = ex;
@@ -764,7 +764,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
         }
 
         // Reached only when notifyError inside a case threw; respEx carries that exception's text.
-        notifyError(respType, new CACommException(1, "Exception while handling response of type :" + requestTypeName(respType), "" + respEx, null));
+        notifyError(respType, new CACommException(Err.E_UNKNOWN, "Exception while handling response of type :" + requestTypeName(respType), "" + respEx, null));
     }
 
     /**
@@ -795,7 +795,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
             log("Unexpected error in saving/provisioning account " + ex);
             // The original exception is only logged; in handleResponse this lands in the case's
             // catch and is reported as code 1.
-            throw Err.create(1);
+            throw Err.create(Err.E_UNKNOWN);
         }
     }
 
@@ -822,7 +822,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
             log("Leaving saveUpdatedAccount...");
         } catch (Exception ex) {
             log("Unexpected error in saving/provisioning account " + ex);
-            throw Err.create(1);
+            throw Err.create(Err.E_UNKNOWN);
         }
     }
 
@@ -847,7 +847,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
             log("Leaving deleteAccount.");
         } catch (Exception ex) {
             log("Unexpected error in deleting account " + ex);
-            throw Err.create(1);
+            throw Err.create(Err.E_UNKNOWN);
         }
     }
 
@@ -1074,13 +1074,13 @@ public class PushCommunicationProvider implements IQuaterenPushComm
                 // This catch must stay ahead of the IOException one, its superclass, or timeouts
                 // would be reported as code 20 instead of 21.
                 log("Caught SocketTimeout: " + ste.toString());
-                notifyError(requestType, CACommException.create(21));
+                notifyError(requestType, CACommException.create(Err.E_TIMEOUT));
             } catch (IOException iox) {
                 log("Caught IOException: " + iox.toString());
-                notifyError(requestType, CACommException.create(20));
+                notifyError(requestType, CACommException.create(Err.E_NETWORK));
             } catch (Exception exx) {
                 log("Caught Generic Exception: " + exx.toString());
-                notifyError(requestType, CACommException.create(1));
+                notifyError(requestType, CACommException.create(Err.E_UNKNOWN));
             } finally {
                 try {
                     wr.close();
