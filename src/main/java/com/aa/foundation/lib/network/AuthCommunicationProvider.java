@@ -189,15 +189,15 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                                     "roam").equalsIgnoreCase("true");
                             String xmlns = CardStringParser.getAttribute(XML_OTP, "response",
                                     "xmlns");
-                            // isv30 is true when the xmlns of the response element ends in "2.0".
-                            boolean isv30 = xmlns != null && xmlns.endsWith("2.0");
+                            // isV2 is true when the xmlns of the response element ends in "2.0".
+                            boolean isV2 = xmlns != null && xmlns.endsWith("2.0");
                             // The account is stored with the PIN before any upload, so a failed
                             // upload still leaves it saved. The error is then reported as type 4,
                             // which the caller sees as provisioning.
                             Account otpAccount = saveOtpAccount(NS, XML_OTP, ACTIVATION_CODE, pinBuffer);
 
                             // Handle 2.0 upload key scenario
-                            if (!isRoamingMode && isv30
+                            if (!isRoamingMode && isV2
                                     && otpAccount.algo.equalsIgnoreCase("totp")) {
                                 // An OTP generated in "identify" mode with the user's PIN goes
                                 // along with the roaming keys. The server's answer is handled as
@@ -469,7 +469,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
             if (obj instanceof HttpURLConnection)
                 connection = (HttpURLConnection) obj;
 
-            validateUpdateDeviceInput2(url, connection, deviceId, oldDeviceToken, newDeviceToken,
+            validateUpdateDeviceInput(url, connection, deviceId, oldDeviceToken, newDeviceToken,
                     deviceType, deviceOS, deviceName);
 
             String requestType = (String) params.get("REQUESTTYPE");
@@ -518,7 +518,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
      * (94), both tokens (25), deviceType (95), deviceOS (96), deviceName (97). Unlike
      * provisioning, no callback check is made here.
      */
-    private void validateUpdateDeviceInput2(String url, URLConnection con, String deviceId, String oldDeviceToken, String newDeviceToken, String deviceType, String deviceOS, String deviceName) throws CACommException {
+    private void validateUpdateDeviceInput(String url, URLConnection con, String deviceId, String oldDeviceToken, String newDeviceToken, String deviceType, String deviceOS, String deviceName) throws CACommException {
         log("Entering validateUpdateDeviceInput()...");
         if (con == null) {
             if (url == null || url.trim().length() == 0) {
@@ -1315,7 +1315,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
             if (obj instanceof HttpURLConnection)
                 urlConnectionObject = (HttpURLConnection) obj;
 
-            validateAuthInput2(userId, orgId, txnId, serverData, userResponse);
+            validateAuthInput(userId, orgId, txnId, serverData, userResponse);
 
             log("requestType: " + requestType);
 
@@ -1385,7 +1385,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
      * Checks run in order and the first failure wins: userId (34), orgId (93), txnId (90),
      * serverData (91), userResponse (92).
      */
-    private void validateAuthInput2(String userId, String orgId, String txnId, String serverData, String userResponse) throws CACommException {
+    private void validateAuthInput(String userId, String orgId, String txnId, String serverData, String userResponse) throws CACommException {
         log("Entering validateAuthInput()...");
         if (userId == null || userId.trim().length() == 0) {
             throw CACommException.create(Err.E_WRONG_ACCOUNT);
@@ -1432,7 +1432,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
             if (obj instanceof HttpURLConnection)
                 connection = (HttpURLConnection) obj;
 
-            validateDeleteDeviceInput2(url, connection, deviceId, deviceToken, deviceType
+            validateDeleteDeviceInput(url, connection, deviceId, deviceToken, deviceType
                     , deviceOS, deviceName);
 
             String requestType = (String) params.get("REQUESTTYPE");
@@ -1478,7 +1478,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
     /**
      * Same order as the update check, with a single deviceToken (25).
      */
-    private void validateDeleteDeviceInput2(String url, URLConnection con, String deviceId,
+    private void validateDeleteDeviceInput(String url, URLConnection con, String deviceId,
                                             String deviceToken, String deviceType, String deviceOS,
                                             String deviceName) throws CACommException {
         log("Entering validateDeleteDeviceInput()...");

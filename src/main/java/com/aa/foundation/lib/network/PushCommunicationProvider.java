@@ -144,7 +144,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
                 conn = (HttpURLConnection) connObj;
             }
 
-            validateUpdateDeviceInput3(url, conn, deviceId, oldDeviceToken, newDeviceToken, deviceType, deviceOS, deviceName);
+            validateUpdateDeviceInput(url, conn, deviceId, oldDeviceToken, newDeviceToken, deviceType, deviceOS, deviceName);
 
             String requestType = (String) inputHashTable.get("REQUESTTYPE");
             log("requestType: " + requestType);
@@ -201,7 +201,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
 
             }
 
-            validateDeleteDeviceInput3(url, conn, deviceId, deviceToken, deviceType, deviceOS, deviceName);
+            validateDeleteDeviceInput(url, conn, deviceId, deviceToken, deviceType, deviceOS, deviceName);
 
             String requestType = (String) inputHashTable.get("REQUESTTYPE");
             log("requestType: " + requestType);
@@ -260,7 +260,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
                 conn = (HttpURLConnection) connObj;
             }
 
-            validateAuthInput3(userId, orgId, txnId, serverData, userResponse);
+            validateAuthInput(userId, orgId, txnId, serverData, userResponse);
             log("requestType: " + requestType);
 
             // Unlike the device requests, this one is sent only when REQUESTTYPE is non-blank, and
@@ -352,7 +352,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
     /**
      * Every field must be non-blank; whitespace-only values are rejected too.
      */
-    private void validateAuthInput3(String userId, String orgName, String txnId, String serverData, String userResponse)
+    private void validateAuthInput(String userId, String orgName, String txnId, String serverData, String userResponse)
             throws CACommException {
         log("Entering validateAuthInput()...");
 
@@ -374,7 +374,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
         log("Exiting validateAuthInput()...");
     }
 
-    private void validateUpdateDeviceInput3(String apiBaseURL, URLConnection conn, String deviceId, String oldDeviceToken, String newDeviceToken, String deviceType, String deviceOS, String deviceName)
+    private void validateUpdateDeviceInput(String apiBaseURL, URLConnection conn, String deviceId, String oldDeviceToken, String newDeviceToken, String deviceType, String deviceOS, String deviceName)
             throws CACommException {
         log("Entering validateUpdateDeviceInput()...");
         if (conn == null) {
@@ -410,7 +410,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
         log("Exiting validateUpdateDeviceInput()...");
     }
 
-    private void validateDeleteDeviceInput3(String apiBaseURL, URLConnection conn, String deviceId, String deviceToken, String deviceType, String deviceOS, String deviceName)
+    private void validateDeleteDeviceInput(String apiBaseURL, URLConnection conn, String deviceId, String deviceToken, String deviceType, String deviceOS, String deviceName)
             throws CACommException {
         log("Entering validateDeleteDeviceInput()...");
         if (conn == null) {
