@@ -318,14 +318,14 @@ public class Authenticator {
 			// The server is told to drop the device token using the stored push record. The push
 			// credential itself is not deleted here; deletePushCredentials does that.
 			if (authaccount.getPushAccount() != null) {
-				Account push = storage.load((String) authaccount.getId(),
+				Account push = storage.load(authaccount.getId(),
 						CommonDBHelper.CredentialType.Authenticator);
-				deleteDeviceToken2(push);
+				deleteDeviceToken(push);
 			}
-			Account otp = storage.load((String) authaccount.getId(),
+			Account otp = storage.load(authaccount.getId(),
 					CommonDBHelper.CredentialType.OTP);
 			if (otp != null) {
-				Account pushAcct = storage.load((String) authaccount.getId(),
+				Account pushAcct = storage.load(authaccount.getId(),
 						CommonDBHelper.CredentialType.Authenticator);
 				// The OTP credential is deleted only while no push credential is stored under the
 				// same ID.
@@ -369,11 +369,11 @@ public class Authenticator {
 	/**
 	 * Send delete device token request to Authentication Server
 	 * 
-	 * @param parsingPushMsg
+	 * @param pushAccount
 	 * @throws CACommException
 	 */
 
-	private void deleteDeviceToken2(Account parsingPushMsg)
+	private void deleteDeviceToken(Account pushAccount)
 			throws CACommException {
 		try {
 
@@ -382,21 +382,21 @@ public class Authenticator {
 			// The failure is reported as CACommException.
 			Hashtable deviceRequestData = new Hashtable();
 			deviceRequestData.put("USER_ID",
-					(String) parsingPushMsg.getAccountId());
-			deviceRequestData.put("orgName", (String) parsingPushMsg.getOrg());
+					pushAccount.getAccountId());
+			deviceRequestData.put("orgName", pushAccount.getOrg());
 
 			deviceRequestData.put("URL",
-					(String) parsingPushMsg.getProvUrl());
-			deviceRequestData.put("NS", parsingPushMsg.getNs());
-			deviceRequestData.put("deviceId", parsingPushMsg.getDeviceId());
+					pushAccount.getProvUrl());
+			deviceRequestData.put("NS", pushAccount.getNs());
+			deviceRequestData.put("deviceId", pushAccount.getDeviceId());
 			deviceRequestData.put("deviceToken",
-					parsingPushMsg.getDeviceToken());
+					pushAccount.getDeviceToken());
 			deviceRequestData.put("deviceType",
-					parsingPushMsg.getDeviceType());
-			deviceRequestData.put("deviceOS", parsingPushMsg.getDeviceOS());
+					pushAccount.getDeviceType());
+			deviceRequestData.put("deviceOS", pushAccount.getDeviceOS());
 			deviceRequestData.put("deviceName",
-					parsingPushMsg.getDeviceName());
-			deleteDeviceRequest2(deviceRequestData);
+					pushAccount.getDeviceName());
+			deleteDeviceRequest(deviceRequestData);
 			PushCommunicationProvider.log("Exiting deleteDeviceToken()");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -407,7 +407,7 @@ public class Authenticator {
 
 	}
 
-	private void deleteDeviceRequest2(Hashtable deviceRequestData)
+	private void deleteDeviceRequest(Hashtable deviceRequestData)
 			throws CACommException {
 		PushCommunicationProvider.log("Entering deleteDeviceRequest()...");
 		try {
@@ -602,22 +602,22 @@ public class Authenticator {
 		return Build.DEVICE;
 	}
 
-	public void resyncOtp(final Account account, String sData, String sData2)
+	public void resyncOtp(final Account account, String data, String time)
 			throws AccountException {
-		otpAuthenticator.resync(account, sData, sData2);
+		otpAuthenticator.resync(account, data, time);
 
 	}
 
 	/**
 	 * Method generate a otp token.
 	 * 
-	 * @param DomainOTP
-	 * @param challenge
+	 * @param accountId
+	 * @param pin
 	 * @param data
 	 */
 
-	public String generateOTP(String DomainOTP, String challenge, Hashtable data) {
-		return otpAuthenticator.generateOTP(DomainOTP, challenge, data);
+	public String generateOTP(String accountId, String pin, Hashtable data) {
+		return otpAuthenticator.generateOTP(accountId, pin, data);
 	}
 
 	public String getRomingKeys(Account account) throws AccountException {
