@@ -662,7 +662,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                                                     "CB_STATE_PINREQUIRED");
                                 } else {
                                     String accountkey = saveOtpAccount(NS, otpXml, activationCode,
-                                            (StringBuffer) null).getId();
+                                            null).getId();
                                     userParams.put(
                                             "ACCOUNT_KEY",
                                             accountkey);
@@ -717,7 +717,7 @@ public class AuthCommunicationProvider implements IQuaterenOTPComm,
                                 // PIN is not required so lets get on with the
                                 // processing
                                 String accountkey = saveOtpAccount(NS, xmlString, activationCode,
-                                        (StringBuffer) null).getId();
+                                        null).getId();
                                 userParams.put(
                                         "ACCOUNT_KEY",
                                         accountkey);

@@ -258,10 +258,10 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
                         Hashtable response;
                         try {
                             boolean roaming = CardStringParser.getNodeText(xml,
-                                    "roam".toString())
+                                    "roam")
                                     .equalsIgnoreCase("true");
                             String nsURI = CardStringParser.getAttribute(xml,
-                                    "response".toString(), "xmlns");
+                                    "response", "xmlns");
                             boolean v2 = (nsURI != null && nsURI
                                     .endsWith("2.0"));
                             /*
@@ -290,22 +290,21 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
                                 notifyCallback("success", response);
                             }
                             else {
-                                String ostp;
                                 Hashtable acctProperties = new Hashtable();
                                 acctProperties.put("mode", "identify");
                                 String accid = acc.getId();
                                 String pinStr = pin.toString();
-                                ostp = otp
+                                String otpForUploadKeys = otp
                                         .generateOTP(accid, pinStr, acctProperties);
                                 log("Generated OTP for Upload Keys");
-                                String urAcc2 = otp.getRomingKeys(acc);
+                                String roamingKeys = otp.getRomingKeys(acc);
                                 Hashtable postdata = new Hashtable();
                                 postdata.put("reqtype", "uploadkey");
                                 postdata.put("uid", acc.accountId);
                                 postdata.put("uids", acc
                                         .getAttribute("UIDS"));
-                                postdata.put("keys", urAcc2);
-                                postdata.put("otp", ostp);
+                                postdata.put("keys", roamingKeys);
+                                postdata.put("otp", otpForUploadKeys);
                                 postdata.put("code", activationCode);
                                 postdata.put("uidf", acc.getId());
                                 final ServerRequest req = new ServerRequest(
@@ -542,7 +541,7 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
                                 "CB_STATE_PINREQUIRED");
                     } else {
                         Account acc = saveProvisionedAccount(url, xml,
-                                actCode, (StringBuffer)null);
+                                actCode, null);
                         account = acc.getId();
                         response.put(
                                 "ACCOUNT_KEY",
