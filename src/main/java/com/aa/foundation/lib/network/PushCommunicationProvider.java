@@ -937,10 +937,10 @@ public class PushCommunicationProvider implements IQuaterenPushComm
         CACommException lastError = null;
         HttpURLConnection connection = null;
         /**
-         * connection1 is used only for https URLs opened here; connection covers http URLs and any
-         * supplied connection; secure says which one is live.
+         * httpsConnection is used only for https URLs opened here; connection covers http URLs and
+         * any supplied connection; secure says which one is live.
          */
-        HttpsURLConnection connection1 = null;
+        HttpsURLConnection httpsConnection = null;
 
         boolean secure = false;
 
@@ -980,7 +980,7 @@ public class PushCommunicationProvider implements IQuaterenPushComm
 
                     if (url.startsWith("https")) {
 
-                        connection1 = (HttpsURLConnection) urlObj.openConnection();
+                        httpsConnection = (HttpsURLConnection) urlObj.openConnection();
                         secure = true;
 
                     } else {
@@ -992,8 +992,8 @@ public class PushCommunicationProvider implements IQuaterenPushComm
                     {
                         // Connect and read each time out after 60 seconds; a timeout surfaces as
                         // SocketTimeoutException and code 21.
-                        connection1.setConnectTimeout(60000);
-                        connection1.setReadTimeout(60000);
+                        httpsConnection.setConnectTimeout(60000);
+                        httpsConnection.setReadTimeout(60000);
                     }
                     else{
                         connection.setConnectTimeout(60000);
@@ -1010,28 +1010,28 @@ public class PushCommunicationProvider implements IQuaterenPushComm
 
 
                 if (secure) {
-                    connection1.setDoOutput(true);
-                    connection1.setRequestMethod("POST");
-                    connection1.setRequestProperty("Accept-Charset", "UTF-8");
-                    connection1.setRequestProperty("Content-Type", ctype);
+                    httpsConnection.setDoOutput(true);
+                    httpsConnection.setRequestMethod("POST");
+                    httpsConnection.setRequestProperty("Accept-Charset", "UTF-8");
+                    httpsConnection.setRequestProperty("Content-Type", ctype);
                     // Asks the server to close the connection after this single exchange.
-                    connection1.setRequestProperty("Connection", "close");
+                    httpsConnection.setRequestProperty("Connection", "close");
                     encParam1 = buildPostData(params);
                     // writeBytes sends only the low byte of each char, so the char count here
                     // equals the number of bytes written.
-                    connection1.setRequestProperty("Content-Length", "" + encParam1.length());
-                    if (connection1.getOutputStream() != null) {
-                        wr1 = new DataOutputStream(connection1.getOutputStream());
+                    httpsConnection.setRequestProperty("Content-Length", "" + encParam1.length());
+                    if (httpsConnection.getOutputStream() != null) {
+                        wr1 = new DataOutputStream(httpsConnection.getOutputStream());
                         wr = wr1;
                         wr1.writeBytes(encParam1);
                         wr1.flush();
                         wr1.close();
                     }
-                    log("reponse code: " + connection1.getResponseCode());
+                    log("reponse code: " + httpsConnection.getResponseCode());
                     // For an HTTP error status getInputStream throws, and readResponse rethrows
                     // that as a plain Exception, so it ends in the generic catch with code 1
                     // rather than code 20.
-                    String response = readResponse(connection1);
+                    String response = readResponse(httpsConnection);
                     log("response string length: " + response.length());
 
                     // handle resp!
