@@ -485,16 +485,16 @@ public class Authenticator {
 	 * @param account
 	 * @param domain
 	 * @param userKey
-	 * @param provisionUrl
+	 * @param confirmPin
 	 * @return AuthAccount
 	 * @throws AccountException
 	 *             Error raised if invalid case exists.
 	 */
 	public AuthAccount provisionOtpAccount(String account, String domain,
-			String userKey, String provisionUrl) throws AccountException {
+			String userKey, String confirmPin) throws AccountException {
 
 		Account otpAcc = this.otpAuthenticator.provisionAccount(account,
-				domain, userKey, provisionUrl);
+				domain, userKey, confirmPin);
 
 		// Same join as provisionPushAccount, taken the other way round.
 		Account pushAcct = storage.load(otpAcc.getId(),
@@ -554,7 +554,7 @@ public class Authenticator {
 			// later calls. A missing entry stores null, and the put below then fails.
 			setDeviceType((String) deviceInfo.get("deviceType"));
 			Hashtable deviceRequestData = new Hashtable();
-			deviceRequestData.put("USER_ID", (String) user);
+			deviceRequestData.put("USER_ID", user);
 			deviceRequestData.put("ACTIVATION_CODE", activationCode);
 			deviceRequestData.put("URL", host);
 			deviceRequestData.put("deviceToken", deviceToken);
