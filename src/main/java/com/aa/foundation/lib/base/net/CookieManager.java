@@ -8,9 +8,9 @@ import java.util.Vector;
 public class CookieManager {
 	private Hashtable cookies = new Hashtable();
 	
-	public void setCookie(String url, String domain){
+	public void setCookie(String url, String header){
 		try{
-			Cookie c = new Cookie(domain);
+			Cookie c = new Cookie(header);
 			if(c.domain == null) c.domain = new URI(url).getHost(); // no Domain attribute: the setting host
 			if(c.name!=null && c.value!=null) cookies.put(c.name, c);
 		}catch(Exception e){
