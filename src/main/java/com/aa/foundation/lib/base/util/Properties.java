@@ -84,7 +84,7 @@ public class Properties extends Hashtable {
         char c;
         final int NORMAL = 0;
         final int BACKSLASH = 1;
-        final int VALUE = 2;
+        final int UNICODE = 2;
         final int CARRIAGE_RETURN = 3;
         final int WHITESPACE = 4;
         final int NEW_LINE = 5;
@@ -96,7 +96,7 @@ public class Properties extends Hashtable {
         while (true) {
             val = reader.read();
             if (val == -1) {
-                if (last == VALUE && numUChars <= 4) {
+                if (last == UNICODE && numUChars <= 4) {
                     throw new IllegalArgumentException("Invalid Unicode sequence: " +
                         "expected format \\uxxxx");
                 }
@@ -126,7 +126,7 @@ public class Properties extends Hashtable {
                     System.arraycopy(oldBuf, 0, valueBuf, 0, count);
                 }
 
-                if (last == VALUE) {
+                if (last == UNICODE) {
                     int digit = com.aa.foundation.lib.base.Character.digit(c, 16);
 
                     if (digit >= 0) {
@@ -285,7 +285,7 @@ public class Properties extends Hashtable {
                     case 'u':
 
                         uVal = 0;
-                        last = VALUE;
+                        last = UNICODE;
                         numUChars = 0;
                         continue;
                     }
