@@ -117,13 +117,13 @@ public abstract class ArrayMapBase<K, V>
         return size != map.size();
     }
     
-    public abstract int indexOfKey(final Object p0);
+    public abstract int indexOfKey(final Object key);
     
-    public abstract int indexOfValue(final Object p0);
+    public abstract int indexOfValue(final Object value);
     
-    public abstract void put(final K p0, final V p1);
+    public abstract void put(final K key, final V value);
     
-    public abstract void removeAt(final int p0);
+    public abstract void removeAt(final int index);
     
     /**
      * Same reference is equal, and a non-Set is never equal. Otherwise sizes must match and every
@@ -160,9 +160,9 @@ public abstract class ArrayMapBase<K, V>
     
     public abstract Map<K, V> toMap();
     
-    public abstract V setValueAt(final int p0, final V p1);
+    public abstract V setValueAt(final int index, final V value);
     
-    public abstract Object valueAt(final int p0, final int p1);
+    public abstract Object valueAt(final int index, final int column);
     
     /**
      * The iterator is itself the Map.Entry it returns, so one object serves every entry. Entry
