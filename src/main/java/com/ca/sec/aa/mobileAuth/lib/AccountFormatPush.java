@@ -60,7 +60,7 @@ public class AccountFormatPush
                 acc = null;
             } else {
 
-                acc = (Account) parseVersion102(paramTbl);
+                acc = parseVersion10(paramTbl);
             }
         }
         catch(Exception e){ }
@@ -87,7 +87,7 @@ public class AccountFormatPush
 	    if ((version != null && !version.equals(VER10))) {
             serializedValue = null;
         } else {
-           serializedValue = formatVersion102( acc );
+           serializedValue = formatVersion10( acc );
         }
 
         return serializedValue;
@@ -98,7 +98,7 @@ public class AccountFormatPush
 	 * always ends with '&' and the delete below always removes one. isAccountDeleted is not
 	 * written.
 	 */
-	private static String formatVersion102(Account acc )
+	private static String formatVersion10(Account acc )
 	{
 
 	    logMessage("Entering formatVersion10()");
@@ -140,7 +140,7 @@ public class AccountFormatPush
     /**
      * Keys match case-insensitively, unknown keys are ignored, and each value is URL-decoded once.
      */
-    private static Account parseVersion102( Hashtable paramTbl ) 
+    private static Account parseVersion10( Hashtable paramTbl ) 
     {
         logMessage("Entering parseVersion10()");
         Account acc = new Account(CommonDBHelper.CredentialType.Authenticator);
