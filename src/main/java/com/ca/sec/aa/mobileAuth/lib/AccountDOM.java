@@ -36,7 +36,7 @@ public class AccountDOM
         this.status = tmpStatus;
 
         if( tmpStatus == null )
-            throw Err.create( 43 ) ;
+            throw Err.create( Err.E_PROC_XML ) ;
 
         // Otherwise, if login was unsuccessful, try to parse fail msg from server.
         if( tmpStatus.indexOf( "success" ) == -1 )
@@ -91,7 +91,7 @@ public class AccountDOM
                 || this.logoUrl == null
                 || this.authUrl == null)
             {
-                throw Err.create( 43 ) ;
+                throw Err.create( Err.E_PROC_XML ) ;
             }
             // A missing resetsupport tag leaves the field null. The "false" fallback applies only
             // when reading throws, e.g. an opening tag with no closing tag.
@@ -167,7 +167,7 @@ public class AccountDOM
         }
         catch( Exception e )
         {
-            throw Err.create( 43, e ) ;
+            throw Err.create( Err.E_PROC_XML, e ) ;
         }
     }
 
