@@ -448,14 +448,14 @@ public class OTPCommunicationProvider implements IQuaterenOTPComm {
             int length = connection.getContentLength();
             log("Content length of the Response " + length);
             if (length == -1) {
-                ByteArrayOutputStream bais = new ByteArrayOutputStream();
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int val = -2;
                 while ((val = in.read()) != -1) {
-                    bais.write(val);
+                    baos.write(val);
                 }
-                byte[] set = bais.toByteArray();
+                byte[] set = baos.toByteArray();
                 resp = new String(set, "UTF-8");
-                bais.close();
+                baos.close();
             } else {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
