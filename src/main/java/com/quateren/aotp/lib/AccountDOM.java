@@ -32,7 +32,7 @@ public class AccountDOM
 	{
 		status = getXmlContentOrFail(xml, "status");
 		if (status == null)
-			throw Err.create(43);
+			throw Err.create(Err.E_PROC_XML);
 
 		if (status.indexOf("success") == -1) {
 			successful = false;
@@ -48,7 +48,7 @@ public class AccountDOM
 			try {
 				Long.parseLong(expiry);
 			} catch (Exception e) {
-				throw Err.create(43);
+				throw Err.create(Err.E_PROC_XML);
 			}
 		}
 		algoType = getXmlContentOrFail(xml, "algoType");
@@ -59,7 +59,7 @@ public class AccountDOM
 		protocolVersion = (ns != null && ns.endsWith("2.0")) ? "2.0" : "1.0";
 
 		if (aid == null || displayName == null || logoUrl == null || algoType == null || cs == null)
-			throw Err.create(43);
+			throw Err.create(Err.E_PROC_XML);
 
 		try {
 			resetsupport = getXmlContentOrFail(xml, "resetsupport");
@@ -122,7 +122,7 @@ public class AccountDOM
 		try {
 			return getXMLContent(xml, tag);
 		} catch (Exception e) {
-			throw Err.create(43, e);
+			throw Err.create(Err.E_PROC_XML, e);
 		}
 	}
 

@@ -26,10 +26,10 @@ public class Factory {
 	 */
 	public static Card getCard(final String cs) throws AccountException {
 		if (cs == null)
-			throw Err.create(37);
+			throw Err.create(Err.E_WRONG_CS);
 		final String type = new Card(cs).get(Card.TYPE);
 		if (type == null)
-			throw Err.create(36);
+			throw Err.create(Err.E_WRONG_ALGO);
 		final String mode = type.toLowerCase();
 		if (mode.equals("hotp"))
 			return new HOTP(cs);
@@ -41,7 +41,7 @@ public class Factory {
 			return new CAP(cs);
 		else if (mode.equals("visa"))
 			return new DPA(cs);
-		throw Err.create(36);
+		throw Err.create(Err.E_WRONG_ALGO);
 	}
 
 	/**
@@ -58,6 +58,6 @@ public class Factory {
 			return new CAPReader((CAP) card);
 		else if (card instanceof EMV)
 			return new EMVReader((EMV) card);
-		throw Err.create(36);
+		throw Err.create(Err.E_WRONG_ALGO);
 	}
 }

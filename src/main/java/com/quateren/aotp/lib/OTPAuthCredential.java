@@ -45,7 +45,7 @@ public class OTPAuthCredential extends AuthCredential {
 	 */
 	public String getAttribute(String key) throws AccountException {
 		if (key == null)
-			throw Err.create(38);
+			throw Err.create(Err.E_WRONG_KEY);
 		if (key.equals(Account.A_IAF_AA) || key.equals(Account.A_IAF_TRCC) || key.equals(Account.A_IAF_UN)) {
 			if (!(card instanceof CAP))
 				return null;
@@ -68,7 +68,7 @@ public class OTPAuthCredential extends AuthCredential {
 	public void setAttribute(String key, String val) throws AccountException {
 		if (key.equals(Account.A_IAF_AA) || key.equals(Account.A_IAF_TRCC) || key.equals(Account.A_IAF_UN)
 				|| key.equals(Account.A_TITR))
-			throw Err.create(38);
+			throw Err.create(Err.E_WRONG_KEY);
 		att.put(key, val);
 	}
 }

@@ -35,7 +35,7 @@ public class CAPAlgo extends EMVAlgo
 		boolean valid = false;
 		for (String m : modes) if (mode.equals(m)) valid = true;
 		// Any mode outside these four fails with 52 before the counter or any card value changes.
-		if (!valid) throw err(52);
+		if (!valid) throw err(Err.E_CAP_MODE);
 
 		if (mode.equals("sign"))
 		{
@@ -107,13 +107,13 @@ public class CAPAlgo extends EMVAlgo
 		// A null argument keeps the card's value. A given value is left-padded with zeros to the
 		// field width.
 		if (hexUN != null)
-			un = checkAndFix(hexUN, _UN, 56);
+			un = checkAndFix(hexUN, _UN, Err.E_CAP_UN);
 
 		if (hexAA != null)
-			aa = checkAndFix(hexAA, _AA, 53);
+			aa = checkAndFix(hexAA, _AA, Err.E_CAP_AA);
 
 		if (hexTRCC != null)
-			trcc = checkAndFix(hexTRCC, _TRCC, 55);
+			trcc = checkAndFix(hexTRCC, _TRCC, Err.E_CAP_TRCC);
 		
 		byte[] sk = genSK();
 		byte[] key1 = new byte[8];
@@ -150,13 +150,13 @@ public class CAPAlgo extends EMVAlgo
 	public static String genTDS(Vector vdata) throws AccountException
 	{
 		if (vdata.size() > DATA_CNT_MAX)
-			throw err(54);
+			throw err(Err.E_CAP_TDS);
 
 		for (int i = 0; i < vdata.size(); i++)
 		{
 			String d = (String) vdata.elementAt(i);
-			if (d.length() == 0 || d.length() > DATA_LEN_MAX) throw err(54);
-			try { Long.parseLong(d); } catch(Exception e) {throw err(54); }
+			if (d.length() == 0 || d.length() > DATA_LEN_MAX) throw err(Err.E_CAP_TDS);
+			try { Long.parseLong(d); } catch(Exception e) {throw err(Err.E_CAP_TDS); }
 		}
 
 		StringBuffer sb = new StringBuffer();

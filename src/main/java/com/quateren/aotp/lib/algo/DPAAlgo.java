@@ -1,6 +1,7 @@
 package com.quateren.aotp.lib.algo;
 
 import com.aa.foundation.lib.AccountException;
+import com.aa.foundation.lib.Err;
 import com.aa.foundation.lib.base.crypto.Hex;
 import com.quateren.aotp.lib.card.DPA;
 
@@ -33,10 +34,10 @@ public class DPAAlgo extends CAPAlgo
 
 	public void verify() throws AccountException
 	{
-		check(profile, 37);
+		check(profile, Err.E_WRONG_CS);
 		// This replaces the EMVAlgo checks, so only the profile name is validated here.
 		if (!profile.equals(CP_VIS140) && !profile.equals(CP_CVN5))
-			throw err(37);
+			throw err(Err.E_WRONG_CS);
 	}
 	
 	public String pad(String s)

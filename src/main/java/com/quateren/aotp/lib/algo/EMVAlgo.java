@@ -1,6 +1,7 @@
 package com.quateren.aotp.lib.algo;
 
 import com.aa.foundation.lib.AccountException;
+import com.aa.foundation.lib.Err;
 import com.quateren.aotp.lib.card.EMV;
 
 import java.util.Hashtable;
@@ -84,11 +85,14 @@ public class EMVAlgo extends Algo
 
 	public void verify() throws AccountException
 	{
-		check(aip, 37); check(atc, 37); check(cid, 37); check(iaf, 37); check(ipb, 37);
+		check(aip, Err.E_WRONG_CS); check(atc, Err.E_WRONG_CS); check(cid, Err.E_WRONG_CS);
+		check(iaf, Err.E_WRONG_CS); check(ipb, Err.E_WRONG_CS);
 		// PSN is required only when the IAF PSN bit is set.
-		check(iad, 37); check(pan, 37); if (needPSN()) check(psn, 37); check(pdka, 37);
-		check(pdkb, 37); check(ao, 37); check(cvr, 37); check(td, 37); check(tecc, 37);
-		check(tt, 37); check(tvr, 37); check(aa, 37); check(un, 37); check(trcc, 37);
+		check(iad, Err.E_WRONG_CS); check(pan, Err.E_WRONG_CS); if (needPSN()) check(psn, Err.E_WRONG_CS);
+		check(pdka, Err.E_WRONG_CS); check(pdkb, Err.E_WRONG_CS); check(ao, Err.E_WRONG_CS);
+		check(cvr, Err.E_WRONG_CS); check(td, Err.E_WRONG_CS); check(tecc, Err.E_WRONG_CS);
+		check(tt, Err.E_WRONG_CS); check(tvr, Err.E_WRONG_CS); check(aa, Err.E_WRONG_CS);
+		check(un, Err.E_WRONG_CS); check(trcc, Err.E_WRONG_CS);
 	}
 
 	public String process(Hashtable params) throws AccountException
@@ -111,7 +115,7 @@ public class EMVAlgo extends Algo
 		int num = Integer.parseInt(atc, 16);
 		
 		if( num >= 65535 )
-			throw err(71);
+			throw err(Err.E_CAP_ATC);
 		
 		num ++;
 		

@@ -60,7 +60,7 @@ public class HOTPAlgo extends Algo {
             } catch (UnsupportedEncodingException ex) {
                 System.out.println("Unable to UTF-8 decode the challenge string (OCRA handling) ! " + ex);
                 ex.printStackTrace();
-                throw Err.create(45);
+                throw Err.create(Err.E_UNSUPPORTED_ENCODING);
             }
             // The challenge may be at most 128 UTF-8 bytes, or the copy throws. Shorter challenges
             // are zero-filled to 128.

@@ -12,7 +12,7 @@ public class Reducer
 	public static byte[] reduce(byte[] input, byte[] mask) throws AccountException
 	{
 		if (mask.length > input.length )
-			throw Err.create(37);
+			throw Err.create(Err.E_WRONG_CS);
 
 		// The mask is zero-extended to the input length, so input bytes past the mask are dropped.
 		byte[] maskCopy = new byte[mask.length + (input.length - mask.length)];

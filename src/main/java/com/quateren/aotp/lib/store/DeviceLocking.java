@@ -35,15 +35,15 @@ public class DeviceLocking {
 		try {
 			data = deviceLock.getKey();
 		} catch (final Exception ex) {
-			throw Err.create(41, ex);
+			throw Err.create(Err.E_PROC_DEVLOCK, ex);
 		}
-		if (data == null) throw Err.create(41);
+		if (data == null) throw Err.create(Err.E_PROC_DEVLOCK);
 
 		byte[] mask;
 		try {
 			mask = data.getBytes("UTF-8");
 		} catch (final UnsupportedEncodingException ex) {
-			throw Err.create(45);
+			throw Err.create(Err.E_UNSUPPORTED_ENCODING);
 		}
 
 		if (card instanceof HOTP) {
