@@ -38,7 +38,7 @@ public class Reducer
 			{
 				if (((val >> j) & 1) == 1)
 				{
-					buffer[p] |= ((byte) ((byte) (inp >> j) & 1)) << offset;
+					buffer[p] |= ((inp >> j) & 1) << offset;
 					if (++offset == 8)
 					{
 						p --;

@@ -58,11 +58,9 @@ public class TOTPAlgo extends HOTPAlgo {
         // The counter is derived from the time on every call. If the card keeps
         // a "UCTR" value, it is incremented once per generated passcode.
         
-        Object ct = card.get("UCTR");
-        if(ct != null) {
+        if(card.get("UCTR") != null) {
             long count = Long.parseLong(card.get("UCTR")) + 1;
             card.set("UCTR", String.valueOf(count));
         }
-        return;
     }
 }

@@ -77,8 +77,7 @@ public class Card {
 	 * @return the card data value associated with the given key
 	 */
 	public String get(final String key) {
-		final String value = (String) data.get(key);
-		return value;
+		return (String) data.get(key);
 	}
 
 	/**
