@@ -414,12 +414,12 @@ public class CommunicationProvider implements IQuaterenOTPComm
 	 * @param url String, provisioning server URL
 	 * @param responseXML String, response xml provisioning server
 	 * @param actCode String, activation code
-	 * @param aMappingTag StringBuffer, PIN entered by the user, may be null
+	 * @param pinBuffer StringBuffer, PIN entered by the user, may be null
 	 * @return Account, newly created account instance
 	 * 
 	 * @throws OTPException 
 	 */
-	final Account saveAccount(String url, String responseXML, String actCode, StringBuffer aMappingTag) throws OTPException {
+	final Account saveAccount(String url, String responseXML, String actCode, StringBuffer pinBuffer) throws OTPException {
 		try 
 		{
 			// normalize the provisioning URL
@@ -434,7 +434,7 @@ public class CommunicationProvider implements IQuaterenOTPComm
 			
 			//Save Account
 			String xml = responseXML;
-			String pin = aMappingTag != null ? aMappingTag.toString() : null;
+			String pin = pinBuffer != null ? pinBuffer.toString() : null;
 			
 			Account acc = api.provisionAccount(xml, normalizedURL, actCode, pin);
 			

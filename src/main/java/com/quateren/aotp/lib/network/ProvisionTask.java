@@ -39,8 +39,8 @@ final class ProvisionTask implements Runnable
 			boolean roaming = roamingStr.equalsIgnoreCase("true");
 
 			// version check for identify: only responses whose namespace ends in 2.0
-			String reserved2 = XmlUtils.getAttribute(responseXml, "response", "xmlns");
-			boolean SDKVersion2 =  reserved2 != null && reserved2.endsWith("2.0");
+			String xmlns = XmlUtils.getAttribute(responseXml, "response", "xmlns");
+			boolean SDKVersion2 =  xmlns != null && xmlns.endsWith("2.0");
 
 			// saves the account
 			Account acc = provider.saveAccount(url, responseXml, activationCode, pinBuffer);
