@@ -76,9 +76,9 @@ public class EmvBaseOtp extends OtpBase
         checkNotEmpty(ipb, 37);
         checkNotEmpty(iad, 37);
         checkNotEmpty(pan, 37);
-        // iaf is checked above, before isVariableAip decodes it. PANS is required only when IAF
+        // iaf is checked above, before needsPans decodes it. PANS is required only when IAF
         // bit 0x40 is set.
-        if (isVariableAip())
+        if (needsPans())
         {
             checkNotEmpty(pans, 37);
         }
@@ -145,7 +145,7 @@ public class EmvBaseOtp extends OtpBase
 
         // IPB picks which source bits form the OTP. When PANS is prefixed, the IPB must be laid
         // out for that longer source.
-        byte[] otpSource = BitMask.extractMaskedBits(isVariableAip() ? HexCodec.decode(pans + concatenated) : HexCodec.decode(concatenated), paddedIpb);
+        byte[] otpSource = BitMask.extractMaskedBits(needsPans() ? HexCodec.decode(pans + concatenated) : HexCodec.decode(concatenated), paddedIpb);
 
         // The extracted bits must fit a signed long. Long.parseLong throws on 16 hex digits with
         // the top bit set.
@@ -154,9 +154,9 @@ public class EmvBaseOtp extends OtpBase
         byte[] iafBytes = HexCodec.decode(iaf);
 
         // IAF bit 0x10 selects the alternate digit format.
-        boolean useCvn18 = (iafBytes[0] & 0x10) != 0;
+        boolean useAlternateFormat = (iafBytes[0] & 0x10) != 0;
 
-        return useCvn18 ? OtpDigits.formatAlternate(otpSourceLong) : OtpDigits.format(otpSourceLong);
+        return useAlternateFormat ? OtpDigits.formatAlternate(otpSourceLong) : OtpDigits.format(otpSourceLong);
     }
 
     // Pad the hex string to a multiple of 16 hex digits (8 bytes), first making its length even
@@ -180,19 +180,19 @@ public class EmvBaseOtp extends OtpBase
         return buf.toString();
     }
 
-    public boolean hasExtensionBit()
+    public boolean needsAmount()
     {
         return (HexCodec.decode(iaf)[0] & 0x80) != 0;
     }
 
-    public boolean isPinBypassed()
+    public boolean needsTrcc()
     {
         // Returns true when bit 0x20 is clear.
         return (HexCodec.decode(iaf)[0] & 0x20) == 0;
     }
 
     // When IAF bit 0x40 is set, the PAN sequence number is prefixed to the OTP source data
-    private boolean isVariableAip()
+    private boolean needsPans()
     {
         return (HexCodec.decode(iaf)[0] & 0x40) != 0;
     }

@@ -69,10 +69,10 @@ public class OcraOtp extends OtpBase
             byte[] suiteName = completeSuite.getBytes();
 
             // The challenge as UTF-8 bytes
-            byte[] challengeREG;
+            byte[] challengeUtf8;
             try
             {
-                challengeREG = challenge.getBytes("UTF-8");
+                challengeUtf8 = challenge.getBytes("UTF-8");
             }
             catch (UnsupportedEncodingException e)
             {
@@ -85,9 +85,9 @@ public class OcraOtp extends OtpBase
             byte[] challenge128 = new byte[128];
             int i;
             // A challenge over 128 UTF-8 bytes overruns challenge128 and throws.
-            for (i = 0; i < challengeREG.length; i++)
+            for (i = 0; i < challengeUtf8.length; i++)
             {
-                challenge128[i] = challengeREG[i];
+                challenge128[i] = challengeUtf8[i];
             }
             for (; i < 128; i++)
             {
@@ -96,11 +96,11 @@ public class OcraOtp extends OtpBase
 
             int pos = 0;
             // Now for the payload
-            byte[] challengeNew = challengeBytes;
+            byte[] counterBytes = challengeBytes;
 
             // The layout is the suite name, a zero byte, the counter, then the 128-byte challenge.
             // The suite is ASCII, so its character count equals its byte count.
-            challengeBytes = new byte[challengeNew.length + 128 + 1 + completeSuite.length()];
+            challengeBytes = new byte[counterBytes.length + 128 + 1 + completeSuite.length()];
 
             // Copy the suite name
             System.arraycopy(suiteName, 0, challengeBytes, pos, suiteName.length);
@@ -111,8 +111,8 @@ public class OcraOtp extends OtpBase
             pos += 1;
 
             // Copy the ctr
-            System.arraycopy(challengeNew, 0, challengeBytes, pos, challengeNew.length);
-            pos += challengeNew.length;
+            System.arraycopy(counterBytes, 0, challengeBytes, pos, counterBytes.length);
+            pos += counterBytes.length;
 
             // Copy the challenge
             System.arraycopy(challenge128, 0, challengeBytes, pos, challenge128.length);

@@ -130,8 +130,8 @@ public class TransactionOtp extends EmvBaseOtp
             aa = (String) params.get("amount");
             trcc = (String) params.get("currency");
 
-            hasExtensionBit(); // Checks IAF bit 0x80; the result is not used
-            isPinBypassed(); // Checks IAF bit 0x20; the result is not used
+            needsAmount(); // Checks IAF bit 0x80; the result is not used
+            needsTrcc(); // Checks IAF bit 0x20; the result is not used
         }
 
         // Challenge to use for this mode
@@ -231,16 +231,16 @@ public class TransactionOtp extends EmvBaseOtp
         }
 
         // Obtain the session key
-        byte[] TRDATA = sessionKey();
+        byte[] key = sessionKey();
 
         // Retrieve the left and right halves of the session key
-        byte[] TRDATAL = new byte[8];
-        byte[] TRDATAR = new byte[8];
-        System.arraycopy(TRDATA, 0, TRDATAL, 0, 8);
-        System.arraycopy(TRDATA, 8, TRDATAR, 0, 8);
+        byte[] keyLeft = new byte[8];
+        byte[] keyRight = new byte[8];
+        System.arraycopy(key, 0, keyLeft, 0, 8);
+        System.arraycopy(key, 8, keyRight, 0, 8);
 
         // MAC the transaction data with the session key
-        return computeKeyedMac(TRDATAL, TRDATAR, HexCodec.decode(pad(aa + amountOther + tecc + tvr + trcc + td + tt + un + aip + atc + cvr)));
+        return computeKeyedMac(keyLeft, keyRight, HexCodec.decode(pad(aa + amountOther + tecc + tvr + trcc + td + tt + un + aip + atc + cvr)));
     }
 
     // Utility method : right align and validate
