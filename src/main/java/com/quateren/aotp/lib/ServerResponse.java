@@ -353,7 +353,7 @@ public class ServerResponse {
 		byte[] newMask=new byte[bitMask.length +(value.length-bitMask.length)];
 		System.arraycopy(bitMask,0,newMask,0,bitMask.length);
 		
-		int costrip=0;
+		int setBits=0;
 		for (int i=0;i<newMask.length;i++)
 		{
 			byte maskByte=newMask[i];
@@ -361,14 +361,14 @@ public class ServerResponse {
 			{
 				int tempInt=maskByte>>bit & 0x1;
 				if(tempInt==0x1)
-						costrip++;
+						setBits++;
 			}
 		}
 			
-		int skewBits=(8-(costrip%8))%8;
-		int costripBits=skewBits+costrip;
+		int skewBits=(8-(setBits%8))%8;
+		int paddedBits=skewBits+setBits;
 
-		byte[] response=new byte[costripBits/8];
+		byte[] response=new byte[paddedBits/8];
 		
 		int inputCount=response.length-1;
 		int outputCount=0;
