@@ -22,7 +22,7 @@ public class DPAAlgo extends CAPAlgo
 	public DPAAlgo(DPA dpa)
 	{
 		super(dpa);
-		profile = get("CAPR");
+		profile = get(DPA.CAPR);
 		// With no CAPR on the card, the profile is vis140.
 		profile = profile != null ? profile : CP_VIS140;
 	}

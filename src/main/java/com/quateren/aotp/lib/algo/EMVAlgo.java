@@ -52,11 +52,11 @@ public class EMVAlgo extends Algo
 	{
 		super(card);
 
-		aip = get("AIP_", _AIP);
-		atc = get("ATC_", _ATC);
-		cid = get("CID_", _CID);
-		iaf = get("IAF_");
-		ipb = get("IPB_");
+		aip = get(EMV.AIP, _AIP);
+		atc = get(EMV.ATC, _ATC);
+		cid = get(EMV.CID, _CID);
+		iaf = get(EMV.IAF);
+		ipb = get(EMV.IPB);
 
 		// The defaults apply only when both are absent. If just one is set, the other stays null
 		// and verify fails with 37.
@@ -66,20 +66,20 @@ public class EMVAlgo extends Algo
 			this.ipb = _IPB;
 		}
 
-		iad = get("IAD_");
-		pan = get("PAN_");
-		psn = get("PANS");
-		pdka = get("PDKA");
-		pdkb = get("PDKB");
-		ao = get("AO__", _AO);
-		cvr = get("CVR_", _CVR);
-		td = get("TD__", _TD);
-		tecc = get("TECC", _TECC);
-		tt = get("TT__", _TT);
-		tvr = get("TVR_", _TVR);
-		aa = get("AA__", _AA);
-		trcc = get("TRCC", _TRCC);
-		un = get("UN__", _UN);
+		iad = get(EMV.IAD);
+		pan = get(EMV.PAN);
+		psn = get(EMV.PSN);
+		pdka = get(EMV.PDKA);
+		pdkb = get(EMV.PDKB);
+		ao = get(EMV.AO, _AO);
+		cvr = get(EMV.CVR, _CVR);
+		td = get(EMV.TD, _TD);
+		tecc = get(EMV.TECC, _TECC);
+		tt = get(EMV.TT, _TT);
+		tvr = get(EMV.TVR, _TVR);
+		aa = get(EMV.AA, _AA);
+		trcc = get(EMV.TRCC, _TRCC);
+		un = get(EMV.UN, _UN);
 		
 	}
 
@@ -121,7 +121,7 @@ public class EMVAlgo extends Algo
 		
 		atc = Integer.toString(num, 16);
 		atc = fix(atc, _ATC);
-		card.set("ATC_", atc);
+		card.set(EMV.ATC, atc);
 	}
 
 	public byte[] genAC()

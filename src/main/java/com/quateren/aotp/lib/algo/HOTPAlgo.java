@@ -18,9 +18,9 @@ public class HOTPAlgo extends Algo {
 
     public HOTPAlgo(HOTP hotp) {
         super(hotp);
-        ctr = hotp.get("CTR_");
-        pdk = hotp.get("PDK_");
-        digs = hotp.get("DIGS");
+        ctr = hotp.get(HOTP.CTR);
+        pdk = hotp.get(HOTP.PDK);
+        digs = hotp.get(HOTP.DIGS);
     }
 
     public String process(Hashtable params) throws AccountException {
@@ -33,10 +33,10 @@ public class HOTPAlgo extends Algo {
                 // is ignored in favour of the card's CTR_.
                 ctr = Long.toString(Long.parseLong(lastCTRValue, 16), 16);
                 ctr = fix(ctr, _CTR);
-                card.set("CTR_", ctr);
+                card.set(HOTP.CTR, ctr);
             } catch (Exception e) {
             }
-            ctr = card.get("CTR_");
+            ctr = card.get(HOTP.CTR);
         }
 
         byte[] pdkBytes = hexDec(pdk);
@@ -118,7 +118,7 @@ public class HOTPAlgo extends Algo {
         // The counter is hex and is kept to 16 digits.
         ctr = Long.toString(Long.parseLong(ctr, 16) + 1, 16);
         ctr = fix(ctr, _CTR);
-        card.set("CTR_", ctr);
+        card.set(HOTP.CTR, ctr);
     }
 
 }

@@ -12,8 +12,8 @@ public class TOTPAlgo extends HOTPAlgo {
 
     public TOTPAlgo(TOTP totp) {
         super(totp);
-        timeStart = totp.get("TVAR");
-        timeStep = totp.get("TSTP");
+        timeStart = totp.get(TOTP.TVAR);
+        timeStep = totp.get(TOTP.TSTP);
     }
 
     public String process(Hashtable params) throws AccountException {
@@ -58,9 +58,9 @@ public class TOTPAlgo extends HOTPAlgo {
         // The counter is derived from the time on every call. If the card keeps
         // a "UCTR" value, it is incremented once per generated passcode.
         
-        if(card.get("UCTR") != null) {
-            long count = Long.parseLong(card.get("UCTR")) + 1;
-            card.set("UCTR", String.valueOf(count));
+        if(card.get(TOTP.UCTR) != null) {
+            long count = Long.parseLong(card.get(TOTP.UCTR)) + 1;
+            card.set(TOTP.UCTR, String.valueOf(count));
         }
     }
 }
