@@ -24,7 +24,7 @@ public abstract class ArrayMapBase<K, V>
         super();
     }
     
-    public abstract void clear2();
+    public abstract void clear();
     
     public Set<Map.Entry<K, V>> entrySet() {
         if (this.entrySetView == null) {
@@ -53,7 +53,7 @@ public abstract class ArrayMapBase<K, V>
      * array comes back with slot 3 set to null.
      */
     public <T> T[] copyColumn(final T[] array, final int n) {
-        final int size = this.size2();
+        final int size = this.size();
         T[] array2 = array;
         if (array.length < size) {
             array2 = (T[]) Array.newInstance(array.getClass().getComponentType(), size);
@@ -68,7 +68,7 @@ public abstract class ArrayMapBase<K, V>
     }
     
     public Object[] columnArray(final int n) {
-        final int size = this.size2();
+        final int size = this.size();
         final Object[] array = new Object[size];
         for (int i = 0; i < size; ++i) {
             array[i] = this.valueAt(i, n);
@@ -156,7 +156,7 @@ public abstract class ArrayMapBase<K, V>
         return b;
     }
     
-    public abstract int size2();
+    public abstract int size();
     
     public abstract Map<K, V> toMap();
     
@@ -179,7 +179,7 @@ public abstract class ArrayMapBase<K, V>
             this.hasCurrent = false;
             // The bound is taken once; size changes made outside this iterator are not seen. An
             // empty map gives last = -1, so hasNext is false at once.
-            this.last = ArrayMapBase.this.size2() - 1;
+            this.last = ArrayMapBase.this.size() - 1;
             this.index = -1;
         }
         
@@ -294,15 +294,15 @@ public abstract class ArrayMapBase<K, V>
          * false.
          */
         public boolean addAll(final Collection collection) {
-            final int size = ArrayMapBase.this.size2();
+            final int size = ArrayMapBase.this.size();
             for (final Map.Entry<K, V> entry : (Collection<Map.Entry<K, V>>) collection) {
                 ArrayMapBase.this.put(entry.getKey(), entry.getValue());
             }
-            return size != ArrayMapBase.this.size2();
+            return size != ArrayMapBase.this.size();
         }
         
         public void clear() {
-            ArrayMapBase.this.clear2();
+            ArrayMapBase.this.clear();
         }
         
         /**
@@ -339,7 +339,7 @@ public abstract class ArrayMapBase<K, V>
          */
         @Override
         public int hashCode() {
-            int i = ArrayMapBase.this.size2() - 1;
+            int i = ArrayMapBase.this.size() - 1;
             int n = 0;
             while (i >= 0) {
                 final Object value = ArrayMapBase.this.valueAt(i, 0);
@@ -365,7 +365,7 @@ public abstract class ArrayMapBase<K, V>
         }
         
         public boolean isEmpty() {
-            return ArrayMapBase.this.size2() == 0;
+            return ArrayMapBase.this.size() == 0;
         }
         
         public Iterator<Map.Entry<K, V>> iterator() {
@@ -385,7 +385,7 @@ public abstract class ArrayMapBase<K, V>
         }
         
         public int size() {
-            return ArrayMapBase.this.size2();
+            return ArrayMapBase.this.size();
         }
         
         public Object[] toArray() {
@@ -416,7 +416,7 @@ public abstract class ArrayMapBase<K, V>
             super();
             this.canRemove = false;
             this.column = column;
-            this.end = ArrayMapBase.this.size2();
+            this.end = ArrayMapBase.this.size();
         }
         
         @Override
@@ -458,7 +458,7 @@ public abstract class ArrayMapBase<K, V>
         }
         
         public void clear() {
-            ArrayMapBase.this.clear2();
+            ArrayMapBase.this.clear();
         }
         
         public boolean contains(final Object o) {
@@ -483,7 +483,7 @@ public abstract class ArrayMapBase<K, V>
          */
         @Override
         public int hashCode() {
-            int i = ArrayMapBase.this.size2() - 1;
+            int i = ArrayMapBase.this.size() - 1;
             int n = 0;
             while (i >= 0) {
                 final Object value = ArrayMapBase.this.valueAt(i, 0);
@@ -501,7 +501,7 @@ public abstract class ArrayMapBase<K, V>
         }
         
         public boolean isEmpty() {
-            return ArrayMapBase.this.size2() == 0;
+            return ArrayMapBase.this.size() == 0;
         }
         
         public Iterator<K> iterator() {
@@ -529,7 +529,7 @@ public abstract class ArrayMapBase<K, V>
         }
         
         public int size() {
-            return ArrayMapBase.this.size2();
+            return ArrayMapBase.this.size();
         }
         
         public Object[] toArray() {
@@ -552,7 +552,7 @@ public abstract class ArrayMapBase<K, V>
         }
         
         public void clear() {
-            ArrayMapBase.this.clear2();
+            ArrayMapBase.this.clear();
         }
         
         public boolean contains(final Object o) {
@@ -570,7 +570,7 @@ public abstract class ArrayMapBase<K, V>
         }
         
         public boolean isEmpty() {
-            return ArrayMapBase.this.size2() == 0;
+            return ArrayMapBase.this.size() == 0;
         }
         
         @Override
@@ -598,7 +598,7 @@ public abstract class ArrayMapBase<K, V>
          * returns true.
          */
         public boolean removeAll(final Collection<?> collection) {
-            int size = ArrayMapBase.this.size2();
+            int size = ArrayMapBase.this.size();
             int n = 0;
             boolean b = false;
             while (n < size) {
@@ -620,7 +620,7 @@ public abstract class ArrayMapBase<K, V>
          * removed.
          */
         public boolean retainAll(final Collection<?> collection) {
-            int size = ArrayMapBase.this.size2();
+            int size = ArrayMapBase.this.size();
             int n = 0;
             boolean b = false;
             while (n < size) {
@@ -638,7 +638,7 @@ public abstract class ArrayMapBase<K, V>
         }
         
         public int size() {
-            return ArrayMapBase.this.size2();
+            return ArrayMapBase.this.size();
         }
         
         @Override
