@@ -23,15 +23,15 @@ public class URI{
 		in[1] = 0;
 		in[2] = url.indexOf(":", in[1]);		
 		in[3] = url.indexOf("/", in[1]);
-		int in2 = url.indexOf("?", in[1]);
-		int in3 = url.indexOf(";", in[1]);
-		if(in2 != -1){
-			if(in3 == -1)
-				in3 = in2;
-			else if(in2 < in3)
-				in3 = in2;
+		int questionMark = url.indexOf("?", in[1]);
+		int queryStart = url.indexOf(";", in[1]);
+		if(questionMark != -1){
+			if(queryStart == -1)
+				queryStart = questionMark;
+			else if(questionMark < queryStart)
+				queryStart = questionMark;
 		}
-		in[4] = in3;
+		in[4] = queryStart;
 		// a '/' inside the query, or a ':' past the host, separates no part
 		if(in[4] != -1 && in[3] > in[4]) in[3] = -1;
 		if(in[2] > (in[3] != -1 ? in[3] : in[4] != -1 ? in[4] : url.length())) in[2] = -1;
