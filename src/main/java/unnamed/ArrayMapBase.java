@@ -275,11 +275,7 @@ public abstract class ArrayMapBase<K, V>
         
         @Override
         public final String toString() {
-            final StringBuilder sb = new StringBuilder();
-            sb.append(this.getKey());
-            sb.append("=");
-            sb.append(this.getValue());
-            return sb.toString();
+            return this.getKey() + "=" + this.getValue();
         }
     }
     

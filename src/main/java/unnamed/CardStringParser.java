@@ -6,11 +6,7 @@ import java.util.Hashtable;
 
 public class CardStringParser
 {
-    static int defaultMpl;
-    
-    static {
-        CardStringParser.defaultMpl = 4;
-    }
+    static int defaultMpl = 4;
     
     /**
      * Reads an attribute from the first tag that starts with "<node". The attribute name is found
@@ -58,16 +54,8 @@ public class CardStringParser
         }
         final String lowerXml = xml.toLowerCase();
         final String lowerNode = node.toLowerCase();
-        final StringBuilder sb = new StringBuilder();
-        sb.append("<");
-        sb.append(lowerNode);
-        sb.append(">");
-        final String openTag = sb.toString();
-        final StringBuilder sb2 = new StringBuilder();
-        sb2.append("</");
-        sb2.append(lowerNode);
-        sb2.append(">");
-        final String closeTag = sb2.toString();
+        final String openTag = "<" + lowerNode + ">";
+        final String closeTag = "</" + lowerNode + ">";
         try {
             final int index = lowerXml.indexOf(openTag);
             if (index < 0) {
@@ -89,16 +77,7 @@ public class CardStringParser
     public static String insertNode(final String xml, final String node, final String value) {
         try {
             final int index = xml.indexOf("</response>");
-            final StringBuilder sb = new StringBuilder();
-            sb.append(xml.substring(0, index));
-            sb.append("<");
-            sb.append(node);
-            sb.append(">");
-            sb.append(value);
-            sb.append("</");
-            sb.append(node);
-            sb.append("></response>");
-            return sb.toString();
+            return xml.substring(0, index) + "<" + node + ">" + value + "</" + node + "></response>";
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -4,11 +4,7 @@ import com.aa.foundation.lib.network.PushCommunicationProvider;
 
 public class XmlNodeUtil
 {
-    static int defaultValue;
-    
-    static {
-        XmlNodeUtil.defaultValue = 4;
-    }
+    static int defaultValue = 4;
     
     /**
      * Same matching as CardStringParser.getNodeText: case-insensitive tags, original-case text.
@@ -26,16 +22,8 @@ public class XmlNodeUtil
         }
         final String lowerXml = xml.toLowerCase();
         final String lowerNode = node.toLowerCase();
-        final StringBuilder sb = new StringBuilder();
-        sb.append("<");
-        sb.append(lowerNode);
-        sb.append(">");
-        final String openTag = sb.toString();
-        final StringBuilder sb2 = new StringBuilder();
-        sb2.append("</");
-        sb2.append(lowerNode);
-        sb2.append(">");
-        final String closeTag = sb2.toString();
+        final String openTag = "<" + lowerNode + ">";
+        final String closeTag = "</" + lowerNode + ">";
         try {
             final int index = lowerXml.indexOf(openTag);
             if (index < 0) {
@@ -57,16 +45,7 @@ public class XmlNodeUtil
     public static String insertNode(final String xml, final String node, final String value) {
         try {
             final int index = xml.indexOf("</response>");
-            final StringBuilder sb = new StringBuilder();
-            sb.append(xml.substring(0, index));
-            sb.append("<");
-            sb.append(node);
-            sb.append(">");
-            sb.append(value);
-            sb.append("</");
-            sb.append(node);
-            sb.append("></response>");
-            return sb.toString();
+            return xml.substring(0, index) + "<" + node + ">" + value + "</" + node + "></response>";
         }
         catch (Exception ex) {
             ex.printStackTrace();
