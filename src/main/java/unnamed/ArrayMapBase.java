@@ -52,26 +52,26 @@ public abstract class ArrayMapBase<K, V>
      * allocated only when the given one is too short. Example: given length 5 and size 3, the same
      * array comes back with slot 3 set to null.
      */
-    public <T> T[] copyColumn(final T[] array, final int n) {
+    public <T> T[] copyColumn(final T[] array, final int column) {
         final int size = this.size();
-        T[] array2 = array;
+        T[] result = array;
         if (array.length < size) {
-            array2 = (T[]) Array.newInstance(array.getClass().getComponentType(), size);
+            result = (T[]) Array.newInstance(array.getClass().getComponentType(), size);
         }
         for (int i = 0; i < size; ++i) {
-            array2[i] = (T)this.valueAt(i, n);
+            result[i] = (T)this.valueAt(i, column);
         }
-        if (array2.length > size) {
-            array2[size] = null;
+        if (result.length > size) {
+            result[size] = null;
         }
-        return array2;
+        return result;
     }
     
-    public Object[] columnArray(final int n) {
+    public Object[] columnArray(final int column) {
         final int size = this.size();
         final Object[] array = new Object[size];
         for (int i = 0; i < size; ++i) {
-            array[i] = this.valueAt(i, n);
+            array[i] = this.valueAt(i, column);
         }
         return array;
     }
@@ -138,9 +138,9 @@ public abstract class ArrayMapBase<K, V>
                 b2 = (b = false);
             }
             else {
-                final Set<Object> set2 = (Set<Object>)o;
+                final Set<Object> other = (Set<Object>)o;
                 try {
-                    if (set.size() != set2.size() || !set.containsAll(set2)) {
+                    if (set.size() != other.size() || !set.containsAll(other)) {
                         b2 = false;
                     }
                     b = b2;
@@ -228,20 +228,20 @@ public abstract class ArrayMapBase<K, V>
             if (!this.hasCurrent) {
                 throw new IllegalStateException("This container does not support retaining Map.Entry objects");
             }
-            final Object value = ArrayMapBase.this.valueAt(this.index, 0);
-            final Object value2 = ArrayMapBase.this.valueAt(this.index, 1);
-            int hashCode = 0;
-            int hashCode2;
-            if (value == null) {
-                hashCode2 = 0;
+            final Object key = ArrayMapBase.this.valueAt(this.index, 0);
+            final Object value = ArrayMapBase.this.valueAt(this.index, 1);
+            int valueHash = 0;
+            int keyHash;
+            if (key == null) {
+                keyHash = 0;
             }
             else {
-                hashCode2 = value.hashCode();
+                keyHash = key.hashCode();
             }
-            if (value2 != null) {
-                hashCode = value2.hashCode();
+            if (value != null) {
+                valueHash = value.hashCode();
             }
-            return hashCode ^ hashCode2;
+            return valueHash ^ keyHash;
         }
         
         public boolean hasNext() {
@@ -336,28 +336,28 @@ public abstract class ArrayMapBase<K, V>
         @Override
         public int hashCode() {
             int i = ArrayMapBase.this.size() - 1;
-            int n = 0;
+            int hash = 0;
             while (i >= 0) {
-                final Object value = ArrayMapBase.this.valueAt(i, 0);
-                final Object value2 = ArrayMapBase.this.valueAt(i, 1);
-                int hashCode;
+                final Object key = ArrayMapBase.this.valueAt(i, 0);
+                final Object value = ArrayMapBase.this.valueAt(i, 1);
+                int keyHash;
+                if (key == null) {
+                    keyHash = 0;
+                }
+                else {
+                    keyHash = key.hashCode();
+                }
+                int valueHash;
                 if (value == null) {
-                    hashCode = 0;
+                    valueHash = 0;
                 }
                 else {
-                    hashCode = value.hashCode();
+                    valueHash = value.hashCode();
                 }
-                int hashCode2;
-                if (value2 == null) {
-                    hashCode2 = 0;
-                }
-                else {
-                    hashCode2 = value2.hashCode();
-                }
-                n += (hashCode ^ hashCode2);
+                hash += (keyHash ^ valueHash);
                 --i;
             }
-            return n;
+            return hash;
         }
         
         public boolean isEmpty() {
@@ -480,20 +480,20 @@ public abstract class ArrayMapBase<K, V>
         @Override
         public int hashCode() {
             int i = ArrayMapBase.this.size() - 1;
-            int n = 0;
+            int hash = 0;
             while (i >= 0) {
-                final Object value = ArrayMapBase.this.valueAt(i, 0);
-                int hashCode;
-                if (value == null) {
-                    hashCode = 0;
+                final Object key = ArrayMapBase.this.valueAt(i, 0);
+                int keyHash;
+                if (key == null) {
+                    keyHash = 0;
                 }
                 else {
-                    hashCode = value.hashCode();
+                    keyHash = key.hashCode();
                 }
-                n += hashCode;
+                hash += keyHash;
                 --i;
             }
-            return n;
+            return hash;
         }
         
         public boolean isEmpty() {
