@@ -19,17 +19,17 @@ public class CardStringParser
             return null;
         }
         try {
-            final int index = xml.indexOf("<" + node);
-            if (index == -1) {
+            final int tagStart = xml.indexOf("<" + node);
+            if (tagStart == -1) {
                 return null;
             }
-            final int index2 = xml.indexOf(">", index);
-            final String substring = xml.substring(node.length() + index + 1, index2);
-            final int index3 = substring.indexOf(attribute);
-            if (index3 != -1) {
+            final int tagEnd = xml.indexOf(">", tagStart);
+            final String tag = xml.substring(node.length() + tagStart + 1, tagEnd);
+            final int attributeIndex = tag.indexOf(attribute);
+            if (attributeIndex != -1) {
                 // skip the attribute name plus the '="' that follows it
-                final int start = index3 + attribute.length() + 2;
-                return substring.substring(start, substring.indexOf("\"", start));
+                final int start = attributeIndex + attribute.length() + 2;
+                return tag.substring(start, tag.indexOf("\"", start));
             }
             return null;
         }
@@ -57,12 +57,12 @@ public class CardStringParser
         final String openTag = "<" + lowerNode + ">";
         final String closeTag = "</" + lowerNode + ">";
         try {
-            final int index = lowerXml.indexOf(openTag);
-            if (index < 0) {
+            final int openIndex = lowerXml.indexOf(openTag);
+            if (openIndex < 0) {
                 return "";
             }
-            final int index2 = lowerXml.indexOf(closeTag);
-            return xml.substring(openTag.length() + index, index2);
+            final int closeIndex = lowerXml.indexOf(closeTag);
+            return xml.substring(openTag.length() + openIndex, closeIndex);
         }
         catch (Exception ex) {
             return "";
@@ -99,12 +99,12 @@ public class CardStringParser
             if (nodeText.equalsIgnoreCase("true")) {
                 return 0;
             }
-            final int index = cardString.indexOf("::MPL_=");
+            final int marker = cardString.indexOf("::MPL_=");
             // The closing "::" is searched after the marker, so the marker's own colons are not
             // taken as the end.
-            final int index2 = cardString.indexOf("::", index + "::MPL_=".length());
-            if (index >= 0 && index2 >= 0) {
-                final String substring = cardString.substring("::MPL_=".length() + index, index2);
+            final int end = cardString.indexOf("::", marker + "::MPL_=".length());
+            if (marker >= 0 && end >= 0) {
+                final String substring = cardString.substring("::MPL_=".length() + marker, end);
                 try {
                     return Integer.parseInt(substring);
                 }
@@ -127,11 +127,11 @@ public class CardStringParser
         // 1 when no PTYP is present, 0 when its value cannot be parsed
         int ptyp = 1;
         try {
-            final int index = cardString.indexOf("::PTYP=");
-            final int index2 = cardString.indexOf("::", "::PTYP=".length() + index);
-            if (index >= 0 && index2 >= 0) {
+            final int marker = cardString.indexOf("::PTYP=");
+            final int end = cardString.indexOf("::", "::PTYP=".length() + marker);
+            if (marker >= 0 && end >= 0) {
                 // Example: "x::PTYP=2::y" yields 2.
-                final String substring = cardString.substring("::PTYP=".length() + index, index2);
+                final String substring = cardString.substring("::PTYP=".length() + marker, end);
                 ptyp = 0;
                 ptyp = Integer.parseInt(substring);
                 return ptyp;

@@ -25,13 +25,13 @@ public class XmlNodeUtil
         final String openTag = "<" + lowerNode + ">";
         final String closeTag = "</" + lowerNode + ">";
         try {
-            final int index = lowerXml.indexOf(openTag);
-            if (index < 0) {
+            final int openIndex = lowerXml.indexOf(openTag);
+            if (openIndex < 0) {
                 return "";
             }
             // The close tag is searched from the start of the string, not from the open tag.
-            final int index2 = lowerXml.indexOf(closeTag);
-            return xml.substring(openTag.length() + index, index2);
+            final int closeIndex = lowerXml.indexOf(closeTag);
+            return xml.substring(openTag.length() + openIndex, closeIndex);
         }
         catch (Exception ex) {
             return "";
